@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NetworkManager {
-    private static final String BASE_URL = "http://api.example:3000/v1/";
+    public static final String BASE_URL = System.getProperty("quanofen.api.url", "http://api.example:3000/v1/");
     private static NetworkManager manager;
     private static AsyncHttpClient client;
     private static boolean isDebug;
