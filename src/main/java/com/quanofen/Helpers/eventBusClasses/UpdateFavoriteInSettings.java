@@ -1,0 +1,4 @@
+package com.quanofen.Helpers.eventBusClasses;
+
+public class UpdateFavoriteInSettings {
+}

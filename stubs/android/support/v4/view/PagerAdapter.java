@@ -1,0 +1,21 @@
+// Stand-in for android.support.v4.view.PagerAdapter (support library 28, not served): the pages a ViewPager shows.
+package android.support.v4.view;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class PagerAdapter {
+
+    public abstract int getCount();
+
+    public abstract Object instantiateItem(ViewGroup container, int position);
+
+    public abstract boolean isViewFromObject(View view, Object object);
+
+    public void finishUpdate(ViewGroup container) {
+    }
+
+    public CharSequence getPageTitle(int position) {
+        return null;
+    }
+}
