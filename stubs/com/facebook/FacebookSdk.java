@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK's FacebookSdk: keeps the application Context given at init (no sign-in service here).
+// Stand-in for the Facebook SDK's FacebookSdk: keeps the application Context (no sign-in service here). Like the
+// SDK, which initialises itself when the app starts, it falls back to the running Application before sdkInitialize.
 package com.facebook;
 
 import android.content.Context;
@@ -11,8 +12,14 @@ public final class FacebookSdk {
         applicationContext = context.getApplicationContext();
     }
 
-    /** The context kept by sdkInitialize; null before it. */
     public static Context getApplicationContext() {
+        if (applicationContext == null) {
+            try {
+                return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return applicationContext;
     }
 }

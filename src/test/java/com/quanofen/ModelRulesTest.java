@@ -1,6 +1,5 @@
 package com.quanofen;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.quanofen.Helpers.LocaleHelper;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,7 +23,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModelRulesTest {
 
     private static Contact contact(String id, String phone, String name, int rate) {

@@ -91,6 +91,8 @@ public class MyApp extends Application implements LifecycleObserver {
 
     @Override
     protected void attachBaseContext(Context base) {
+        // The receivers read getContext() when they are made, which a host may do before onCreate.
+        context = base;
         defaultLocale = Locale.getDefault().getLanguage();
         TelephonyManager tm = (TelephonyManager) base.getSystemService(TELEPHONY_SERVICE);
         // Inside the ternary "eng-GBR" is only a fallback string; getLanguageFromIsoCode maps

@@ -1,0 +1,560 @@
+package com.quanofen.Activities;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.quanofen.Adapters.FragmentPagerAdapter;
+import com.quanofen.Componenets.DriveModeDialog;
+import com.quanofen.Componenets.SongScrubber;
+import com.quanofen.Folders.SongLoader;
+import com.quanofen.Fragments.OnboardingFragment;
+import com.quanofen.Fragments.QuanofenFragment;
+import com.quanofen.Fragments.SateliteFragment;
+import com.quanofen.Helpers.BMHelper;
+import com.quanofen.Helpers.BluetoothHelper.BluetoothLeService;
+import com.quanofen.Helpers.BluetoothHelper.SliderListener;
+import com.quanofen.Helpers.Constants;
+import com.quanofen.Helpers.MusicService;
+import com.quanofen.Helpers.MyApp;
+import com.quanofen.Helpers.NavigationHelper;
+import com.quanofen.Helpers.NetworkManager;
+import com.quanofen.Helpers.NotificationManager;
+import com.quanofen.Helpers.STTHelper;
+import com.quanofen.Helpers.SharedPreferencesHelper;
+import com.quanofen.Models.Genre;
+import com.quanofen.Models.MainInfoWeather;
+import com.quanofen.Models.ModelHelper;
+import com.quanofen.Models.Song;
+import com.quanofen.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Random;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The main screen: the pager of the player, voice, radio and onboarding pages, the
+ * driver-assistance screen shown during the greeting and while paused, and the wheel's buttons.
+ */
+public class PagerActivity extends AppCompatActivity implements LocationListener, SliderListener {
+
+    public enum ThirdPtyProvider {
+        quanofen, local
+    }
+
+    private static final int REQUEST_CODE_LOCATION = 1;
+    // About 20 km/h in m/s. Above it the driver is asked once a run about drive mode.
+    private static final float DRIVE_SPEED = 5.5f;
+
+    private static PagerActivity instance;
+    public static DriveModeDialog driveModeDialog;
+    public static Constants.BLE_MODE lastMode;
+    public static boolean isAppRun = false;
+
+    public ViewPager pager;
+    public ImageView imgSpeaker, imgNav, imgMusic, imgMessage, imgCall, imgVoiceCommands, imgMessageIconOnboarding,
+            imgMusicIconOnboarding, imgNavigationIconOnboarding, imgTutorialIconOnboarding;
+    public RelativeLayout rlSongInfo, rlDriverAssistanceScreen, rlGreetings, rlCompleteOnboarding;
+    public LinearLayout linerLayoutTopButtons;
+    public View btnPlayer, btnPlaylists, btnSatellite, progressBarTutorial;
+    public TextView tvSkipTutorial;
+    private TextView tvSongInfoArtist, tvSongInfoSong;
+    private SongScrubber songInfoScrubber;
+
+    public MyApp app;
+    public Animation animation;
+    public ArrayList<Song> playlistSongs = new ArrayList<>();
+    public ArrayList<Song> playlistSongsTemp = new ArrayList<>();
+    public ThirdPtyProvider thirdPtyProvider = ThirdPtyProvider.quanofen;
+    public NavigationHelper navigationHelper = new NavigationHelper();
+    public BluetoothLeService mBluetoothLeService = new BluetoothLeService();
+    public String countryCode, fileToListenWeather = "";
+    public int distracted, countSongs;
+    public boolean isProcessGoing, isTutorial, isSkipTutorial, isGreetings, playOrPause, playMusicFromGenre,
+            greetingsLock, onboardingLock, greetingsOffWaitAction, skipGreetingsFromButtons, skipLocationDialog,
+            accessibilitySet, isAddingToBlockList, countToClose;
+    private SharedPreferences sp;
+
+    private ServiceConnection musicConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // The greeting runs on the driver-assistance screen; setMusicSrv starts it.
+            QuanofenFragment.instance().showGreetings();
+            QuanofenFragment.instance().setMusicSrv(((MusicService.MusicBinder) service).getService(), PagerActivity.this);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    public static PagerActivity instance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The fragments read these while they are made, so they are set before the pager.
+        instance = this;
+        app = (MyApp) getApplication();
+        sp = getSharedPreferences(Constants.SP_KEY, MODE_PRIVATE);
+        isTutorial = sp.getBoolean(Constants.SP_IS_TUTORIAL, false);
+        isSkipTutorial = sp.getBoolean(Constants.SP_IS_TUTORIAL_SKIP, false);
+        countryCode = BMHelper.getCountry(this);
+        // The speaker pulses while a prompt plays.
+        animation = new AlphaAnimation(1.0f, 0.3f);
+        animation.setDuration(500);
+        animation.setRepeatCount(Animation.INFINITE);
+        animation.setRepeatMode(Animation.REVERSE);
+
+        setContentView(R.layout.activity_pager);
+        pager = findViewById(R.id.pager);
+        linerLayoutTopButtons = findViewById(R.id.linerLayoutTopButtons);
+        btnPlayer = findViewById(R.id.btnPlayer);
+        btnPlaylists = findViewById(R.id.btnPlaylists);
+        btnSatellite = findViewById(R.id.btnSatellite);
+        progressBarTutorial = findViewById(R.id.progressBarTutorial);
+        imgVoiceCommands = findViewById(R.id.imgVoiceCommands);
+        imgMessageIconOnboarding = findViewById(R.id.imgMessageIconOnboarding);
+        imgMusicIconOnboarding = findViewById(R.id.imgMusicIconOnboarding);
+        imgNavigationIconOnboarding = findViewById(R.id.imgNavigationIconOnboarding);
+        imgTutorialIconOnboarding = findViewById(R.id.imgTutorialIconOnboarding);
+        rlDriverAssistanceScreen = findViewById(R.id.rlDriverAssistanceScreen);
+        imgNav = findViewById(R.id.imgNav);
+        imgMusic = findViewById(R.id.imgMusic);
+        imgMessage = findViewById(R.id.imgMessage);
+        imgCall = findViewById(R.id.imgCall);
+        rlSongInfo = findViewById(R.id.rlSongInfo);
+        tvSongInfoArtist = findViewById(R.id.tvSongInfoArtist);
+        tvSongInfoSong = findViewById(R.id.tvSongInfoSong);
+        songInfoScrubber = findViewById(R.id.songInfoScrubber);
+        rlGreetings = findViewById(R.id.rlGreetings);
+        imgSpeaker = findViewById(R.id.imgSpeaker);
+        tvSkipTutorial = findViewById(R.id.tvSkipTutorial);
+        rlCompleteOnboarding = findViewById(R.id.rlCompleteOnboarding);
+        driveModeDialog = findViewById(R.id.driveModeDialog);
+
+        btnPlayer.setOnClickListener(v -> pager.setCurrentItem(FragmentPagerAdapter.PLAYER_FRAG_ID));
+        btnPlaylists.setOnClickListener(v -> pager.setCurrentItem(FragmentPagerAdapter.PLAYLISTS_FRAG_ID));
+        btnSatellite.setOnClickListener(v -> pager.setCurrentItem(FragmentPagerAdapter.SATELLITE_FRAG_ID));
+        imgNav.setOnClickListener(this::onDriverAssistanceClick);
+        imgMusic.setOnClickListener(this::onDriverAssistanceClick);
+        imgMessage.setOnClickListener(this::onDriverAssistanceClick);
+        imgCall.setOnClickListener(this::onDriverAssistanceClick);
+        tvSkipTutorial.setOnClickListener(v -> OnboardingFragment.instance().readyToDrive());
+
+        pager.setOffscreenPageLimit(3);
+        pager.setAdapter(new FragmentPagerAdapter(this, getSupportFragmentManager()));
+        if (isTutorial && isSkipTutorial) {
+            tvSkipTutorial.setVisibility(View.GONE);
+            progressBarTutorial.setVisibility(View.GONE);
+        } else {
+            pager.setCurrentItem(FragmentPagerAdapter.HOME_FRAGMENT);
+        }
+        bindService(new Intent(this, MusicService.class), musicConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unbindService(musicConnection);
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
+    private void onDriverAssistanceClick(View v) {
+        if (isProcessGoing)
+            return;
+        skipGreetingsFromButtons = true;
+        if (v == imgMusic) {
+            playMusicDriverAssistance();
+            return;
+        }
+        startUseSystem();
+        isProcessGoing = true;
+        if (v == imgMessage) {
+            QuanofenFragment.instance().sendMessageBtnState = true;
+            QuanofenFragment.instance().askAboutKindOfMessage();
+        } else {
+            QuanofenFragment.instance().recognizeVoice(v == imgNav ? Constants.BLE_MODE.QUESTION_FOR_NAVIGATION
+                    : Constants.BLE_MODE.QUESTION_FOR_DIAL);
+        }
+    }
+
+    //region wheel: right click plays music, left click gives a voice command, swipe left reads
+    // messages, swipe right chooses a music category (the tutorial teaches these four).
+    @Override
+    public void onClickButtonRight(ButtonClickType type) {
+        if (greetingsLock || onboardingLock)
+            return;
+        if (!(isTutorial && isSkipTutorial)) {
+            tutorialAnswer(OnboardingFragment.instance().music && type == ButtonClickType.SIGNLE);
+            return;
+        }
+        MusicService musicSrv = QuanofenFragment.instance().musicSrv;
+        if (app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ANSWER) {
+            QuanofenFragment.instance().acceptDriveMode();
+        } else if (!isGreetings && musicSrv != null && musicSrv.playMusicTypeForGreetings) {
+            // "right click for radio, left click for music"
+            choosePlayer(FragmentPagerAdapter.SATELLITE_FRAG_ID);
+        } else if (STTHelper.getInstance().voiceCommandIsRunning) {
+            // "right tap to cancel"
+            STTHelper.getInstance().taskHabBeenCanceled();
+        } else if (!isProcessGoing) {
+            if (type == ButtonClickType.SIGNLE)
+                QuanofenFragment.instance().playOrPause();
+            else
+                skip(true);
+        }
+    }
+
+    @Override
+    public void onClickButtonLeft(ButtonClickType type) {
+        if (greetingsLock || onboardingLock)
+            return;
+        if (!(isTutorial && isSkipTutorial)) {
+            tutorialAnswer(OnboardingFragment.instance().voiceCommand && type == ButtonClickType.SIGNLE);
+            return;
+        }
+        MusicService musicSrv = QuanofenFragment.instance().musicSrv;
+        if (app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ANSWER) {
+            QuanofenFragment.instance().declineDriveMode();
+        } else if (!isGreetings && musicSrv != null && musicSrv.playMusicTypeForGreetings) {
+            choosePlayer(FragmentPagerAdapter.PLAYER_FRAG_ID);
+        } else if (!isProcessGoing) {
+            if (type == ButtonClickType.SIGNLE) {
+                startUseSystem();
+                QuanofenFragment.instance().askAboutNavigationOrDial();
+            } else {
+                skip(false);
+            }
+        }
+    }
+
+    @Override
+    public void onSliderChange(SwipeValue value) {
+        if (greetingsLock || onboardingLock)
+            return;
+        if (!(isTutorial && isSkipTutorial)) {
+            tutorialAnswer(value == SwipeValue.SLIDE_LEFT ? OnboardingFragment.instance().message
+                    : OnboardingFragment.instance().tutorialSwipe);
+            return;
+        }
+        if (isProcessGoing)
+            return;
+        if (value == SwipeValue.SLIDE_LEFT) {
+            updateNotificationTabs();
+        } else if (pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
+            SateliteFragment.instance().clickForward();
+        } else {
+            QuanofenFragment.instance().genreChoiceView.show();
+        }
+    }
+
+    // During the button tutorial the gesture of the current step is praised, any other is retried.
+    private void tutorialAnswer(boolean correct) {
+        OnboardingFragment onboarding = OnboardingFragment.instance();
+        if (correct)
+            onboarding.sayGreat();
+        else if (onboarding.music || onboarding.voiceCommand || onboarding.message || onboarding.tutorialSwipe)
+            onboarding.sayTryAgain();
+    }
+
+    // A double or long press moves to the next or previous song, or station on the radio page.
+    private void skip(boolean forward) {
+        if (pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
+            if (forward)
+                SateliteFragment.instance().clickForward();
+            else
+                SateliteFragment.instance().clickBackward();
+        } else if (forward) {
+            QuanofenFragment.instance().next();
+        } else {
+            QuanofenFragment.instance().previous();
+        }
+    }
+
+    // The greeting's answer is kept, so later greetings play the chosen page at once.
+    private void choosePlayer(int page) {
+        sp.edit().putBoolean(Constants.SP_LAST_PLAYER_CHOISE, true)
+                .putInt(Constants.SP_LAST_PLAYER_CHOISE_RESULT, page).apply();
+        playMusicDriverAssistance();
+    }
+    //endregion
+
+    public void playMusicDriverAssistance() {
+        startUseSystem();
+        pager.setCurrentItem(sp.getInt(Constants.SP_LAST_PLAYER_CHOISE_RESULT, FragmentPagerAdapter.PLAYER_FRAG_ID));
+        QuanofenFragment.instance().playOrPause();
+    }
+
+    /**
+     * The user starts a task: the greeting ends and the top buttons come back.
+     */
+    public void startUseSystem() {
+        if (!isGreetings)
+            QuanofenFragment.instance().musicSrv.breakDrierAssistance();
+        QuanofenFragment.instance().showGreetings();
+    }
+
+    public void showGreetings() {
+        QuanofenFragment.instance().showGreetings();
+    }
+
+    public void openPlayer() {
+        pager.setCurrentItem(FragmentPagerAdapter.PLAYER_FRAG_ID);
+    }
+
+    /**
+     * Offline with enough songs on the device: the device's songs are played.
+     */
+    public void playlistFragment() {
+        thirdPtyProvider = ThirdPtyProvider.local;
+        pager.setCurrentItem(FragmentPagerAdapter.PLAYLISTS_FRAG_ID);
+    }
+
+    /**
+     * Announces the first unread message, unless a process is running.
+     */
+    public void updateNotificationTabs() {
+        runOnUiThread(() -> {
+            MusicService musicSrv = QuanofenFragment.instance().musicSrv;
+            if (!isProcessGoing && musicSrv != null && !NotificationManager.getInstance().isAllNotificationsRead())
+                musicSrv.playMsgNotification();
+        });
+    }
+
+    /**
+     * Loads the songs of the user's genres into playlistSongs, the genre list first if needed. With
+     * playMusicFromGenre set, a random song plays as soon as there is one.
+     */
+    public void fillSongsByGenre() {
+        if (Genre.getInstance().getAllGenreList() == null) {
+            NetworkManager.getInstance().get("genres", this, new NetworkManager.NetworkListener() {
+                @Override
+                public void OnStart() {
+                }
+
+                @Override
+                public void OnSuccess(String response) {
+                    try {
+                        Genre.getInstance().setGenreList(ModelHelper.initGenres(new JSONArray(response)));
+                        fillSongsByGenre();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void OnFailure(String response) {
+                }
+            });
+            return;
+        }
+        ModelHelper.updateGenreList(Genre.getInstance().getAllGenreList());
+        playlistSongsTemp = new ArrayList<>();
+        for (Genre genre : Genre.getUserGenres()) {
+            NetworkManager.getInstance().getSongByGenre(genre.getUrl(), this, new NetworkManager.NetworkListener() {
+                @Override
+                public void OnStart() {
+                }
+
+                @Override
+                public void OnSuccess(String response) {
+                    try {
+                        playlistSongsTemp.addAll(BMHelper.parseSongToList(new JSONArray(response), PagerActivity.this));
+                        playlistSongs = new ArrayList<>(playlistSongsTemp);
+                        if (playMusicFromGenre && playlistSongs.size() > 0) {
+                            playMusicFromGenre = false;
+                            QuanofenFragment.instance().musicSrv.playSong(playlistSongs.get(new Random().nextInt(playlistSongs.size())));
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void OnFailure(String response) {
+                }
+            });
+        }
+    }
+
+    /**
+     * Reloads the songs of the last chosen folder for local playback.
+     */
+    public void loadLocalSong() {
+        JSONArray songs = new JSONArray();
+        File[] files = new File(new SharedPreferencesHelper(this).getLastFolder()).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                JSONObject song = SongLoader.getSongFromPathJson(file.getAbsolutePath(), this);
+                if (song != null)
+                    songs.put(song);
+            }
+        }
+        QuanofenFragment.instance().songsArr = songs;
+    }
+
+    //region song-info panel, fed like the drive-mode overlay
+    public void setupSongInfo(String artist, String song, boolean hideScrubber) {
+        songInfoScrubber.setVisibility(hideScrubber ? View.GONE : View.VISIBLE);
+        tvSongInfoArtist.setText(artist);
+        tvSongInfoSong.setText(song);
+    }
+
+    public void setupScrubber(String left, String right, int pos) {
+        songInfoScrubber.setLeftTime(left);
+        songInfoScrubber.setRightTime(right);
+        songInfoScrubber.setScubberPosition(pos);
+    }
+
+    public void setupScrubberMax(int max) {
+        songInfoScrubber.setScrubberMax(max);
+    }
+    //endregion
+
+    public void stopRadioStationNamePlay() {
+        try {
+            SateliteFragment.instance().speechSession.getAudioPlayer().stop();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+        SateliteFragment.instance().playNameStation = false;
+    }
+
+    public void showSevereWeather() {
+        QuanofenFragment.instance().musicSrv.synthesize(fileToListenWeather, app.languageForSTT);
+        fileToListenWeather = "";
+    }
+
+    public void playBlackListAfter() {
+        QuanofenFragment.instance().musicSrv.dismissProcess();
+    }
+
+    //region location, weather and the greeting's permission questions
+    /**
+     * Asks for the location permission; with it, location updates start (the weather comes with
+     * the first fix). Without a location provider the greeting goes on without location.
+     */
+    public void checkLocationForWeather() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE_LOCATION);
+            return;
+        }
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Constants.LOCATION_MIN_TIME,
+                    Constants.LOCATION_MIN_DISTANCE, this);
+        } else {
+            skipLocationDialog = true;
+        }
+        resumeGreetings();
+    }
+
+    public void checkForNotification() {
+        QuanofenFragment.instance().musicSrv.askAboutNotificationPermission();
+        startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), Constants.REQUEST_CODE_NOTIFICATIONS);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CODE_LOCATION) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                checkLocationForWeather();
+            } else {
+                skipLocationDialog = true;
+                resumeGreetings();
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == Constants.REQUEST_CODE_NOTIFICATIONS)
+            resumeGreetings();
+    }
+
+    // A greeting that stopped at a permission question goes on to its welcome question.
+    private void resumeGreetings() {
+        MusicService musicSrv = QuanofenFragment.instance().musicSrv;
+        if (musicSrv != null && isTutorial && isSkipTutorial && !isGreetings && !isProcessGoing)
+            musicSrv.questionAboutMusic();
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        app.setCurrentLocation(location);
+        app.setSpeed(location.getSpeed());
+        app.setHeading(location.getBearing());
+        if (!app.weatherOrNot) {
+            app.weatherOrNot = true;
+            getWeather(location);
+        }
+        MusicService musicSrv = QuanofenFragment.instance().musicSrv;
+        if (lastMode == null && location.getSpeed() > DRIVE_SPEED && musicSrv != null && !isProcessGoing
+                && app.getBle_mode() == Constants.BLE_MODE.PLAYER) {
+            lastMode = app.getBle_mode();
+            musicSrv.askForDriveMode();
+        }
+    }
+
+    private void getWeather(Location location) {
+        String url = "https://api.openweathermap.org/data/2.5/weather?units=metric&lat=" + location.getLatitude()
+                + "&lon=" + location.getLongitude() + "&appid=" + Constants.WEATHER_API_OPENWEATHER;
+        NetworkManager.getInstance().getWeather(url, this, new NetworkManager.NetworkListener() {
+            @Override
+            public void OnStart() {
+            }
+
+            @Override
+            public void OnSuccess(String response) {
+                try {
+                    JSONObject weather = new JSONObject(response);
+                    MainInfoWeather main = new Gson().fromJson(weather.getJSONObject("main").toString(), MainInfoWeather.class);
+                    driveModeDialog.textViewDegrees.setText(Math.round(main.getTemp()) + "°");
+                    // Thunderstorm (2xx) and snow (6xx) are severe: the greeting then tells of them.
+                    JSONObject now = weather.getJSONArray("weather").getJSONObject(0);
+                    int id = now.getInt("id");
+                    if (id < 300 || (id >= 600 && id < 700))
+                        fileToListenWeather = now.getString("description");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void OnFailure(String response) {
+            }
+        });
+    }
+    //endregion
+}
