@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
+import com.quanofen.Fragments.ForgotPasswordFragment;
 import com.quanofen.Fragments.LoginFragment;
+import com.quanofen.Helpers.BMHelper;
 import com.quanofen.Helpers.NetworkManager;
 import com.quanofen.Helpers.SharedPreferencesHelper;
 import com.quanofen.Models.ModelHelper;
@@ -25,6 +27,8 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        findViewById(R.id.btnForgotScreen).setOnClickListener(v ->
+                BMHelper.switchForgotFragment(new ForgotPasswordFragment(), getSupportFragmentManager()));
         // LoginFragment stores true once the greeting was given; logout clears it.
         ttsGreetingsLogin = !getSharedPreferences("sp-key", MODE_PRIVATE).getBoolean("ttsGreetingsLogin", false);
 
