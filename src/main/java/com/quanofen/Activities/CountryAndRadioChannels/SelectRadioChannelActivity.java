@@ -185,6 +185,7 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
             // changeButtonState, not the saved preference that postRadioStationsBatch reads.
             if (stationsInFavorites.size() == 0) {
                 BMHelper.showAlert(this, getResources().getString(R.string.alert_number_favorite_station));
+                doneBtn.setClickable(true);
             } else {
                 postRadioStationsBatch();
             }
@@ -518,7 +519,9 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
                             try {
                                 JSONObject jsonObject = new JSONObject(string);
                                 ModelHelper.updateUserRadioStation(jsonObject, SelectRadioChannelActivity.this);
-                            } catch (JSONException e) {
+                                // The saved favourites take the server's ids, which the slot editor sends back.
+                                sp.edit().putString("radioStation", ObjectSerializer.serialize(User.getInstance().getRadioStationList())).apply();
+                            } catch (JSONException | IOException e) {
                                 e.printStackTrace();
                             }
                             SelectCountryAndRadioChannelActivity.activity.finish();

@@ -470,9 +470,11 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
                         JSONObject jobjRadioStation = jObject.getJSONObject("radiostation");
                         ModelHelper.addRadioStation(jobjRadioStation, SelectRadioChannelActivitySpecificStation.this);
                         // Replaces the last compared entry with the station just added to the
-                        // user's list, which now carries the id from the server response.
+                        // user's list, which now carries the id from the server response, and
+                        // saves the favourites with that id.
                         adapter.channelsCompare.set(adapter.channelsCompare.size()-1, User.getInstance().getRadioStationList().get(User.getInstance().getRadioStationList().size() - 1));
-                    } catch (JSONException e) {
+                        sp.edit().putString("radioStation", ObjectSerializer.serialize(adapter.channelsCompare)).apply();
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
                     }
 
@@ -554,9 +556,9 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
     }
 
     public void deleteRadioStations(RadioStation station) {
-        String radioID = "";
-        // Same name-based lookup as the update path, with the same skipping of the element after
-        // each removal.
+        // The removed favourite carries its own id: the adapter has already dropped it from the
+        // user's list, so the name lookup (as in the update path) finds only a duplicate.
+        String radioID = station.getId();
         for (int i = 0; i < User.getInstance().getRadioStationList().size(); i++) {
             RadioStation item = (RadioStation) User.getInstance().getRadioStationList().get(i);
              if (station.getName().equals(item.getName())) {
