@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.quanofen.Helpers.BluetoothHelper.BleScanner;
+import com.quanofen.Helpers.BluetoothHelper.BluetoothLeService;
 import com.quanofen.Helpers.Constants;
 import com.quanofen.R;
 
@@ -26,6 +27,7 @@ public class BleConnectionActivity extends AppCompatActivity {
             if (!mConnected && Constants.DEVICE_TYPE.equals(result.getDevice().getName())) {
                 scanner.mDevice = result.getDevice();
                 mConnected = true;
+                BluetoothLeService.connect(BleConnectionActivity.this, scanner.mDevice);
                 updateView(true);
             }
         }

@@ -41,17 +41,23 @@ import com.quanofen.Helpers.NavigationHelper;
 import com.quanofen.Helpers.NetworkManager;
 import com.quanofen.Helpers.NotificationManager;
 import com.quanofen.Helpers.STTHelper;
+import com.quanofen.Helpers.eventBusClasses.CallRadioEvent;
 import com.quanofen.Helpers.SharedPreferencesHelper;
 import com.quanofen.Models.Genre;
 import com.quanofen.Models.MainInfoWeather;
 import com.quanofen.Models.ModelHelper;
 import com.quanofen.Models.Song;
+import com.quanofen.Models.User;
+import com.quanofen.Models.UserSettings;
+import com.quanofen.Models.WhatsappNotification;
 import com.quanofen.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,6 +103,7 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
     public boolean isProcessGoing, isTutorial, isSkipTutorial, isGreetings, playOrPause, playMusicFromGenre,
             greetingsLock, onboardingLock, greetingsOffWaitAction, skipGreetingsFromButtons, skipLocationDialog,
             accessibilitySet, isAddingToBlockList, countToClose;
+    private boolean askingAccessibility;
     private SharedPreferences sp;
 
     private ServiceConnection musicConnection = new ServiceConnection() {
@@ -162,12 +169,16 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
         btnPlayer.setOnClickListener(v -> pager.setCurrentItem(FragmentPagerAdapter.PLAYER_FRAG_ID));
         btnPlaylists.setOnClickListener(v -> pager.setCurrentItem(FragmentPagerAdapter.PLAYLISTS_FRAG_ID));
         btnSatellite.setOnClickListener(v -> pager.setCurrentItem(FragmentPagerAdapter.SATELLITE_FRAG_ID));
+        findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         imgNav.setOnClickListener(this::onDriverAssistanceClick);
         imgMusic.setOnClickListener(this::onDriverAssistanceClick);
         imgMessage.setOnClickListener(this::onDriverAssistanceClick);
         imgCall.setOnClickListener(this::onDriverAssistanceClick);
         tvSkipTutorial.setOnClickListener(v -> OnboardingFragment.instance().readyToDrive());
 
+        // Bound before the pages are made, so the service reaches QuanofenFragment before the radio page's
+        // station list (read on a thread) asks it to stop.
+        bindService(new Intent(this, MusicService.class), musicConnection, BIND_AUTO_CREATE);
         pager.setOffscreenPageLimit(3);
         pager.setAdapter(new FragmentPagerAdapter(this, getSupportFragmentManager()));
         if (isTutorial && isSkipTutorial) {
@@ -176,7 +187,8 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
         } else {
             pager.setCurrentItem(FragmentPagerAdapter.HOME_FRAGMENT);
         }
-        bindService(new Intent(this, MusicService.class), musicConnection, BIND_AUTO_CREATE);
+        // The genre choice (player page, onboarding) needs the genre list.
+        fillSongsByGenre();
     }
 
     @Override
@@ -213,12 +225,15 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
         if (greetingsLock || onboardingLock)
             return;
         if (!(isTutorial && isSkipTutorial)) {
-            tutorialAnswer(OnboardingFragment.instance().music && type == ButtonClickType.SIGNLE);
+            if (!onboardingAnswer(true))
+                tutorialAnswer(OnboardingFragment.instance().music && type == ButtonClickType.SIGNLE);
             return;
         }
         MusicService musicSrv = QuanofenFragment.instance().musicSrv;
         if (app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ANSWER) {
             QuanofenFragment.instance().acceptDriveMode();
+        } else if (isProcessGoing && answerVoice(true)) {
+            // a voice flow took the press
         } else if (!isGreetings && musicSrv != null && musicSrv.playMusicTypeForGreetings) {
             // "right click for radio, left click for music"
             choosePlayer(FragmentPagerAdapter.SATELLITE_FRAG_ID);
@@ -238,12 +253,15 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
         if (greetingsLock || onboardingLock)
             return;
         if (!(isTutorial && isSkipTutorial)) {
-            tutorialAnswer(OnboardingFragment.instance().voiceCommand && type == ButtonClickType.SIGNLE);
+            if (!onboardingAnswer(false))
+                tutorialAnswer(OnboardingFragment.instance().voiceCommand && type == ButtonClickType.SIGNLE);
             return;
         }
         MusicService musicSrv = QuanofenFragment.instance().musicSrv;
         if (app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ANSWER) {
             QuanofenFragment.instance().declineDriveMode();
+        } else if (isProcessGoing && answerVoice(false)) {
+            // a voice flow took the press
         } else if (!isGreetings && musicSrv != null && musicSrv.playMusicTypeForGreetings) {
             choosePlayer(FragmentPagerAdapter.PLAYER_FRAG_ID);
         } else if (!isProcessGoing) {
@@ -265,14 +283,148 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
                     : OnboardingFragment.instance().tutorialSwipe);
             return;
         }
-        if (isProcessGoing)
+        if (isProcessGoing) {
+            nextCandidate();
             return;
+        }
         if (value == SwipeValue.SLIDE_LEFT) {
             updateNotificationTabs();
         } else if (pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
             SateliteFragment.instance().clickForward();
         } else {
             QuanofenFragment.instance().genreChoiceView.show();
+        }
+    }
+
+    // The voice flows wait for the wheel: "what do you want to do" is answered right to navigate, left to
+    // dial; "what message do you want to send" right for WhatsApp, left for SMS. Otherwise a right tap
+    // cancels ("right tap to cancel"), and a left tap ends a WhatsApp voice note or takes the contact or
+    // address heard from a list.
+    private boolean answerVoice(boolean right) {
+        STTHelper stt = STTHelper.getInstance();
+        QuanofenFragment player = QuanofenFragment.instance();
+        switch (app.getBle_mode()) {
+            case QUESTION_FOR_DIAL_OR_NAVIGATION:
+                player.musicSrv.stopHandlerForMessage();
+                player.recognizeVoice(right ? Constants.BLE_MODE.QUESTION_FOR_NAVIGATION : Constants.BLE_MODE.QUESTION_FOR_DIAL);
+                return true;
+            case NEW_MESSAGE_QUESTION:
+                player.musicSrv.stopHandlerForMessage();
+                if (right)
+                    player.sendNewWhatsappMessage();
+                else
+                    player.sendNewSMS();
+                return true;
+            case NEW_MESSAGE_WATS_UP_AUDIO:
+                stt.stopRecordingAudioMessage();
+                return true;
+            case QUESTION_FOR_DIAL:
+            case QUESTION_FOR_NAVIGATION:
+            case NEW_MESSAGE_WATS_UP:
+            case NEW_MESSAGE_SMS:
+            case VALIDATE_QUESTION_FOR_DIAL:
+            case WAITING_FOR_ADDRESS_ANSWER:
+            case VALIDATE_MESSAGE_NUMBER:
+            case VALIDATE_FOR_WATS_UP_OUTGOING:
+            case VALIDATE_FOR_WATS_UP_INCOMING:
+            case VALIDATE_FOR_SMS_OUTGOING:
+            case VALIDATE_FOR_SMS_INCOMING:
+                if (right) {
+                    stt.taskHabBeenCanceled();
+                } else if (stt.multiple && stt.voiceResultHelper != null && stt.voiceResultHelper.isShowing()) {
+                    stt.voiceResultHelper.dismissRunnable();
+                    stt.voiceResultHelper.dismiss();
+                    if (app.getBle_mode() == Constants.BLE_MODE.VALIDATE_QUESTION_FOR_DIAL) {
+                        stt.callToContact(stt.whatAddress - 1);
+                    } else if (app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER) {
+                        stt.seletedIndex = stt.whatAddress - 1;
+                        stt.acceptNavigate();
+                    }
+                }
+                return true;
+            case SMS_MESSAGE_SEND:
+            case WATS_UP_MESSAGE_SEND:
+            case EMAIL_UP_MESSAGE_SEND:
+                return answerMessage(right);
+            default:
+                return false;
+        }
+    }
+
+    // An incoming message asks "do you want to listen to it?", then (not for e-mail) "do you want to reply?":
+    // right is yes (read it aloud, then reply), left is no. Once the reply is dictated the taps are the dictation's.
+    private boolean answerMessage(boolean right) {
+        MusicService musicSrv = QuanofenFragment.instance().musicSrv;
+        WhatsappNotification message = musicSrv.notification;
+        if (message == null || !message.isPlay() || STTHelper.getInstance().voiceCommandIsRunning)
+            return false;
+        musicSrv.stopHandlerForMessage();
+        if (!right)
+            musicSrv.dismissProcess();
+        else if (!message.isQuestionAsk())
+            musicSrv.synthesize(message.getContent(), musicSrv.isHebrew(message.getContent()));
+        else if (message.getSMS() == 0)
+            QuanofenFragment.instance().replySMSMessage();
+        else
+            QuanofenFragment.instance().replyWatsUpMessage();
+        return true;
+    }
+
+    // A slide reads the next contact or address of a list ("to next contact") once the one before is spoken.
+    private void nextCandidate() {
+        STTHelper stt = STTHelper.getInstance();
+        boolean addresses = app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER;
+        if (!stt.multiple || stt.blockMultiple || stt.whatAddress >= (addresses ? stt.addresses.size() : stt.contacts.size()))
+            return;
+        if (addresses)
+            stt.askForNavigateMultiple(stt.addresses.get(stt.whatAddress++).getAddress());
+        else if (app.getBle_mode() == Constants.BLE_MODE.VALIDATE_QUESTION_FOR_DIAL)
+            stt.askForValidatingDialNumberMultiple(stt.contacts.get(stt.whatAddress++).getName());
+        else if (app.getBle_mode() == Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER)
+            stt.askForValidatingNumberForMessageMultiple(stt.contacts.get(stt.whatAddress++).getName());
+    }
+
+    // Before the button tutorial the wheel answers the onboarding's questions: right takes the upper
+    // answer on the screen, left the lower one.
+    private boolean onboardingAnswer(boolean right) {
+        OnboardingFragment onboarding = OnboardingFragment.instance();
+        switch (onboarding.currentStack) {
+            case 15: // welcome
+                onboarding.questionForSelectingLanguage();
+                return true;
+            case 1: // hear incoming messages, or block them
+                if (!right) {
+                    onboarding.openMusicGenres();
+                } else if (accessibilitySet) {
+                    onboarding.openNotifications();
+                } else {
+                    // WhatsApp replies are sent through the accessibility service: it is asked for
+                    // first, the notification access when the user comes back (onPostResume).
+                    askingAccessibility = true;
+                    onboarding.askAboutServicePermission();
+                    startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
+                }
+                return true;
+            case 2: // define your own music, or let Quanofen do it
+                if (right) {
+                    onboarding.genreChoiceView.show();
+                    onboarding.selectGengresVoiceCommand();
+                } else {
+                    onboarding.putGenres();
+                    EventBus.getDefault().post(new CallRadioEvent());
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (askingAccessibility) {
+            askingAccessibility = false;
+            OnboardingFragment.instance().openNotifications();
         }
     }
 
@@ -354,7 +506,7 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
      * playMusicFromGenre set, a random song plays as soon as there is one.
      */
     public void fillSongsByGenre() {
-        if (Genre.getInstance().getAllGenreList() == null) {
+        if (Genre.getInstance().getGenreList().isEmpty()) {
             NetworkManager.getInstance().get("genres", this, new NetworkManager.NetworkListener() {
                 @Override
                 public void OnStart() {
@@ -508,11 +660,15 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
         MusicService musicSrv = QuanofenFragment.instance().musicSrv;
         if (musicSrv != null && isTutorial && isSkipTutorial && !isGreetings && !isProcessGoing)
             musicSrv.questionAboutMusic();
+        // Onboarding just ended (ready to drive): its greeting goes on once there is a location.
+        else if (musicSrv != null && !isTutorial && isSkipTutorial && !skipLocationDialog)
+            musicSrv.startGreetingsAfterOnBoarding();
     }
 
     @Override
     public void onLocationChanged(Location location) {
         app.setCurrentLocation(location);
+        float speedBefore = app.getSpeed();
         app.setSpeed(location.getSpeed());
         app.setHeading(location.getBearing());
         if (!app.weatherOrNot) {
@@ -525,10 +681,21 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
             lastMode = app.getBle_mode();
             musicSrv.askForDriveMode();
         }
+        // The speed-limit alert speaks once each time the speed passes the user's limit (mph where the
+        // settings show mph, else km/h; the location's speed is in m/s). MusicService clears SPEEDING when it ends.
+        UserSettings settings = User.getInstance().getUserSettings();
+        if (settings != null && settings.isSpeedLimitAlert() && musicSrv != null && !isProcessGoing) {
+            float limit = settings.getSpeedLimit() / (Arrays.asList("lr", "mm", "us").contains(countryCode.toLowerCase()) ? 2.237f : 3.6f);
+            if (speedBefore <= limit && location.getSpeed() > limit) {
+                app.setLast_ble_mode(Constants.BLE_MODE.SPEEDING);
+                musicSrv.synthesize(getString(R.string.speed_limit_alert), app.languageForSTT);
+            }
+        }
     }
 
     private void getWeather(Location location) {
-        String url = "https://api.openweathermap.org/data/2.5/weather?units=metric&lat=" + location.getLatitude()
+        String url = System.getProperty("quanofen.weather.url", "https://api.openweathermap.org/data/2.5/")
+                + "weather?units=metric&lat=" + location.getLatitude()
                 + "&lon=" + location.getLongitude() + "&appid=" + Constants.WEATHER_API_OPENWEATHER;
         NetworkManager.getInstance().getWeather(url, this, new NetworkManager.NetworkListener() {
             @Override
@@ -540,10 +707,20 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
                 try {
                     JSONObject weather = new JSONObject(response);
                     MainInfoWeather main = new Gson().fromJson(weather.getJSONObject("main").toString(), MainInfoWeather.class);
-                    driveModeDialog.textViewDegrees.setText(Math.round(main.getTemp()) + "°");
                     // Thunderstorm (2xx) and snow (6xx) are severe: the greeting then tells of them.
                     JSONObject now = weather.getJSONArray("weather").getJSONObject(0);
                     int id = now.getInt("id");
+                    // Clear sky (800) shows the sun, clouds (80x) and mist (7xx) a cloud, snow (6xx) snow, the rest rain.
+                    int icon = id == 800 ? R.drawable.weather_sun : id >= 700 ? R.drawable.weather_cloud
+                            : id >= 600 ? R.drawable.weather_snow : R.drawable.weather_rain;
+                    String degrees = Math.round(main.getTemp()) + "°";
+                    driveModeDialog.textViewDegrees.setText(degrees);
+                    driveModeDialog.imgWeather.setImageResource(icon);
+                    OnboardingFragment onboarding = OnboardingFragment.instance();
+                    if (onboarding != null && onboarding.tvTemperature != null) {
+                        onboarding.tvTemperature.setText(degrees);
+                        onboarding.imgWeather.setImageResource(icon);
+                    }
                     if (id < 300 || (id >= 600 && id < 700))
                         fileToListenWeather = now.getString("description");
                 } catch (JSONException e) {

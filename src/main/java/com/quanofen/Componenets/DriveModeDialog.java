@@ -74,6 +74,7 @@ public class DriveModeDialog extends FrameLayout {
         if (cal.get(Calendar.MINUTE) < 10) {
             min = "0" + min;
         }
+        ((TextView) findViewById(R.id.tv_clock_drive)).setText(hr + ":" + min);
 
         artistTextView.setText("");
         songTextView.setText("");

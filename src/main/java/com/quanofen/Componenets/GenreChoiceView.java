@@ -168,6 +168,9 @@ public class GenreChoiceView extends FrameLayout implements AdapterView.OnItemCl
      * nothing during it.
      */
     public void show() {
+        // The genre list may have arrived after this view was made.
+        genreGridAdapter = new GenreGridAdapter(getContext(), Genre.getInstance().getGenreList());
+        gridView.setAdapter(genreGridAdapter);
         setClickable(true);
         setVisibility(View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);

@@ -449,6 +449,7 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
     public void openNavigation() {
         PagerActivity.instance().onboardingLock = true;
         selectedProgress(3);
+        navigationView.show();
         navigation = true;
         mediaPlayer = MediaPlayer.create(getContext(), getResources().getIdentifier("navigation_selecting_onboarding_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();

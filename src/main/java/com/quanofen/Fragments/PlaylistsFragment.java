@@ -54,6 +54,8 @@ public class PlaylistsFragment extends Fragment {
         dialBtn = (View) fragView.findViewById(R.id.quanofenFragment_dialBtn);
         sendMessageBtn = (ImageView) fragView.findViewById(R.id.quanofenFragment_send_message);
         mediaController = (MediaControllerView) fragView.findViewById(R.id.quanofenFragment_mediaController);
+        // Its player buttons work the player of QuanofenFragment, as its voice buttons do.
+        mediaController.setMediaControllerListener(QuanofenFragment.instance());
 
         dialBtn.setOnClickListener((View v) -> {
             // PagerActivity's isProcessGoing flag blocks a second voice flow while one is running.

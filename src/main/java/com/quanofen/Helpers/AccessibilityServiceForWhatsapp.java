@@ -91,9 +91,10 @@ public class AccessibilityServiceForWhatsapp extends AccessibilityService {
                     // click on send button
                     send.get(0).performAction(AccessibilityNodeInfo.ACTION_CLICK);
 
-                    // Back is issued right after the click to leave WhatsApp. Unless isAppRun is
-                    // cleared elsewhere, any later matching event clicks send again.
+                    // Back is issued right after the click to leave WhatsApp. The send is done, so
+                    // later WhatsApp events are left alone.
                     performGlobalAction(GLOBAL_ACTION_BACK);
+                    PagerActivity.isAppRun = false;
 
                     if (PagerActivity.instance() != null) {
                         STTHelper.getInstance().runAppForFirstScreen();

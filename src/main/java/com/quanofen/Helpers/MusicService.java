@@ -155,6 +155,29 @@ public class MusicService extends Service implements
         return musicBind;
     }
 
+    // The now-playing notification's buttons (PlayingNotificationImpl24) start the service with these actions.
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String action = intent != null && intent.getAction() != null ? intent.getAction() : "";
+        switch (action) {
+            case ACTION_TOGGLE_PAUSE:
+                QuanofenFragment.instance().playOrPause();
+                break;
+            case ACTION_SKIP:
+                QuanofenFragment.instance().next();
+                break;
+            case ACTION_REWIND:
+                QuanofenFragment.instance().previous();
+                break;
+            case ACTION_QUIT:
+                QuanofenFragment.instance().pause();
+                playingNotification.stop();
+                return START_NOT_STICKY;
+        }
+        updateNotification();
+        return START_NOT_STICKY;
+    }
+
     @Override
     public boolean onUnbind(Intent intent) {
         // Both players are released here, and they are not recreated until onCreate runs again.
@@ -559,6 +582,7 @@ public class MusicService extends Service implements
         network_enabled = false;
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            PagerActivity.instance().checkLocationForWeather();
             return;
         }
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -692,6 +716,7 @@ public class MusicService extends Service implements
                     }
                 }
             }
+            updateNotification();
         }
     };
 
@@ -914,7 +939,7 @@ public class MusicService extends Service implements
 
 
     @NonNull
-    private String isHebrew(String messageForTextToSpeech) {
+    public String isHebrew(String messageForTextToSpeech) {
         boolean isHebrew = false;
         Pattern pattern = Pattern.compile("\\p{InHebrew}", Pattern.UNICODE_CASE);
 
@@ -1550,11 +1575,12 @@ public class MusicService extends Service implements
                     questionAboutMusic();
                 }
             } else {
-                // In speeding mode this finish is consumed only to clear the last mode. Locks and
-                // timers are left untouched.
+                // In speeding mode this finish is consumed only to clear the last mode and the
+                // speaking lock. The fragment lock and timers are left untouched.
                 if (PagerActivity.instance().app.getBle_mode() == Constants.BLE_MODE.SPEEDING ||
                         PagerActivity.instance().app.getLast_ble_mode() == Constants.BLE_MODE.SPEEDING) {
                     PagerActivity.instance().app.setLast_ble_mode(null);
+                    PagerActivity.instance().greetingsLock = false;
                     return;
                 }
 

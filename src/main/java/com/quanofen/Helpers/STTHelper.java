@@ -2815,8 +2815,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 
     /**
      * Queries place autocomplete restricted to the current country. Any result switches to ADDRESS
-     * mode. An empty result, missing body or failure reports nothing found and returns to PLAYER
-     * mode.
+     * mode and is then asked about like the geocoded addresses. An empty result, missing body or
+     * failure reports nothing found and returns to PLAYER mode.
      */
     private void getItems(String st) {
 
@@ -2845,6 +2845,17 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     }
                     if (addresses.size() > 0) {
                         PagerActivity.instance().app.setBle_mode(BLE_MODE.ADDRESS);
+                        // The places found are confirmed like geocoded addresses.
+                        if (addresses.size() == 1) {
+                            askForNavigate(addresses.get(0).getAddress());
+                        } else {
+                            multiple = true;
+                            askForNavigateMultiple(addresses.get(0).getAddress());
+                            voiceResultHelper = new VoiceResultHelper(PagerActivity.instance(), contacts, addresses, STTHelper.this.places, 1, selectedNumber -> {
+                                seletedIndex = selectedNumber;
+                                STTHelper.this.acceptNavigate();
+                            });
+                        }
                     } else {
                         PagerActivity.instance().navigationHelper.nothingWasFound();
                         PagerActivity.instance().app.setBle_mode(BLE_MODE.PLAYER);
@@ -3164,7 +3175,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
     }
 
     /**
-     * Same flow as synthesize.
+     * Same flow as synthesize, but the audio is kept (audioWasSet, currentAudio) and played after
+     * the intro mp3, or at once when playByItSelf asks for it.
      */
     private void synthesizeTest(String text, String lanCode) {
         try {
@@ -3178,18 +3190,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 speechSession.getAudioPlayer().play();
 
                 try {
-                    ttsTransaction = speechSession.speakString(text, options, new Transaction.Listener() {
-                        @Override
-                        public void onAudio(Transaction transaction, Audio audio) {
-                            currentAudio = audio;
-                            speechSession.getAudioPlayer().playAudio(audio);
-                        }
-
-                        @Override
-                        public void onError(Transaction transaction, String s, TransactionException e) {
-                            onFinishSTT();
-                        }
-                    });
+                    ttsTransaction = speechSession.speakString(text, options, new STTHelperTtsTestListener(this));
                 } catch (IllegalArgumentException ex) {
                     ex.printStackTrace();
                     onFinishSTT();
@@ -3322,12 +3323,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         runAppForFirstScreen();
         // The 2300 ms delay gives PagerActivity time to come to the front before the navigation
         // app is launched over it.
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                openNavApp();
-            }
-        }, 2300);
+        new Timer().schedule(new STTHelperOpenNavTask(this), 2300);
     }
 
     public void runAppForFirstScreen()

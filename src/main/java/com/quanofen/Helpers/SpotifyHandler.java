@@ -44,7 +44,7 @@ public class SpotifyHandler extends YTHandler {
 
     @Override
     public void fetchPlaylist(final PlaylistHandlerListener handlerListener) {
-        NetworkManager.getInstance().get("https://api.spotify.com/v1/me/playlists", mContext, new NetworkManager.NetworkListener() {
+        NetworkManager.getInstance().get(System.getProperty("quanofen.spotify.url", "https://api.spotify.com/v1/") + "me/playlists", mContext, new NetworkManager.NetworkListener() {
             @Override
             public void OnStart() {
             }
@@ -143,7 +143,7 @@ public class SpotifyHandler extends YTHandler {
             songNames = new ArrayList<>(songNames.subList(0, 20));
         }
         for (String s : songNames) {
-            String url = "http://api.soundcloud.com/tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&limit=1&streamable=true&track_type=original&track_type=live&order=hotness&q=" + Uri.encode(s);
+            String url = System.getProperty("quanofen.soundcloud.url", "http://api.soundcloud.com/") + "tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&limit=1&streamable=true&track_type=original&track_type=live&order=hotness&q=" + Uri.encode(s);
             // fetchJSON is called once per name on the thread that runs this callback.
             String data = fetchJSON(url);
             if (data != null) {

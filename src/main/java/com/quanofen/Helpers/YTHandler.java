@@ -36,7 +36,7 @@ public class YTHandler {
     }
 
     public void fetchPlaylist(final PlaylistHandlerListener listener) {
-        NetworkManager.getInstance().get("https://www.googleapis.com/youtube/v3/channels?part=contentDetails&mine=true", mContext,new NetworkManager.NetworkListener() {
+        NetworkManager.getInstance().get(System.getProperty("quanofen.youtube.url", "https://www.googleapis.com/youtube/v3/") + "channels?part=contentDetails&mine=true", mContext,new NetworkManager.NetworkListener() {
             @Override
             public void OnSuccess(String response) {
                 Log.d("Works", response);
@@ -96,7 +96,7 @@ public class YTHandler {
                 ArrayList<String>IDS_TO_USE = new ArrayList<>();
                 if (IDS != null) {
                     for (String s : IDS) {
-                        String PLAYLIST_URL ="https://www.googleapis.com/youtube/v3/playlists?part=snippet&channelId="+s;
+                        String PLAYLIST_URL =System.getProperty("quanofen.youtube.url", "https://www.googleapis.com/youtube/v3/") + "playlists?part=snippet&channelId="+s;
                         // Runs on the background thread because fetchJSON blocks on network I/O;
                         // it must not reach the main thread.
                         String response = fetchJSON(PLAYLIST_URL);
@@ -126,7 +126,7 @@ public class YTHandler {
                 for (String s : playlists) {
                     // Only the first page of each playlist's items is read, since no page token is
                     // followed.
-                    String PLAYLIST_ITEM_URL ="https://www.googleapis.com/youtube/v3/playlistItems?part=snippet&playlistId="+s;
+                    String PLAYLIST_ITEM_URL =System.getProperty("quanofen.youtube.url", "https://www.googleapis.com/youtube/v3/") + "playlistItems?part=snippet&playlistId="+s;
                     String response = fetchJSON(PLAYLIST_ITEM_URL);
                     try {
                         // A null response from a failed fetch throws JSONException here and only
@@ -165,7 +165,7 @@ public class YTHandler {
                 // spaces and symbols in the title from breaking the query.
                 if(title!=null)
                     title = Uri.encode(title);
-                String VIDEO_URL = "https://api.soundcloud.com/tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID"
+                String VIDEO_URL = System.getProperty("quanofen.soundcloud.url", "https://api.soundcloud.com/") + "tracks.json?client_id=YOUR_SOUNDCLOUD_CLIENT_ID"
                         + "&limit=1&streamable=true&track_type=original&track_type=live&order=hotness&q=" + title;
                 // Sent without the Authorization header, since the access token belongs to the
                 // YouTube API only.

@@ -27,10 +27,10 @@ public class PhonecallReceiver extends BroadcastReceiver
     public static boolean isPlaying = false;
     public static boolean isPlayingSattelite = false;
     /**
-     * Instance field, so a value saved at ringing is lost if the idle broadcast arrives at a
-     * different receiver object, and a null mode is then restored.
+     * Static, like the playback state, so the mode saved at ringing reaches the receiver object
+     * that gets the idle broadcast.
      */
-    Constants.BLE_MODE last_mode;
+    static Constants.BLE_MODE last_mode;
 
     private static int lastState = TelephonyManager.CALL_STATE_IDLE;
     private static Date callStartTime;

@@ -1,5 +1,8 @@
 package com.quanofen.Helpers.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.quanofen.Models.PlaceModel;
 
 import retrofit2.Call;
@@ -9,8 +12,8 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 /**
- * Retrofit access to places autocomplete. BASE_URL may be pointed at another server (a local
- * stand-in in tests) before getClient is called.
+ * Retrofit access to places autocomplete. The system property quanofen.places.url points it at
+ * another server (a local stand-in in runs and tests); BASE_URL is the default.
  */
 public class PlaceAutocompleteAPI {
     public static String BASE_URL = "https://maps.googleapis.com/maps/api/place/";
@@ -18,8 +21,10 @@ public class PlaceAutocompleteAPI {
 
     public static Retrofit getClient() {
         return new Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("quanofen.places.url", BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create())
+                // Replies on the main thread, as on Android, wherever the app runs.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 
