@@ -305,7 +305,7 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
                         }
                     }
                     // Skips UI work if the fragment was detached while the list was loading.
-                    if (SateliteFragment.instance().isAdded()) {
+                    if (isAdded()) {
                         PagerActivity.instance().runOnUiThread(() -> {
                             fillView();
                             if (noStation == 6) {
