@@ -74,46 +74,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    /** The device's phone book: one contact. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            List<String> columns = Arrays.asList(Phone.CONTACT_ID, Phone.NUMBER, Phone.DISPLAY_NAME);
-            String[] dana = {"1", "0521234567", "Dana Levi"};
-            MatrixCursor cursor = new MatrixCursor(projection);
-            Object[] row = new Object[projection.length];
-            for (int i = 0; i < projection.length; i++)
-                row[i] = columns.contains(projection[i]) ? dana[columns.indexOf(projection[i])] : 0;
-            cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private Application app;
     private PagerActivity main;
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -128,7 +88,8 @@ public class SettingsJobsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Host.Phonebook.rows = new String[][]{{"1", "0521234567", "Dana Levi"}};
+        Robolectric.setupContentProvider(Host.Phonebook.class, ContactsContract.AUTHORITY);
         ComponentName google = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(google);

@@ -79,32 +79,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = VoiceJobsTest.DeviceGeocoder.class)
 public class VoiceJobsTest {
 
-    /** The device's phone book. */
-    public static class Contacts extends ContentProvider {
-        static final String[][] ROWS = {{"1", "0521234567", "Dana Levi"}, {"2", "650-253-0000", "Dan Cohen"},
-                {"3", "0547654321", "Dan Levin"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            List<String> columns = Arrays.asList(Phone.CONTACT_ID, Phone.NUMBER, Phone.DISPLAY_NAME);
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : ROWS) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++)
-                    values[i] = columns.contains(projection[i]) ? row[columns.indexOf(projection[i])] : 0;
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        // The phone book is only read.
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     /** The device's geocoder: finds "<street> <number>" in its streets of Tel Aviv. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
@@ -160,7 +134,9 @@ public class VoiceJobsTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("il");
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Host.Phonebook.rows = new String[][]{{"1", "0521234567", "Dana Levi"}, {"2", "650-253-0000", "Dan Cohen"},
+                {"3", "0547654321", "Dan Levin"}};
+        Robolectric.setupContentProvider(Host.Phonebook.class, ContactsContract.AUTHORITY);
         ComponentName google = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(google);

@@ -271,48 +271,14 @@ public class WheelDriveJobsTest {
         assertEquals(Constants.BLE_MODE.QUESTION_FOR_DIAL_OR_NAVIGATION, pager.app.getBle_mode());
     }
 
-    /** The phone book: two people called Dana. */
-    public static class Phonebook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : new String[][]{{"1", "0521234567", "Dana Levi"}, {"2", "0541112222", "Dana Cohen"}}) {
-                MatrixCursor.RowBuilder values = cursor.newRow();
-                for (String column : projection)
-                    values.add(column.equals(Phone.CONTACT_ID) ? row[0] : column.equals(Phone.NUMBER) ? row[1]
-                            : column.equals(Phone.DISPLAY_NAME) ? row[2] : 0);
-            }
-            return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     // J4 without a wheel: the driver goes on from the connection screen without it; the list of people a spoken
     // name fits then offers the wheel's buttons on the screen, and its right tap cancels as the wheel's would.
     @Test
     public void withoutTheWheelTheBypassPanelOffersItsButtonsOnTheScreen() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE);
-        Robolectric.setupContentProvider(Phonebook.class, android.provider.ContactsContract.AUTHORITY);
+        // The phone book: two people called Dana.
+        Host.Phonebook.rows = new String[][]{{"1", "0521234567", "Dana Levi"}, {"2", "0541112222", "Dana Cohen"}};
+        Robolectric.setupContentProvider(Host.Phonebook.class, android.provider.ContactsContract.AUTHORITY);
         ComponentName recognizer = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognizer);
