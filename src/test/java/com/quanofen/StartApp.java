@@ -13,10 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quanofen.Activities.BleConnectionActivity;
 import com.quanofen.Activities.LoginActivity;
 import com.quanofen.Activities.PagerActivity;
 import com.quanofen.Helpers.MusicService;
-import com.quanofen.stubs.ApiServer;
+import com.quanofen.stubs.MusicApiServer;
+import com.quanofen.stubs.PlacesServer;
+import com.quanofen.stubs.WeatherServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,11 +36,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of starting the app (README: mvn -q test -Dtest=StartApp). It starts the server stand-in
- * on a free local port and points the app at it. The device plays every
- * media source and has Bluetooth LE. The launcher activity starts, and each activity it goes on to
- * is followed. At the end the texts on the screen are printed and the screen is saved to
- * target/screen.png.
+ * The host's part of starting the app (README: mvn -q test -Dtest=StartApp). It starts the server stand-ins
+ * (the app's server, places, weather, YouTube/Spotify/SoundCloud) on free local ports and points the app at
+ * them. The device plays every media source and has Bluetooth LE. The launcher activity starts, and each
+ * activity it goes on to is followed. At the end the texts on the screen are printed and the screen is saved
+ * to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,14 +48,23 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        if (System.getProperty("quanofen.api.url") == null)
-            System.setProperty("quanofen.api.url", ApiServer.start(0).baseUrl());
+        Host.server();
+        System.setProperty("quanofen.places.url", PlacesServer.start(0).baseUrl());
+        System.setProperty("quanofen.weather.url", WeatherServer.start(0).baseUrl());
+        MusicApiServer.start(0).urls();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
 
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // With -Demail= and -Dpassword= the user signs in, and goes on from the wheel screen without a wheel.
+        String email = System.getProperty("email");
+        if (email != null) {
+            ((TextView) activity.findViewById(R.id.etEmail)).setText(email);
+            ((TextView) activity.findViewById(R.id.etPassword)).setText(System.getProperty("password", ""));
+            activity.findViewById(R.id.btnSignIn).performClick();
+        }
         // 30 s of the app's time; the short sleeps give server answers real time to arrive.
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -62,6 +74,8 @@ public class StartApp {
                 if (screen == PagerActivity.class)
                     startMusicService(app);
                 activity = Robolectric.buildActivity(screen, next).setup().get();
+                if (email != null && screen == BleConnectionActivity.class)
+                    activity.findViewById(R.id.btnBleBypass).performClick();
             }
             Thread.sleep(50);
         }
