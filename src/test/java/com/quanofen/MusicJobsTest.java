@@ -39,6 +39,7 @@ import com.quanofen.Helpers.NoInternetDialog;
 import com.quanofen.Helpers.SharedPreferencesHelper;
 import com.quanofen.Helpers.SpotifyHandler;
 import com.quanofen.Helpers.YTHandler;
+import com.quanofen.Models.Genre;
 import com.quanofen.Models.ModelHelper;
 import com.quanofen.Models.User;
 import com.quanofen.stubs.MusicApiServer;
@@ -104,6 +105,8 @@ public class MusicJobsTest {
         app.getSharedPreferences("sp-key", 0).edit().putBoolean("sp-tutorial", true).putBoolean("sp-tutorial-skip", true)
                 .putBoolean("getWelcomeSwitch", false).commit();
         User.getInstance().setGenreList(Collections.singletonList(ModelHelper.initGenres("g3")));
+        // Genres chosen in an earlier test stay selected in the app's genre list: it is fetched anew.
+        Genre.getInstance().setGenreList(null);
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
     }
 

@@ -50,7 +50,7 @@ public class BlackListActivity extends AppCompatActivity {
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, groupNames);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> new AlertDialog.Builder(this)
-                .setMessage("Remove " + groupNames.get(position) + "?")
+                .setMessage(getString(R.string.remove_group, groupNames.get(position)))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> removeGroup(groupNames.get(position)))
                 .show());

@@ -39,7 +39,7 @@ public class FavoriteContactsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorites);
         findViewById(R.id.img_close).setOnClickListener(v -> finish());
-        ((TextView) findViewById(R.id.tv_title)).setText("Favourite contacts");
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_favourite_contacts);
 
         sp = getSharedPreferences("sp-key", Context.MODE_PRIVATE);
         try {

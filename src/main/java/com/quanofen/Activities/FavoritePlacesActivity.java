@@ -41,7 +41,7 @@ public class FavoritePlacesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorites);
         findViewById(R.id.img_close).setOnClickListener(v -> finish());
-        ((TextView) findViewById(R.id.tv_title)).setText("Favourite places");
+        ((TextView) findViewById(R.id.tv_title)).setText(R.string.title_favourite_places);
 
         sp = getSharedPreferences("sp-key", Context.MODE_PRIVATE);
         try {

@@ -22,10 +22,10 @@ public class TutorialActivity extends AppCompatActivity {
         findViewById(R.id.img_close).setOnClickListener(v -> finish());
 
         ArrayList<String> items = new ArrayList<>(Arrays.asList(
-                "Voice commands tutorial_01",
-                "Messages tutorial_02",
-                "Music selection tutorial_03",
-                "Music tutorial_04"));
+                getString(R.string.tutorial_voice_commands) + " tutorial_01",
+                getString(R.string.tutorial_messages) + " tutorial_02",
+                getString(R.string.tutorial_music_selection) + " tutorial_03",
+                getString(R.string.music) + " tutorial_04"));
         ((ListView) findViewById(R.id.lv_tutorial)).setAdapter(new TutorialAdapter(this, R.layout.item_tutorial, items));
     }
 }
