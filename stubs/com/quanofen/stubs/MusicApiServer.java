@@ -11,10 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -74,14 +71,14 @@ public class MusicApiServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = ApiServer.query(exchange.getRequestURI().getRawQuery());
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
         JsonElement answer;
         if (path.startsWith("/soundcloud/tracks.json")) {
             answer = search(query.getOrDefault("q", ""), Integer.parseInt(query.getOrDefault("limit", "50")));
         } else if (!channels.containsKey(token)) {
-            respond(exchange, 401, new JsonObject());
+            ApiServer.respond(exchange, 401, new JsonObject());
             return;
         } else if (path.equals("/youtube/v3/channels")) {
             answer = items(List.of(channels.get(token)), id -> id(id));
@@ -113,10 +110,10 @@ public class MusicApiServer {
             }));
             answer = playlist;
         } else {
-            respond(exchange, 404, new JsonObject());
+            ApiServer.respond(exchange, 404, new JsonObject());
             return;
         }
-        respond(exchange, 200, answer);
+        ApiServer.respond(exchange, 200, answer);
     }
 
     // Streamable tracks whose title holds the words asked for, the most played first.
@@ -143,25 +140,7 @@ public class MusicApiServer {
         return answer;
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new LinkedHashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                String[] kv = pair.split("=", 2);
-                map.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-            }
-        }
-        return map;
-    }
 
-    private static void respond(HttpExchange exchange, int status, JsonElement answer) throws IOException {
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
 
     public static void main(String[] args) throws IOException {
         MusicApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 3001);

@@ -10,12 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -48,7 +43,7 @@ public class PlacesServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = ApiServer.query(exchange.getRequestURI().getRawQuery());
         JsonObject answer = new JsonObject();
         JsonArray predictions = new JsonArray();
         String input = query.getOrDefault("input", "").trim().toLowerCase(Locale.ROOT);
@@ -69,22 +64,9 @@ public class PlacesServer {
             answer.addProperty("status", predictions.size() > 0 ? "OK" : "ZERO_RESULTS");
         }
         answer.add("predictions", predictions);
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        ApiServer.respond(exchange, 200, answer);
     }
 
-    private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-        }
-        return query;
-    }
 
     public static void main(String[] args) throws IOException {
         PlacesServer placesServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 3002);

@@ -9,10 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 public class WeatherServer {
@@ -42,12 +39,7 @@ public class WeatherServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(kv[0], kv.length > 1 ? kv[1] : "");
-        }
+        Map<String, String> query = ApiServer.query(exchange.getRequestURI().getRawQuery());
         JsonObject answer = new JsonObject();
         double lat, lon;
         try {
@@ -56,7 +48,7 @@ public class WeatherServer {
         } catch (RuntimeException e) {
             answer.addProperty("cod", "400");
             answer.addProperty("message", "wrong latitude or longitude");
-            respond(exchange, 400, answer);
+            ApiServer.respond(exchange, 400, answer);
             return;
         }
         Object[] nearest = PLACES[0];
@@ -83,21 +75,13 @@ public class WeatherServer {
         answer.add("main", main);
         answer.addProperty("name", (String) nearest[0]);
         answer.addProperty("cod", 200);
-        respond(exchange, 200, answer);
+        ApiServer.respond(exchange, 200, answer);
     }
 
     private static double distance(Object[] place, double lat, double lon) {
         return Math.hypot((Double) place[1] - lat, (Double) place[2] - lon);
     }
 
-    private static void respond(HttpExchange exchange, int status, JsonObject answer) throws IOException {
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
 
     public static void main(String[] args) throws IOException {
         WeatherServer weatherServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 3001);
