@@ -24,6 +24,7 @@ import android.widget.VideoView;
 import com.quanofen.Activities.CountryAndRadioChannels.SelectCountryAndRadioChannelActivity;
 import com.quanofen.Activities.CountryAndRadioChannels.SelectRadioChannelActivity;
 import com.quanofen.Activities.PagerActivity;
+import com.quanofen.Adapters.FragmentPagerAdapter;
 import com.quanofen.Fragments.OnboardingFragment;
 import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.ButtonClickType;
@@ -169,6 +170,14 @@ public class FirstRunJobsTest {
                 + ((TextView) page.findViewById(R.id.tv_bottom_text_onboarding)).getText();
     }
 
+    // The upper view ends where the lower one begins or above it: neither hides the other.
+    private static void above(View upper, View lower) {
+        int[] up = new int[2], low = new int[2];
+        upper.getLocationOnScreen(up);
+        lower.getLocationOnScreen(low);
+        assertTrue(up[1] + upper.getHeight() <= low[1]);
+    }
+
     private String started() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return intent == null ? null : intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName();
@@ -235,6 +244,7 @@ public class FirstRunJobsTest {
         ((GridView) genres.findViewById(R.id.genreChoiceView_genreGrid)).getChildAt(1).performClick();
         Host.waitFor(() -> User.getInstance().getGenreList() != null && User.getInstance().getGenreList().size() == 1);
         assertEquals(Arrays.asList("g2"), serverGenres());
+        above(genres.findViewById(R.id.genreChoiceView_doneBtn), pager.tvSkipTutorial);
         genres.findViewById(R.id.genreChoiceView_doneBtn).performClick();
 
         ActivityController<SelectCountryAndRadioChannelActivity> countries = next(SelectCountryAndRadioChannelActivity.class);
@@ -286,7 +296,6 @@ public class FirstRunJobsTest {
     // retried; then ready to drive, and the player with the greeting's question.
     @Test
     public void buttonTutorialTeachesEachPressAndEndsOnThePlayer() throws Exception {
-        locationOn();
         openPager(true, false);
         assertEquals(Arrays.asList("three_main_functionalities_onboarding_en"), clips());
         listen();
@@ -304,6 +313,9 @@ public class FirstRunJobsTest {
             String video = shadowOf((VideoView) onboarding().getView().findViewById(R.id.videoview)).getVideoURIString();
             assertTrue(video, video.endsWith("/raw/" + step[1]));
             assertEquals(step[2], texts());
+            above(onboarding().getView().findViewById(R.id.tv_top_text_onboarding), onboarding().getView().findViewById(R.id.rl_bg_video));
+            above(onboarding().getView().findViewById(R.id.rl_bg_video), onboarding().getView().findViewById(R.id.tv_bottom_text_onboarding));
+            above(onboarding().getView().findViewById(R.id.tv_bottom_text_onboarding), pager.tvSkipTutorial);
             listen();
             press(step[4]);
             assertEquals(Arrays.asList("try_again_en"), clips());
@@ -321,6 +333,9 @@ public class FirstRunJobsTest {
         assertTrue(prefs().getBoolean("sp-tutorial-skip", false) && prefs().getBoolean("getWelcomeSwitch", false));
         assertEquals(0, prefs().getInt("getWelcomeType", -1));
         listen();
+        ShadowActivity.PermissionsRequest asked = shadowOf(pager).getLastRequestedPermission();
+        locationOn();
+        pager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         assertEquals(0, pager.pager.getCurrentItem());
         assertEquals(View.GONE, pager.rlCompleteOnboarding.getVisibility());
@@ -329,9 +344,10 @@ public class FirstRunJobsTest {
         assertEquals(Arrays.asList("right_click_for_radio_left_click_for_music_en"), clips());
     }
 
-    // J8: a new user who skips to ready to drive is asked once for the location; granted, the greeting goes on.
+    // J8: a new user who skips to ready to drive is asked once for the location; refused, onboarding ends all the
+    // same, the greeting goes on and the wheel is heard.
     @Test
-    public void locationIsAskedAtReadyToDriveAndTheGreetingGoesOnWhenGranted() throws Exception {
+    public void locationIsAskedAtReadyToDriveAndOnboardingEndsWhenRefused() throws Exception {
         openPager(false, false);
         pager.tvSkipTutorial.performClick();
         assertEquals(View.GONE, pager.tvSkipTutorial.getVisibility());
@@ -341,10 +357,13 @@ public class FirstRunJobsTest {
         assertFalse(pager.isTutorial);
         clips();
 
-        locationOn();
-        pager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        pager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(pager.isTutorial);
+        assertEquals(View.GONE, pager.rlCompleteOnboarding.getVisibility());
         assertEquals(Arrays.asList("right_click_for_radio_left_click_for_music_en"), clips());
+        listen();
+        press("right");
+        assertEquals(FragmentPagerAdapter.SATELLITE_FRAG_ID, pager.pager.getCurrentItem());
     }
 
     // J26 from the player page: up to three genres, each tap sent to the server (PUT, DELETE when

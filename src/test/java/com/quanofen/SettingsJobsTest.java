@@ -270,9 +270,9 @@ public class SettingsJobsTest {
     @Test
     public void batteryLineShowsTensAndLowBelowTwenty() {
         SettingsActivity screen = settings();
-        int[] levels = {47, 20, 19};
-        String[] shown = {"40%", "20%", app.getString(R.string.low_battery)};
-        for (int i = 0; i < 3; i++) {
+        int[] levels = {100, 47, 20, 19};
+        String[] shown = {"100%", "40%", "20%", app.getString(R.string.low_battery)};
+        for (int i = 0; i < levels.length; i++) {
             EventBus.getDefault().post(new UpdateBatteryStatus(levels[i]));
             assertEquals(shown[i], text(screen, R.id.settingsActivity_battery));
         }

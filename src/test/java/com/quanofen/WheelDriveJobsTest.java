@@ -257,16 +257,19 @@ public class WheelDriveJobsTest {
         idle(100);
     }
 
-    // J4: the connection screen finds the wheel by its name and connects; its right press plays music, its right
-    // slide opens the music choice and its left press asks what to do.
+    // J4: the connection screen finds the wheel by its name and connects; its right press plays music and pauses
+    // it, its right slide opens the music choice over the paused screen and its left press asks what to do.
     @Test
     public void theWheelIsFoundConnectedAndItsPressesDriveTheMainScreen() throws Exception {
         PagerActivity pager = connectWheel();
         assertFalse(BleConnectionActivity.bypass);
         wheel(buttons, 1, 0);
         Host.waitFor(() -> service.isPlaying());
+        wheel(buttons, 1, 0);
+        assertEquals(View.VISIBLE, pager.rlDriverAssistanceScreen.getVisibility());
         wheel(buttons, 3, 2);
         assertTrue(QuanofenFragment.instance().genreChoiceView.isVisible());
+        assertEquals(View.GONE, pager.rlDriverAssistanceScreen.getVisibility());
         wheel(buttons, 2, 0);
         assertEquals(Constants.BLE_MODE.QUESTION_FOR_DIAL_OR_NAVIGATION, pager.app.getBle_mode());
     }
@@ -304,12 +307,14 @@ public class WheelDriveJobsTest {
         assertFalse(list.isShowing());
     }
 
-    // J5: the wheel's battery level, as it changes, shows in Settings, rounded down to tens; under 20 it is low.
+    // J5: the wheel's battery level, given when it connects and as it changes, shows in Settings, rounded down to
+    // tens; under 20 it is low.
     @Test
     public void theWheelsBatteryLevelReachesSettings() throws Exception {
         connectWheel();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         TextView level = settings.findViewById(R.id.settingsActivity_battery);
+        assertEquals("80%", level.getText().toString());
         wheel(battery, 47);
         assertEquals("40%", level.getText().toString());
         wheel(battery, 15);

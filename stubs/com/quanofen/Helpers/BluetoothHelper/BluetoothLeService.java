@@ -1,7 +1,7 @@
 // Stand-in for the app's Bluetooth LE link to the steering wheel, a device whose own protocol is not in the code.
 // It opens the GATT link to the wheel that BleConnectionActivity found, keeps its characteristics in BleScanner
 // (mBATTERYChar: the standard Battery Level; mSelectedChar: the one that notifies the buttons) and hands their
-// changes on: a press to the main screen's SliderListener calls, the battery level as an UpdateBatteryStatus event.
+// changes on: a press to the main screen's SliderListener calls, the battery level as a sticky UpdateBatteryStatus event.
 // A press is read as two bytes: the source (1 right button, 2 left button, 3 slider), then the ButtonClickType's
 // ordinal, or for the slider its SwipeValue code (2 right, 4 left).
 package com.quanofen.Helpers.BluetoothHelper;
@@ -76,7 +76,7 @@ public class BluetoothLeService {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] value = characteristic.getValue();
             if (characteristic == BleScanner.mBATTERYChar)
-                EventBus.getDefault().post(new UpdateBatteryStatus(value[0] & 0xff));
+                EventBus.getDefault().postSticky(new UpdateBatteryStatus(value[0] & 0xff));
             else if (characteristic == BleScanner.mSelectedChar)
                 new Handler(Looper.getMainLooper()).post(() -> press(value));
         }

@@ -292,6 +292,8 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
         } else if (pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
             SateliteFragment.instance().clickForward();
         } else {
+            // With the music paused the driver-assistance screen lies over the player page's genre grid.
+            rlDriverAssistanceScreen.setVisibility(View.GONE);
             QuanofenFragment.instance().genreChoiceView.show();
         }
     }
@@ -658,11 +660,11 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
     // A greeting that stopped at a permission question goes on to its welcome question.
     private void resumeGreetings() {
         MusicService musicSrv = QuanofenFragment.instance().musicSrv;
-        if (musicSrv != null && isTutorial && isSkipTutorial && !isGreetings && !isProcessGoing)
-            musicSrv.questionAboutMusic();
-        // Onboarding just ended (ready to drive): its greeting goes on once there is a location.
-        else if (musicSrv != null && !isTutorial && isSkipTutorial && !skipLocationDialog)
+        // The button tutorial just ended (ready to drive): it ends with a location, or without one to be had.
+        if (musicSrv != null && isSkipTutorial && rlCompleteOnboarding.getVisibility() == View.VISIBLE)
             musicSrv.startGreetingsAfterOnBoarding();
+        else if (musicSrv != null && isTutorial && isSkipTutorial && !isGreetings && !isProcessGoing)
+            musicSrv.questionAboutMusic();
     }
 
     @Override

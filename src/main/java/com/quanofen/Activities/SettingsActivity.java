@@ -119,11 +119,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         sp = getSharedPreferences("sp-key", Context.MODE_PRIVATE);
 
-        EventBus.getDefault().register(this);
-
         favoritesList = new ArrayList<>();
         favoriteContactList = new ArrayList<>();
         initLayout();
+        EventBus.getDefault().register(this);
         setupVersion();
         setupNav();
         setupVoiceLanguage();
@@ -513,16 +512,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Battery text is rounded down to tens by keeping the first digit and appending "0%", so 47
-     * shows "40%". Anything below 20 shows the low-battery string instead.
+     * Battery text is rounded down to tens, so 47 shows "40%" and 100 "100%". Anything below 20
+     * shows the low-battery string instead. The wheel's last level comes as a sticky event.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void butteRyUpdate(UpdateBatteryStatus batteryStatus) {
         String text;
         if (batteryStatus.getStatus() < 20) {
             text = getString(R.string.low_battery);
         } else {
-            text = String.valueOf(batteryStatus.getStatus()).substring(0, 1) + "0%";
+            text = batteryStatus.getStatus() / 10 * 10 + "%";
         }
 
         tvBatteryStatus.setText(text);

@@ -580,18 +580,19 @@ public class MusicService extends Service implements
     public void startGreetingsAfterOnBoarding() {
         gps_enabled = false;
         network_enabled = false;
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+        boolean noLocation = PagerActivity.instance().skipLocationDialog;
+        if (!noLocation && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             PagerActivity.instance().checkLocationForWeather();
             return;
         }
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager != null) {
+        if (locationManager != null && !noLocation) {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, PagerActivity.instance());
             gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }
-        if (!gps_enabled && !network_enabled) {
+        if (!gps_enabled && !network_enabled && !noLocation) {
             PagerActivity.instance().checkLocationForWeather();
         } else {
             sp.edit().putBoolean("sp-tutorial", true).apply();
