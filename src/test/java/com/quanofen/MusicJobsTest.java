@@ -239,8 +239,9 @@ public class MusicJobsTest {
         assertFalse(service.isPlaying());
     }
 
-    // J27: from the player page the driver browses to a folder of device songs, is warned that it holds fewer
-    // than ten, and leaving the screen plays one of them; a track under 100 s is not a song.
+    // J27: from Settings (local music) the driver browses to a folder of device songs, is warned that it holds
+    // fewer than ten, and leaving the screen plays one of them; a track under 100 s is not a song. The folder's
+    // songs are then the music: skipping stays in it, the artwork opens the folder screen; genres chosen again stream.
     @Test
     public void playsSongsOfTheChosenDeviceFolder() throws Exception {
         File music = disk.newFolder("Music");
@@ -248,11 +249,8 @@ public class MusicJobsTest {
         songs(trip, "Intro", 1, 30);
         new SharedPreferencesHelper(app).storeLastFolder(music.getPath());
         PagerActivity pager = openPager();
-        pager.thirdPtyProvider = PagerActivity.ThirdPtyProvider.local;
 
-        view(R.id.img_song_image).performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<FolderActivity> folders = Robolectric.buildActivity(FolderActivity.class, intent).setup();
+        ActivityController<FolderActivity> folders = Robolectric.buildActivity(FolderActivity.class).setup();
         ViewGroup rows = (ViewGroup) ((ViewGroup) folders.get().findViewById(R.id.recyclerview)).getChildAt(0);
         Host.waitFor(() -> rows.getChildCount() == 2);
         assertEquals("Road trip/", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_folder_title)).getText().toString());
@@ -266,6 +264,14 @@ public class MusicJobsTest {
         folders.pause().stop().destroy();
         Host.waitFor(() -> service.isPlaying());
         assertTrue(service.songForPlay.getPlayUrl().startsWith(new File(trip, "Song ").getPath()));
+        MediaPlayer first = service.playerExplore;
+        view(R.id.mediaController_fastForward).performClick();
+        Host.waitFor(() -> service.playerExplore != first && service.isPlaying());
+        assertTrue(service.songForPlay.getPlayUrl().startsWith(new File(trip, "Song ").getPath()));
+        view(R.id.img_song_image).performClick();
+        assertEquals(FolderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        QuanofenFragment.instance().genreChoiceView.findViewById(R.id.genreChoiceView_doneBtn).performClick();
+        assertEquals(PagerActivity.ThirdPtyProvider.quanofen, pager.thirdPtyProvider);
     }
 
     // J28: offline, leaving the folder screen with ten or more songs on the device turns to the device's music
@@ -277,6 +283,8 @@ public class MusicJobsTest {
         new SharedPreferencesHelper(app).storeLastFolder(music.getPath());
         app.getSharedPreferences("sp-key", 0).edit().putBoolean("getWelcomeSwitch", true).commit();
         PagerActivity pager = openPager();
+        pager.imgMusic.performClick(); // songs from the server first
+        Host.waitFor(() -> service.isPlaying());
         network(false);
 
         ActivityController<FolderActivity> folders = Robolectric.buildActivity(FolderActivity.class).setup();
@@ -312,14 +320,17 @@ public class MusicJobsTest {
         network(true);
     }
 
-    // J29: the player page's volume bar and the radio page's set the music volume.
+    // J29: the volume bars of the player, playlists and radio pages set the music volume.
     @Test
-    public void setsTheVolumeFromBothSliders() throws Exception {
+    public void setsTheVolumeFromTheSliders() throws Exception {
         PagerActivity pager = openPager();
         AudioManager audio = app.getSystemService(AudioManager.class);
         View player = view(R.id.volumeSeekbar_seekbar);
         drag(player, player.getWidth());
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        pager.btnPlaylists.performClick();
+        drag(PlaylistsFragment.instance().getView().findViewById(R.id.volumeSeekbar_seekbar), 0);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         pager.btnSatellite.performClick();
         idle(100);
         View radio = SateliteFragment.instance().getView().findViewById(R.id.volumeSeekbar_seekbar);

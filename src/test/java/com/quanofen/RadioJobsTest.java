@@ -108,6 +108,19 @@ public class RadioJobsTest {
         Host.waitFor(() -> slots(pager).get(1).equals("Haifa News"));
         assertEquals(Arrays.asList("Tel Aviv FM", "Haifa News", "Not selected", "Not selected", "Not selected", "Not selected"), slots(pager));
         assertEquals(Arrays.asList("Tel Aviv FM", "Haifa News"), serverStations(false));
+
+        // Settings' edit stations: a station tapped while the prompt plays stays picked when it ends, each shown once.
+        pager.startActivity(new Intent(pager, SelectCountryAndRadioChannelActivity.class));
+        ActivityController<SelectCountryAndRadioChannelActivity> again = next(SelectCountryAndRadioChannelActivity.class);
+        chooseCountry(again.get(), "United States");
+        ActivityController<SelectRadioChannelActivity> usa = next(SelectRadioChannelActivity.class);
+        tapStation(usa.get(), "New York FM");
+        idle(1000);
+        Host.waitFor(() -> usa.get().findViewById(R.id.pb_progress).getVisibility() == View.GONE);
+        assertEquals(7, stationNames(usa.get()).size());
+        tapStation(usa.get(), "Austin Country");
+        done(usa, again);
+        assertEquals(Arrays.asList("Tel Aviv FM", "Haifa News", "New York FM", "Austin Country"), serverStations(false));
     }
 
     // The SIM country leads the short list; "Other countries" searches the full list; each country's

@@ -23,6 +23,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -257,14 +258,16 @@ public class WheelDriveJobsTest {
         idle(100);
     }
 
-    // J4: the connection screen finds the wheel by its name and connects; its right press plays music, its right
-    // slide opens the music choice and its left press asks what to do.
+    // J4: the connection screen finds the wheel by its name and connects; its right press plays music, its volume
+    // sets the music volume (J29), its right slide opens the music choice and its left press asks what to do.
     @Test
     public void theWheelIsFoundConnectedAndItsPressesDriveTheMainScreen() throws Exception {
         PagerActivity pager = connectWheel();
         assertFalse(BleConnectionActivity.bypass);
         wheel(buttons, 1, 0);
         Host.waitFor(() -> service.isPlaying());
+        wheel(buttons, 4, 6);
+        assertEquals(6, app.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
         wheel(buttons, 3, 2);
         assertTrue(QuanofenFragment.instance().genreChoiceView.isVisible());
         wheel(buttons, 2, 0);

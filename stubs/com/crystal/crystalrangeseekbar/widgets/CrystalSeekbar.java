@@ -1,4 +1,4 @@
-// Stand-in for crystalrangeseekbar's CrystalSeekbar: a plain bar with a thumb, moved by touch between min and max.
+// Stand-in for crystalrangeseekbar's CrystalSeekbar: a plain bar with a thumb, moved by touch or apply() between min and max.
 package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
@@ -43,10 +43,13 @@ public class CrystalSeekbar extends View {
         return this;
     }
 
-    /** Moves the thumb to the min start value, within 0 and max; the listener hears only touches. */
+    /** Moves the thumb to the min start value, within 0 and max, and tells the listener, as a touch does. */
     public void apply() {
         position = Math.max(0, Math.min(maxValue, minStartValue));
         invalidate();
+        if (listener != null) {
+            listener.valueChanged(position);
+        }
     }
 
     /** The value where the thumb is. */

@@ -4,6 +4,7 @@
 // changes on: a press to the main screen's SliderListener calls, the battery level as an UpdateBatteryStatus event.
 // A press is read as two bytes: the source (1 right button, 2 left button, 3 slider), then the ButtonClickType's
 // ordinal, or for the slider its SwipeValue code (2 right, 4 left).
+// Source 4 is the wheel's volume: the second byte is its level (0 to 15), handed to the player page's volume bar.
 package com.quanofen.Helpers.BluetoothHelper;
 
 import android.bluetooth.BluetoothDevice;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.quanofen.Activities.PagerActivity;
+import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Helpers.eventBusClasses.UpdateBatteryStatus;
 
 import org.greenrobot.eventbus.EventBus;
@@ -99,6 +101,8 @@ public class BluetoothLeService {
             pager.onClickButtonRight(SliderListener.ButtonClickType.values()[value[1]]);
         else if (value[0] == 2)
             pager.onClickButtonLeft(SliderListener.ButtonClickType.values()[value[1]]);
+        else if (value[0] == 4)
+            QuanofenFragment.instance().updateSeekBar(value[1]);
         else
             pager.onSliderChange(SliderListener.SwipeValue.getSwipe(value[1]));
     }

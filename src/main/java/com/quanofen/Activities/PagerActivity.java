@@ -558,7 +558,8 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
     }
 
     /**
-     * Reloads the songs of the last chosen folder for local playback.
+     * Reloads the songs of the last chosen folder for local playback; a folder with songs makes the
+     * device's music the provider.
      */
     public void loadLocalSong() {
         JSONArray songs = new JSONArray();
@@ -571,6 +572,8 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
             }
         }
         QuanofenFragment.instance().songsArr = songs;
+        if (songs.length() > 0)
+            thirdPtyProvider = ThirdPtyProvider.local;
     }
 
     //region song-info panel, fed like the drive-mode overlay

@@ -126,10 +126,11 @@ public class GenreChoiceView extends FrameLayout implements AdapterView.OnItemCl
         changeButtonState();
         countryBtn.setOnClickListener(this);
 
-        // Posts CallRadioEvent first, then resets the song count to 1, refills songs by genre and
-        // empties the temporary playlist.
+        // Posts CallRadioEvent first, then goes back to streaming, resets the song count to 1, refills
+        // songs by genre and empties the temporary playlist.
         doneBtn.setOnClickListener(v -> {
             EventBus.getDefault().post(new CallRadioEvent());
+            PagerActivity.instance().thirdPtyProvider = PagerActivity.ThirdPtyProvider.quanofen;
 
             // Unlike line 93, this uses PagerActivity.instance() without a null check.
             PagerActivity.instance().countSongs=1;

@@ -99,8 +99,7 @@ public class FolderActivity extends AppCompatActivity implements StorageSelectDi
             NetworkManager.getInstance().showNoInternetView(this);
         }
 
-        // When the local source is active, the cached song is played again with the new folder's
-        // songs.
+        // A folder with songs makes the local source active, and one of its songs is played.
         if (PagerActivity.instance() != null) {
             PagerActivity.instance().loadLocalSong();
             if (PagerActivity.instance().thirdPtyProvider == PagerActivity.ThirdPtyProvider.local) {

@@ -1,5 +1,7 @@
 package com.quanofen.Fragments;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -56,6 +58,11 @@ public class PlaylistsFragment extends Fragment {
         mediaController = (MediaControllerView) fragView.findViewById(R.id.quanofenFragment_mediaController);
         // Its player buttons work the player of QuanofenFragment, as its voice buttons do.
         mediaController.setMediaControllerListener(QuanofenFragment.instance());
+        // Like the player page's bar, the volume bar sets the system music stream.
+        AudioManager audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        volumeSeekbar.setMaxVolume(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekbar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekbar.setOnSeekbarChangeListener(number -> audio.setStreamVolume(AudioManager.STREAM_MUSIC, number.intValue(), 0));
 
         dialBtn.setOnClickListener((View v) -> {
             // PagerActivity's isProcessGoing flag blocks a second voice flow while one is running.

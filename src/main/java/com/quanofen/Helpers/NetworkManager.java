@@ -781,6 +781,7 @@ public class NetworkManager {
                 PagerActivity.instance().btnSatellite.setEnabled(false);
                 PagerActivity.instance().btnPlaylists.setEnabled(false);
                 PagerActivity.instance().rlDriverAssistanceScreen.setVisibility(View.VISIBLE);
+                QuanofenFragment.instance().driverAssistanceShow = true;
                 PagerActivity.instance().playlistFragment();
 
                 checkDismissHandler.postDelayed(dismissRunnable, 3000);

@@ -571,11 +571,11 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
         @Override
         protected void onPostExecute(List<RadioStation> result) {
             super.onPostExecute(result);
-            // Results are appended to radioStationList, which is not cleared here. Each run of
-            // this task adds the country's stations again and builds a new adapter, and another
-            // divider decoration is added on top of those already there.
-            radioStationList.addAll(result);
             pbProgress.setVisibility(View.GONE);
+            // A later run (the prompt's end) keeps the list shown, with the stations picked so far.
+            if (adapter != null)
+                return;
+            radioStationList.addAll(result);
             adapter = new ChannelsRecyclerAdapter(SelectRadioChannelActivity.this, radioStationList, stationsInFavorites);
             mLayoutManager = new LinearLayoutManager(SelectRadioChannelActivity.this);
             rvRadioStation.setLayoutManager(mLayoutManager);
