@@ -36,6 +36,7 @@ import com.quanofen.Activities.FavoritePlacesActivity;
 import com.quanofen.Activities.PagerActivity;
 import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.ButtonClickType;
+import com.quanofen.Helpers.BluetoothHelper.SliderListener.SwipeValue;
 import com.quanofen.Helpers.Constants.BLE_MODE;
 import com.quanofen.Helpers.MusicService;
 import com.quanofen.Helpers.STTHelper;
@@ -135,7 +136,7 @@ public class VoiceJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("il");
         Host.Phonebook.rows = new String[][]{{"1", "0521234567", "Dana Levi"}, {"2", "650-253-0000", "Dan Cohen"},
-                {"3", "0547654321", "Dan Levin"}};
+                {"3", "650-253-0001", "Dan Levin"}};
         Robolectric.setupContentProvider(Host.Phonebook.class, ContactsContract.AUTHORITY);
         ComponentName google = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
@@ -236,7 +237,7 @@ public class VoiceJobsTest {
         idle(500);
         assertTrue(played(R.raw.say_the_contact_name_en));
         say(contact);
-        idle(4000);
+        idle(1500);
     }
 
     // J11: the one contact named is confirmed and dialled
@@ -270,7 +271,7 @@ public class VoiceJobsTest {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.resListView);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertCalled("0547654321");
+        assertCalled("650-253-0001");
 
         pager.findViewById(R.id.quanofenFragment_dialBtn).performClick();
         idle(500);
@@ -316,7 +317,7 @@ public class VoiceJobsTest {
         idle(1500);
         assertEquals(Arrays.asList("Dan Cohen", "Dan Levin"), spoken());
         wheel.findViewById(R.id.rl_ls).performClick();
-        assertCalled("0547654321");
+        assertCalled("650-253-0001");
     }
 
     // J13: "what do you want to do" from the wheel's left tap: unanswered it is cancelled; a right tap
@@ -399,6 +400,7 @@ public class VoiceJobsTest {
     @Test
     public void sendsANewSmsByVoice() {
         newMessageTo(false, "Dana Levi");
+        idle(2500);
         assertTrue(played(R.raw.messaging_to_en) && played(R.raw.record_your_message_en));
         say("I am on my way");
         idle(4000);
@@ -408,23 +410,32 @@ public class VoiceJobsTest {
         assertEquals(BLE_MODE.PLAYER, pager.app.getBle_mode());
     }
 
-    // J14: a new WhatsApp text goes to WhatsApp's chat of the contact's international number
+    // J14: a new WhatsApp text goes to WhatsApp's chat of the contact's international number (of
+    // several contacts, the one tapped in the list)
     @Test
     public void sendsANewWhatsappTextByVoice() {
-        newMessageTo(true, "Dan Cohen");
+        newMessageTo(true, "dan");
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.resListView);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle(1000);
         say("See you at eight");
         idle(4000);
         Intent whatsapp = started();
         assertEquals("com.whatsapp", whatsapp.getPackage());
-        assertEquals("16502530000@s.whatsapp.net", whatsapp.getStringExtra("jid"));
+        assertEquals("16502530001@s.whatsapp.net", whatsapp.getStringExtra("jid"));
         assertEquals("See you at eight", whatsapp.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // J15: with voice notes chosen, the message is recorded until the wheel is pressed, then sent as audio
+    // (of several contacts, to the one heard when the left press takes it)
     @Test
     public void sendsAWhatsappVoiceNote() {
         app.getSharedPreferences("sp-key", 0).edit().putBoolean("getMessageType", true).commit();
-        newMessageTo(true, "Dan Cohen");
+        newMessageTo(true, "dan");
+        pager.onSliderChange(SwipeValue.SLIDE_RIGHT);
+        idle(500);
+        pager.onClickButtonLeft(ButtonClickType.SIGNLE);
+        idle(1000);
         assertTrue(played(R.raw.record_and_stop_whatsapp_audio_en) && played(R.raw.start_listening));
         assertEquals(BLE_MODE.NEW_MESSAGE_WATS_UP_AUDIO, pager.app.getBle_mode());
         pager.onClickButtonLeft(ButtonClickType.SIGNLE);
@@ -432,7 +443,7 @@ public class VoiceJobsTest {
         Intent chooser = started();
         Intent audio = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/*", audio.getType());
-        assertEquals("16502530000@s.whatsapp.net", audio.getStringExtra("jid"));
+        assertEquals("16502530001@s.whatsapp.net", audio.getStringExtra("jid"));
         assertTrue(audio.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/recording.mp3"));
     }
 

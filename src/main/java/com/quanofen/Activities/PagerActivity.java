@@ -339,6 +339,11 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
                     } else if (app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER) {
                         stt.seletedIndex = stt.whatAddress - 1;
                         stt.acceptNavigate();
+                    } else if (app.getBle_mode() == Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER) {
+                        app.setBle_mode(app.getLast_ble_mode());
+                        stt.ble_mode = app.getLast_ble_mode();
+                        stt.isStartListening = false;
+                        stt.sendWhatsAppMessage();
                     }
                 }
                 return true;

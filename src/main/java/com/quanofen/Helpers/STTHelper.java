@@ -2439,7 +2439,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                         multiple = true;
                         voiceResultHelper = new VoiceResultHelper(activity, contacts, addresses, places, 0, selectedNumber -> {
                             // After a pick, the previous mode is restored before the message is
-                            // sent.
+                            // sent, to the picked contact (whatAddress is 1-based).
+                            whatAddress = selectedNumber + 1;
                             PagerActivity.instance().app.setBle_mode(PagerActivity.instance().app.getLast_ble_mode());
                             ble_mode = PagerActivity.instance().app.getLast_ble_mode();
                             isStartListening = false;
