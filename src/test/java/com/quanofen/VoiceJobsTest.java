@@ -39,6 +39,7 @@ import com.quanofen.Helpers.BluetoothHelper.SliderListener.ButtonClickType;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.SwipeValue;
 import com.quanofen.Helpers.Constants.BLE_MODE;
 import com.quanofen.Helpers.MusicService;
+import com.quanofen.Helpers.NotificationManager;
 import com.quanofen.Helpers.STTHelper;
 import com.quanofen.Models.User;
 import com.quanofen.Models.UserSettings;
@@ -143,6 +144,7 @@ public class VoiceJobsTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(google);
         shadowOf(app.getPackageManager()).addIntentFilterForService(google, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         MusicService service = Robolectric.setupService(MusicService.class);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
         idle(500);
@@ -469,9 +471,10 @@ public class VoiceJobsTest {
         assertTrue(played(R.raw.messaging_to_fr));
     }
 
-    // J18: the reply to an announced WhatsApp message is dictated, confirmed and sent to its author
+    // J18: the reply to an announced WhatsApp message is dictated, confirmed and sent to its author; the
+    // next message is then read on the right press, as after an SMS reply
     @Test
-    public void repliesToAWhatsappMessageByVoice() {
+    public void repliesToAWhatsappMessageByVoice() throws Exception {
         QuanofenFragment.instance().musicSrv.notification = new WhatsappNotification(7, "Dan Cohen", "Where are you?", 0, "650-253-0000", "t7", 2);
         QuanofenFragment.instance().replyWatsUpMessage();
         voiceReady();
@@ -482,6 +485,12 @@ public class VoiceJobsTest {
         Intent whatsapp = started();
         assertEquals("16502530000@s.whatsapp.net", whatsapp.getStringExtra("jid"));
         assertEquals("Almost there", whatsapp.getStringExtra(Intent.EXTRA_TEXT));
+        NotificationManager.getInstance().addNotification(new WhatsappNotification(8, "Dana Levi", "Call me", 0, "0521234567", "t8", 0));
+        pager.updateNotificationTabs();
+        Host.waitFor(() -> played(R.raw.do_you_want_to_listen_to_it_en));
+        idle(500);
+        pager.onClickButtonRight(ButtonClickType.SIGNLE);
+        Host.waitFor(() -> played(R.raw.do_you_want_to_reply_to_this_message_en));
     }
 
     // J19: the reply to an announced SMS goes by SmsManager to its sender

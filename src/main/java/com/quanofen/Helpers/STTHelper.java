@@ -1332,6 +1332,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		currentAudio = null;
 		countryTryToAll();
 		PagerActivity.instance().isProcessGoing=false;
+		voiceCommandIsRunning=false;
 		QuanofenFragment.instance().musicSrv.msgPlayed = false;
 		if (voiceResultHelper!=null && voiceResultHelper.isShowing())
 		voiceResultHelper.dismissRunnable();
