@@ -38,6 +38,7 @@ import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.ButtonClickType;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.SwipeValue;
 import com.quanofen.Helpers.Constants.BLE_MODE;
+import com.quanofen.Helpers.Constants.PLAYER_STATUS;
 import com.quanofen.Helpers.MusicService;
 import com.quanofen.Helpers.NotificationManager;
 import com.quanofen.Helpers.STTHelper;
@@ -290,7 +291,8 @@ public class VoiceJobsTest {
 
     // J22: a right tap cancels ("right tap to cancel"); when the recognizer fails the question is asked
     // again; of several contacts a slide reads the next and a left tap calls it (here from the list's
-    // on-screen copy of the wheel, as when driving without it).
+    // on-screen copy of the wheel, as when driving without it). A question left unanswered, the music not
+    // playing, gets "I did not get it": a right press cancels, a left one listens again (answered late here).
     @Test
     public void cancelsRetriesAndChoosesFromTheListByWheel() {
         BleConnectionActivity.bypass = true;
@@ -320,6 +322,29 @@ public class VoiceJobsTest {
         assertEquals(Arrays.asList("Dan Cohen", "Dan Levin"), spoken());
         wheel.findViewById(R.id.rl_ls).performClick();
         assertCalled("650-253-0001");
+
+        for (boolean right : new boolean[]{true, false}) {
+            pager.imgMessage.performClick();
+            idle(500);
+            pager.onClickButtonLeft(ButtonClickType.SIGNLE);
+            QuanofenFragment.instance().setLast_player_status(PLAYER_STATUS.PAUSE); // the music was not playing
+            prompts.clear();
+            idle(26000);
+            assertTrue(played(R.raw.i_did_not_get_it_en));
+            assertEquals(BLE_MODE.DIDNT_GET_IT, pager.app.getBle_mode());
+            if (right)
+                pager.onClickButtonRight(ButtonClickType.SIGNLE);
+            else
+                pager.onClickButtonLeft(ButtonClickType.SIGNLE);
+            idle(10000);
+            assertEquals(right, played(R.raw.task_was_canceled_en));
+            assertEquals(!right, pager.isProcessGoing);
+        }
+        say("Dana Levi");
+        idle(4000);
+        say("On my way");
+        idle(4000);
+        assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 
     // J13: "what do you want to do" from the wheel's left tap: unanswered it is cancelled; a right tap

@@ -298,8 +298,8 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
 
     // The voice flows wait for the wheel: "what do you want to do" is answered right to navigate, left to
     // dial; "what message do you want to send" right for WhatsApp, left for SMS. Otherwise a right tap
-    // cancels ("right tap to cancel"), and a left tap ends a WhatsApp voice note or takes the contact or
-    // address heard from a list.
+    // cancels ("right tap to cancel"), and a left tap ends a WhatsApp voice note, takes the contact or
+    // address heard from a list, or after "I did not get it" listens again.
     private boolean answerVoice(boolean right) {
         STTHelper stt = STTHelper.getInstance();
         QuanofenFragment player = QuanofenFragment.instance();
@@ -345,6 +345,14 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
                         stt.isStartListening = false;
                         stt.sendWhatsAppMessage();
                     }
+                }
+                return true;
+            case DIDNT_GET_IT:
+                if (right) {
+                    stt.taskHabBeenCanceled();
+                } else {
+                    stt.dismissRunnableOutside();
+                    stt.startListeningOutside();
                 }
                 return true;
             case SMS_MESSAGE_SEND:
