@@ -10,7 +10,9 @@ import android.widget.EditText;
 import com.quanofen.Activities.BleConnectionActivity;
 import com.quanofen.Activities.LoginActivity;
 import com.quanofen.Activities.SettingsActivity;
+import com.quanofen.Helpers.ObjectSerializer;
 import com.quanofen.Helpers.SharedPreferencesHelper;
+import com.quanofen.Models.FavoriteModel;
 import com.quanofen.Models.User;
 import com.quanofen.stubs.ApiServer;
 
@@ -19,6 +21,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -166,10 +170,14 @@ public class AccountJobsTest {
             String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             new SharedPreferencesHelper(app).setString("token", new JSONObject(answer).getString("token"));
         }
+        // a favourite place saved on this device before (J24), which the server does not keep
+        app.getSharedPreferences("sp-key", Context.MODE_PRIVATE).edit().putString("navigationFavorite",
+                ObjectSerializer.serialize(new ArrayList<>(Arrays.asList(new FavoriteModel("Home", "Allenby 40 Tel Aviv"))))).commit();
 
         LoginActivity screen = signInScreen();
         assertEquals(BleConnectionActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertEquals(ApiServer.SEED_EMAIL, User.getInstance().getEmail());
+        assertEquals("Allenby 40 Tel Aviv", User.getInstance().getFavoriteModelList().get(0).fullAddress);
         assertTrue(screen.isFinishing());
     }
 }

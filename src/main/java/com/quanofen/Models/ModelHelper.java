@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.quanofen.Helpers.BMHelper;
+import com.quanofen.Helpers.ObjectSerializer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -86,15 +88,23 @@ public class ModelHelper {
                 }
                 User.getInstance().setGenreList(genreList);
             }
+            List<FavoriteModel> favoriteModelList = new ArrayList<>();
             if(!jsonObject.isNull("navigations")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("navigations");
-                List<FavoriteModel> favoriteModelList = new ArrayList<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                    JSONObject favoriteObject=jsonArray.getJSONObject(i);
                     favoriteModelList.add(new FavoriteModel(favoriteObject.optString("name"),favoriteObject.optString("address"),favoriteObject.optString("id")));
                 }
-                User.getInstance().setFavoriteModelList(favoriteModelList);
             }
+            // The favourite places saved on this device (FavoritePlacesActivity, sp-key "navigationFavorite")
+            // are not on the server: they are added to its list.
+            try {
+                favoriteModelList.addAll((List<FavoriteModel>) ObjectSerializer.deserialize(context.getSharedPreferences("sp-key",
+                        Context.MODE_PRIVATE).getString("navigationFavorite", ObjectSerializer.serialize(new ArrayList<FavoriteModel>()))));
+            } catch (IOException | ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+            User.getInstance().setFavoriteModelList(favoriteModelList);
             if(!jsonObject.isNull("radiostations")) {
                 JSONArray jsonArray = jsonObject.getJSONArray("radiostations");
                 ArrayList<RadioStation> radioStationList = new ArrayList<>();
