@@ -36,8 +36,11 @@ import com.quanofen.Activities.FavoritePlacesActivity;
 import com.quanofen.Activities.PagerActivity;
 import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.ButtonClickType;
+import com.quanofen.Helpers.BluetoothHelper.SliderListener.SwipeValue;
 import com.quanofen.Helpers.Constants.BLE_MODE;
+import com.quanofen.Helpers.Constants.PLAYER_STATUS;
 import com.quanofen.Helpers.MusicService;
+import com.quanofen.Helpers.NotificationManager;
 import com.quanofen.Helpers.STTHelper;
 import com.quanofen.Models.User;
 import com.quanofen.Models.UserSettings;
@@ -135,13 +138,14 @@ public class VoiceJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("il");
         Host.Phonebook.rows = new String[][]{{"1", "0521234567", "Dana Levi"}, {"2", "650-253-0000", "Dan Cohen"},
-                {"3", "0547654321", "Dan Levin"}};
+                {"3", "650-253-0001", "Dan Levin"}};
         Robolectric.setupContentProvider(Host.Phonebook.class, ContactsContract.AUTHORITY);
         ComponentName google = new ComponentName("com.google.android.googlequicksearchbox",
                 "com.google.android.voicesearch.serviceapi.GoogleRecognitionService");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(google);
         shadowOf(app.getPackageManager()).addIntentFilterForService(google, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
         MusicService service = Robolectric.setupService(MusicService.class);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
         idle(500);
@@ -236,7 +240,7 @@ public class VoiceJobsTest {
         idle(500);
         assertTrue(played(R.raw.say_the_contact_name_en));
         say(contact);
-        idle(4000);
+        idle(1500);
     }
 
     // J11: the one contact named is confirmed and dialled
@@ -270,7 +274,7 @@ public class VoiceJobsTest {
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.resListView);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertCalled("0547654321");
+        assertCalled("650-253-0001");
 
         pager.findViewById(R.id.quanofenFragment_dialBtn).performClick();
         idle(500);
@@ -287,7 +291,8 @@ public class VoiceJobsTest {
 
     // J22: a right tap cancels ("right tap to cancel"); when the recognizer fails the question is asked
     // again; of several contacts a slide reads the next and a left tap calls it (here from the list's
-    // on-screen copy of the wheel, as when driving without it).
+    // on-screen copy of the wheel, as when driving without it). A question left unanswered, the music not
+    // playing, gets "I did not get it": a right press cancels, a left one listens again (answered late here).
     @Test
     public void cancelsRetriesAndChoosesFromTheListByWheel() {
         BleConnectionActivity.bypass = true;
@@ -316,7 +321,30 @@ public class VoiceJobsTest {
         idle(1500);
         assertEquals(Arrays.asList("Dan Cohen", "Dan Levin"), spoken());
         wheel.findViewById(R.id.rl_ls).performClick();
-        assertCalled("0547654321");
+        assertCalled("650-253-0001");
+
+        for (boolean right : new boolean[]{true, false}) {
+            pager.imgMessage.performClick();
+            idle(500);
+            pager.onClickButtonLeft(ButtonClickType.SIGNLE);
+            QuanofenFragment.instance().setLast_player_status(PLAYER_STATUS.PAUSE); // the music was not playing
+            prompts.clear();
+            idle(26000);
+            assertTrue(played(R.raw.i_did_not_get_it_en));
+            assertEquals(BLE_MODE.DIDNT_GET_IT, pager.app.getBle_mode());
+            if (right)
+                pager.onClickButtonRight(ButtonClickType.SIGNLE);
+            else
+                pager.onClickButtonLeft(ButtonClickType.SIGNLE);
+            idle(10000);
+            assertEquals(right, played(R.raw.task_was_canceled_en));
+            assertEquals(!right, pager.isProcessGoing);
+        }
+        say("Dana Levi");
+        idle(4000);
+        say("On my way");
+        idle(4000);
+        assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
     }
 
     // J13: "what do you want to do" from the wheel's left tap: unanswered it is cancelled; a right tap
@@ -399,6 +427,7 @@ public class VoiceJobsTest {
     @Test
     public void sendsANewSmsByVoice() {
         newMessageTo(false, "Dana Levi");
+        idle(2500);
         assertTrue(played(R.raw.messaging_to_en) && played(R.raw.record_your_message_en));
         say("I am on my way");
         idle(4000);
@@ -408,23 +437,32 @@ public class VoiceJobsTest {
         assertEquals(BLE_MODE.PLAYER, pager.app.getBle_mode());
     }
 
-    // J14: a new WhatsApp text goes to WhatsApp's chat of the contact's international number
+    // J14: a new WhatsApp text goes to WhatsApp's chat of the contact's international number (of
+    // several contacts, the one tapped in the list)
     @Test
     public void sendsANewWhatsappTextByVoice() {
-        newMessageTo(true, "Dan Cohen");
+        newMessageTo(true, "dan");
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.resListView);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle(1000);
         say("See you at eight");
         idle(4000);
         Intent whatsapp = started();
         assertEquals("com.whatsapp", whatsapp.getPackage());
-        assertEquals("16502530000@s.whatsapp.net", whatsapp.getStringExtra("jid"));
+        assertEquals("16502530001@s.whatsapp.net", whatsapp.getStringExtra("jid"));
         assertEquals("See you at eight", whatsapp.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // J15: with voice notes chosen, the message is recorded until the wheel is pressed, then sent as audio
+    // (of several contacts, to the one heard when the left press takes it)
     @Test
     public void sendsAWhatsappVoiceNote() {
         app.getSharedPreferences("sp-key", 0).edit().putBoolean("getMessageType", true).commit();
-        newMessageTo(true, "Dan Cohen");
+        newMessageTo(true, "dan");
+        pager.onSliderChange(SwipeValue.SLIDE_RIGHT);
+        idle(500);
+        pager.onClickButtonLeft(ButtonClickType.SIGNLE);
+        idle(1000);
         assertTrue(played(R.raw.record_and_stop_whatsapp_audio_en) && played(R.raw.start_listening));
         assertEquals(BLE_MODE.NEW_MESSAGE_WATS_UP_AUDIO, pager.app.getBle_mode());
         pager.onClickButtonLeft(ButtonClickType.SIGNLE);
@@ -432,7 +470,7 @@ public class VoiceJobsTest {
         Intent chooser = started();
         Intent audio = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("audio/*", audio.getType());
-        assertEquals("16502530000@s.whatsapp.net", audio.getStringExtra("jid"));
+        assertEquals("16502530001@s.whatsapp.net", audio.getStringExtra("jid"));
         assertTrue(audio.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/recording.mp3"));
     }
 
@@ -458,9 +496,10 @@ public class VoiceJobsTest {
         assertTrue(played(R.raw.messaging_to_fr));
     }
 
-    // J18: the reply to an announced WhatsApp message is dictated, confirmed and sent to its author
+    // J18: the reply to an announced WhatsApp message is dictated, confirmed and sent to its author; the
+    // next message is then read on the right press, as after an SMS reply
     @Test
-    public void repliesToAWhatsappMessageByVoice() {
+    public void repliesToAWhatsappMessageByVoice() throws Exception {
         QuanofenFragment.instance().musicSrv.notification = new WhatsappNotification(7, "Dan Cohen", "Where are you?", 0, "650-253-0000", "t7", 2);
         QuanofenFragment.instance().replyWatsUpMessage();
         voiceReady();
@@ -471,6 +510,12 @@ public class VoiceJobsTest {
         Intent whatsapp = started();
         assertEquals("16502530000@s.whatsapp.net", whatsapp.getStringExtra("jid"));
         assertEquals("Almost there", whatsapp.getStringExtra(Intent.EXTRA_TEXT));
+        NotificationManager.getInstance().addNotification(new WhatsappNotification(8, "Dana Levi", "Call me", 0, "0521234567", "t8", 0));
+        pager.updateNotificationTabs();
+        Host.waitFor(() -> played(R.raw.do_you_want_to_listen_to_it_en));
+        idle(500);
+        pager.onClickButtonRight(ButtonClickType.SIGNLE);
+        Host.waitFor(() -> played(R.raw.do_you_want_to_reply_to_this_message_en));
     }
 
     // J19: the reply to an announced SMS goes by SmsManager to its sender

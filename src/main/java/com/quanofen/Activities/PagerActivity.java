@@ -300,8 +300,8 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
 
     // The voice flows wait for the wheel: "what do you want to do" is answered right to navigate, left to
     // dial; "what message do you want to send" right for WhatsApp, left for SMS. Otherwise a right tap
-    // cancels ("right tap to cancel"), and a left tap ends a WhatsApp voice note or takes the contact or
-    // address heard from a list.
+    // cancels ("right tap to cancel"), and a left tap ends a WhatsApp voice note, takes the contact or
+    // address heard from a list, or after "I did not get it" listens again.
     private boolean answerVoice(boolean right) {
         STTHelper stt = STTHelper.getInstance();
         QuanofenFragment player = QuanofenFragment.instance();
@@ -341,7 +341,20 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
                     } else if (app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER) {
                         stt.seletedIndex = stt.whatAddress - 1;
                         stt.acceptNavigate();
+                    } else if (app.getBle_mode() == Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER) {
+                        app.setBle_mode(app.getLast_ble_mode());
+                        stt.ble_mode = app.getLast_ble_mode();
+                        stt.isStartListening = false;
+                        stt.sendWhatsAppMessage();
                     }
+                }
+                return true;
+            case DIDNT_GET_IT:
+                if (right) {
+                    stt.taskHabBeenCanceled();
+                } else {
+                    stt.dismissRunnableOutside();
+                    stt.startListeningOutside();
                 }
                 return true;
             case SMS_MESSAGE_SEND:
