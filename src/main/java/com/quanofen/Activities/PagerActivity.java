@@ -336,17 +336,11 @@ public class PagerActivity extends AppCompatActivity implements LocationListener
                 } else if (stt.multiple && stt.voiceResultHelper != null && stt.voiceResultHelper.isShowing()) {
                     stt.voiceResultHelper.dismissRunnable();
                     stt.voiceResultHelper.dismiss();
-                    if (app.getBle_mode() == Constants.BLE_MODE.VALIDATE_QUESTION_FOR_DIAL) {
-                        stt.callToContact(stt.whatAddress - 1);
-                    } else if (app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER) {
-                        stt.seletedIndex = stt.whatAddress - 1;
-                        stt.acceptNavigate();
-                    } else if (app.getBle_mode() == Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER) {
-                        app.setBle_mode(app.getLast_ble_mode());
-                        stt.ble_mode = app.getLast_ble_mode();
-                        stt.isStartListening = false;
-                        stt.sendWhatsAppMessage();
-                    }
+                    // The contact or address heard is taken as a tap on its row takes it.
+                    if (app.getBle_mode() == Constants.BLE_MODE.VALIDATE_QUESTION_FOR_DIAL
+                            || app.getBle_mode() == Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER
+                            || app.getBle_mode() == Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER)
+                        stt.voiceResultHelper.select(stt.whatAddress - 1);
                 }
                 return true;
             case DIDNT_GET_IT:

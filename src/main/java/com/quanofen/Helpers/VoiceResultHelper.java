@@ -126,16 +126,19 @@ public class VoiceResultHelper extends Dialog implements View.OnClickListener {
         lvResult.setDivider(null);
         lvResult.setDividerHeight(0);
         lvResult.setAdapter(new VoiceResultAdapter(context, R.layout.item_voice, results, resultsAddress, resultsPlacesApi, listType));
-        lvResult.setOnItemClickListener((parent, view, position, id) -> {
-            if (checkDismissHandler != null) {
-                checkDismissHandler.removeCallbacks(dismissRunnable);
-            }
-            // The pending auto-dismiss is removed before the listener runs, so a selection is
-            // never followed by the cancel prompt.
-            listener.OnItemSelect(position);
-            dismiss();
-        });
+        lvResult.setOnItemClickListener((parent, view, position, id) -> select(position));
         setContentView(rootView);
+    }
+
+    /** Takes the result at this position, as a tap on its row does (the wheel's left press too). */
+    public void select(int position) {
+        if (checkDismissHandler != null) {
+            checkDismissHandler.removeCallbacks(dismissRunnable);
+        }
+        // The pending auto-dismiss is removed before the listener runs, so a selection is
+        // never followed by the cancel prompt.
+        listener.OnItemSelect(position);
+        dismiss();
     }
 
     @Override
