@@ -59,10 +59,7 @@ public class PlaylistsFragment extends Fragment {
         // Its player buttons work the player of QuanofenFragment, as its voice buttons do.
         mediaController.setMediaControllerListener(QuanofenFragment.instance());
         // Like the player page's bar, the volume bar sets the system music stream.
-        AudioManager audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        volumeSeekbar.setMaxVolume(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        volumeSeekbar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        volumeSeekbar.setOnSeekbarChangeListener(number -> audio.setStreamVolume(AudioManager.STREAM_MUSIC, number.intValue(), 0));
+        QuanofenFragment.setMusicVolumeBar(volumeSeekbar, (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE));
 
         dialBtn.setOnClickListener((View v) -> {
             // PagerActivity's isProcessGoing flag blocks a second voice flow while one is running.

@@ -435,13 +435,7 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
         //volume
         final AudioManager audio = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         if(volumeSeekbar!=null){
-            // This bar maps directly onto the system music stream. Its range is the stream's
-            // maximum and its position is the current stream volume.
-            volumeSeekbar.setMaxVolume(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-            volumeSeekbar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-            volumeSeekbar.setOnSeekbarChangeListener(number -> {
-                audio.setStreamVolume(AudioManager.STREAM_MUSIC, number.intValue(), 0);
-            });
+            setMusicVolumeBar(volumeSeekbar, audio);
         }
 
         // The satellite bar's maximum comes from the service, but its starting position is the
@@ -459,6 +453,18 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
         }
 
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.PLAYER);
+    }
+
+    /**
+     * This bar maps directly onto the system music stream. Its range is the stream's maximum and
+     * its position is the current stream volume. The playlists page's bar is set the same way.
+     */
+    public static void setMusicVolumeBar(VolumeSeekbar bar, AudioManager audio) {
+        bar.setMaxVolume(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        bar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.setOnSeekbarChangeListener(number -> {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, number.intValue(), 0);
+        });
     }
 
     /**
