@@ -127,12 +127,13 @@ public class FirstRunJobsTest {
         return list;
     }
 
-    private void openPager(boolean tutorialDone, boolean tutorialSkipped) {
+    private void openPager(boolean tutorialDone, boolean tutorialSkipped) throws InterruptedException {
         prefs().edit().putBoolean("sp-tutorial", tutorialDone).putBoolean("sp-tutorial-skip", tutorialSkipped).commit();
         MusicService service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         controller = Robolectric.buildActivity(PagerActivity.class).setup();
         pager = controller.get();
+        Host.radioPageLoaded(pager);
     }
 
     private SharedPreferences prefs() {

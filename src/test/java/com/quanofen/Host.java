@@ -7,7 +7,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.TextView;
 
+import com.quanofen.Activities.PagerActivity;
 import com.quanofen.stubs.ApiServer;
 
 import java.time.Duration;
@@ -35,6 +37,15 @@ public final class Host {
         }
         if (!condition.getAsBoolean())
             throw new AssertionError("the app did not get there in time");
+    }
+
+    /**
+     * Past the tutorial, the radio page loads its saved stations 1.1 s (real time) after it is made,
+     * and that load pauses the radio and marks the music as playing; it is let finish before the test goes on.
+     */
+    public static void radioPageLoaded(PagerActivity pager) throws InterruptedException {
+        if (pager.isTutorial && pager.isSkipTutorial)
+            waitFor(() -> ((TextView) pager.findViewById(R.id.tv_radio_first_name0)).getText().length() > 0);
     }
 
     /** The host's phone book (ContactsContract), read only: every query answers all its rows (id, number, name). */

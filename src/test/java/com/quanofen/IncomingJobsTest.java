@@ -155,8 +155,7 @@ public class IncomingJobsTest {
         shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
-        // The radio page loads its stations 1.1 s (real time) after it is made; that is let finish here.
-        Host.waitFor(() -> ((TextView) pager.findViewById(R.id.tv_radio_first_name0)).getText().length() > 0);
+        Host.radioPageLoaded(pager);
     }
 
     private static void readMessages(boolean on) {

@@ -169,8 +169,7 @@ public class MusicJobsTest {
         service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
-        // The radio page loads its stations from a timer; it is let finish within the test.
-        Host.waitFor(() -> ((TextView) pager.findViewById(R.id.tv_radio_first_name0)).getText().length() > 0);
+        Host.radioPageLoaded(pager);
         idle(500);
         return pager;
     }

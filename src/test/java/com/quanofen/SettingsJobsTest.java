@@ -120,10 +120,12 @@ public class SettingsJobsTest {
     }
 
     // Robolectric runs no service by itself: the MusicService that the main screen binds is made here.
-    private PagerActivity mainScreen() {
+    private PagerActivity mainScreen() throws InterruptedException {
         MusicService service = Robolectric.setupService(MusicService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
-        return open(PagerActivity.class, null);
+        PagerActivity pager = open(PagerActivity.class, null);
+        Host.radioPageLoaded(pager);
+        return pager;
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -433,13 +435,17 @@ public class SettingsJobsTest {
 
     // J43: with address validation off, the spoken destination is taken as it was said
     @Test
-    public void addressValidationOffTakesTheSpokenDestinationAsSaid() {
+    public void addressValidationOffTakesTheSpokenDestinationAsSaid() throws Exception {
         settings().findViewById(R.id.settingActivity_addressvalidation).performClick();
         main.imgNav.performClick();
         voiceReady();
         say("Dizengoff 5");
         assertTrue(played("navigating_to_en"));
         assertEquals(Arrays.asList("Dizengoff 5"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+        // The navigation app opens 2.3 s later, from a timer.
+        Intent[] navigation = new Intent[1];
+        Host.waitFor(() -> navigation[0] != null || (navigation[0] = next(Intent.ACTION_VIEW)) != null);
+        assertEquals("google.navigation:q=Dizengoff 5", navigation[0].getDataString());
     }
 
     // J44: with multi-language on, naming a language while dictating a message switches to it

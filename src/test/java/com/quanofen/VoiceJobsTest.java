@@ -148,6 +148,7 @@ public class VoiceJobsTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         pager = Robolectric.buildActivity(PagerActivity.class).setup().get();
+        Host.radioPageLoaded(pager);
         idle(500);
     }
 

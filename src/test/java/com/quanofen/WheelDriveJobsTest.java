@@ -138,17 +138,18 @@ public class WheelDriveJobsTest {
         User.getInstance().clear();
     }
 
-    private PagerActivity openPager() {
+    private PagerActivity openPager() throws InterruptedException {
         return openPager(new Intent(app, PagerActivity.class));
     }
 
-    private PagerActivity openPager(Intent intent) {
+    private PagerActivity openPager(Intent intent) throws InterruptedException {
         service = Robolectric.setupService(MusicService.class);
         voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
         speakingReady();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, intent).setup().get();
         speakingReady();
+        Host.radioPageLoaded(pager);
         idle(500);
         return pager;
     }
@@ -216,7 +217,7 @@ public class WheelDriveJobsTest {
 
     // The wheel: found by the connection screen's scan, connected; it has a button characteristic that notifies
     // and the standard battery level. Returns the main screen the connection screen goes on to.
-    private PagerActivity connectWheel() {
+    private PagerActivity connectWheel() throws InterruptedException {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         BluetoothAdapter adapter = BleScanner.getInstance(app).mBluetoothAdapter;
