@@ -1,16 +1,23 @@
 package com.quanofen;
 
+import android.app.Notification;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quanofen.Activities.PagerActivity;
 import com.quanofen.stubs.ApiServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -19,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part shared by the tests: the server stand-in, and time for answers that come from other threads. */
+/** The host's part shared by the tests: the server stand-in, time for answers that come from other threads, the phone book, posted notifications, and views found by their text. */
 public final class Host {
 
     /** Starts the server stand-in once for the whole run and points the app at it; returns its base URL. */
@@ -46,6 +53,26 @@ public final class Host {
     public static void radioPageLoaded(PagerActivity pager) throws InterruptedException {
         if (pager.isTutorial && pager.isSkipTutorial)
             waitFor(() -> ((TextView) pager.findViewById(R.id.tv_radio_first_name0)).getText().length() > 0);
+    }
+
+    /** The first view under the root whose text is the given text. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** A notification as the phone posts it to the app's notification listener. */
+    public static StatusBarNotification posted(String pkg, int id, String title, String text) {
+        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "msg")
+                .setContentTitle(title).setContentText(text).build();
+        return new StatusBarNotification(pkg, pkg, id, "tag" + id, 10123, 0, 0, notification, Process.myUserHandle(),
+                System.currentTimeMillis());
     }
 
     /** The host's phone book (ContactsContract), read only: every query answers all its rows (id, number, name). */

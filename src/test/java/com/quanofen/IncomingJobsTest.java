@@ -4,7 +4,6 @@ import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,9 +16,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.ContactsContract;
-import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -27,7 +24,6 @@ import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quanofen.Activities.BlackListActivity;
 import com.quanofen.Activities.PagerActivity;
@@ -174,13 +170,6 @@ public class IncomingJobsTest {
         return shadowOf(voice).getSpokenTextList();
     }
 
-    private static StatusBarNotification posted(String pkg, int id, String title, String text) {
-        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "msg")
-                .setContentTitle(title).setContentText(text).build();
-        return new StatusBarNotification(pkg, pkg, id, "tag" + id, 10123, 0, 0, notification, Process.myUserHandle(),
-                System.currentTimeMillis());
-    }
-
     private GetInfoNotificationListener13 listener() {
         return Robolectric.buildService(GetInfoNotificationListener13.class).create().bind().get();
     }
@@ -191,8 +180,8 @@ public class IncomingJobsTest {
     public void announcesWhatsappBySenderReadsItOnRequestAndOffersReply() throws Exception {
         playMusic();
         GetInfoNotificationListener13 listener = listener();
-        listener.onNotificationPosted(posted("com.whatsapp", 1, "Dana Levi", "Running late"));
-        listener.onNotificationPosted(posted("com.whatsapp", 1, "Dana Levi", "Running late"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 1, "Dana Levi", "Running late"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 1, "Dana Levi", "Running late"));
         Host.waitFor(() -> played(R.raw.do_you_want_to_listen_to_it_en));
         assertFalse(service.isPlaying());
         assertTrue(played(R.raw.you_have_new_watsapp_message_from_en));
@@ -225,12 +214,12 @@ public class IncomingJobsTest {
     @Test
     public void readsEmailOnlyWithTheSettingAndOffersNoReply() throws Exception {
         GetInfoNotificationListener13 listener = listener();
-        listener.onNotificationPosted(posted("com.google.android.gm", 7, "Ron Cohen", "Invoice attached"));
+        listener.onNotificationPosted(Host.posted("com.google.android.gm", 7, "Ron Cohen", "Invoice attached"));
         idle(1000);
         assertTrue(NotificationManager.getInstance().getNotifications().isEmpty());
 
         app.getSharedPreferences("sp-key", 0).edit().putBoolean("getEmail", true).commit();
-        listener.onNotificationPosted(posted("com.google.android.gm", 8, "Ron Cohen", "Invoice attached"));
+        listener.onNotificationPosted(Host.posted("com.google.android.gm", 8, "Ron Cohen", "Invoice attached"));
         Host.waitFor(() -> played(R.raw.do_you_want_to_listen_to_it_en));
         assertTrue(played(R.raw.you_have_new_email_from_en));
         idle(500);
@@ -247,8 +236,8 @@ public class IncomingJobsTest {
         readMessages(false);
         prompts.clear();
         GetInfoNotificationListener13 listener = listener();
-        listener.onNotificationPosted(posted("com.whatsapp", 1, "Dana Levi", "Running late"));
-        listener.onNotificationPosted(posted("com.whatsapp", 1, "Dana Levi", "Running late"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 1, "Dana Levi", "Running late"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 1, "Dana Levi", "Running late"));
         app.sendBroadcast(sms("972521234567", "Call me"));
         idle(2000);
         assertTrue(NotificationManager.getInstance().getNotifications().isEmpty());
@@ -261,9 +250,9 @@ public class IncomingJobsTest {
     public void announcesAMessageOnceAndSkipsSummariesAndPhotos() throws Exception {
         GetInfoNotificationListener13 listener = listener();
         for (int i = 0; i < 3; i++)
-            listener.onNotificationPosted(posted("com.whatsapp", 1, "Dana Levi", "Running late"));
-        listener.onNotificationPosted(posted("com.whatsapp", 2, "Dana Levi", "2 new messages"));
-        listener.onNotificationPosted(posted("com.whatsapp", 3, "Dana Levi", "\uD83D\uDCF7 Photo"));
+            listener.onNotificationPosted(Host.posted("com.whatsapp", 1, "Dana Levi", "Running late"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 2, "Dana Levi", "2 new messages"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 3, "Dana Levi", "\uD83D\uDCF7 Photo"));
         idle(1000);
         assertEquals(1, NotificationManager.getInstance().getNotifications().size());
         assertEquals("Running late", NotificationManager.getInstance().getNotifications().get(0).getContent());
@@ -275,10 +264,10 @@ public class IncomingJobsTest {
     public void putsWhatsappGroupsOnTheBlackList() throws Exception {
         app.getSharedPreferences("sp-key", 0).edit().remove("blackList").commit();
         GetInfoNotificationListener13 listener = listener();
-        listener.onNotificationPosted(posted("com.whatsapp", 4, "Family: Dana Levi", "Dinner at 8"));
-        listener.onNotificationPosted(posted("com.whatsapp", 4, "Family: Dana Levi", "Dinner at 8"));
-        listener.onNotificationPosted(posted("com.whatsapp", 5, "Family: Ron Cohen", "I bring the cake"));
-        listener.onNotificationPosted(posted("com.whatsapp", 6, "Family: Ron Cohen", "And the candles"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 4, "Family: Dana Levi", "Dinner at 8"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 4, "Family: Dana Levi", "Dinner at 8"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 5, "Family: Ron Cohen", "I bring the cake"));
+        listener.onNotificationPosted(Host.posted("com.whatsapp", 6, "Family: Ron Cohen", "And the candles"));
         idle(1000);
         assertTrue(NotificationManager.getInstance().getNotifications().isEmpty());
 

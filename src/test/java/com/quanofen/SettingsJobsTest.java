@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
 import android.content.*;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -15,17 +14,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import com.quanofen.Activities.*;
@@ -209,24 +205,6 @@ public class SettingsJobsTest {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(heard)));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
         idle(4000);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    private static StatusBarNotification posted(String pkg, int id, String title, String text) {
-        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "msg")
-                .setContentTitle(title).setContentText(text).build();
-        return new StatusBarNotification(pkg, pkg, id, "tag" + id, 10123, 0, 0, notification, Process.myUserHandle(),
-                System.currentTimeMillis());
     }
 
     // J39's alert, J40: PUT users, and the server's value shown when Settings opens again
@@ -480,10 +458,10 @@ public class SettingsJobsTest {
         GetInfoNotificationListener13 listener = Robolectric.buildService(GetInfoNotificationListener13.class).create().bind().get();
         List<WhatsappNotification> read = NotificationManager.getInstance().getNotifications();
         int before = read.size();
-        listener.onNotificationPosted(posted("com.google.android.gm", 31, "Alice", "Lunch at noon?"));
+        listener.onNotificationPosted(Host.posted("com.google.android.gm", 31, "Alice", "Lunch at noon?"));
         assertEquals(before, read.size());
         screen.findViewById(R.id.settingActivity_getMessagesSwitchEmail).performClick();
-        listener.onNotificationPosted(posted("com.google.android.gm", 32, "Bob", "Meeting moved"));
+        listener.onNotificationPosted(Host.posted("com.google.android.gm", 32, "Bob", "Meeting moved"));
         assertEquals("Bob", read.get(read.size() - 1).getAuthor());
     }
 
@@ -494,7 +472,7 @@ public class SettingsJobsTest {
         messagesOn(screen);
         GetInfoNotificationListener13 listener = Robolectric.buildService(GetInfoNotificationListener13.class).create().bind().get();
         for (String said : new String[]{"Who has a ladder?", "I do", "Thanks!"})
-            listener.onNotificationPosted(posted("com.whatsapp", 41, "Neighbours: Ron Cohen", said));
+            listener.onNotificationPosted(Host.posted("com.whatsapp", 41, "Neighbours: Ron Cohen", said));
         screen.findViewById(R.id.rl_whatsapp_blacklist).performClick();
         ListView groups = open(BlackListActivity.class, next(BlackListActivity.class)).findViewById(R.id.lv_black_list);
         assertEquals("Neighbours", groups.getAdapter().getItem(0));
@@ -529,7 +507,7 @@ public class SettingsJobsTest {
         voiceReady();
         say("Mom");
         dialog.findViewById(R.id.rl_search_contact).performClick();
-        View row = find(dialog.findViewById(R.id.rv_contacts), "Dana Levi");
+        View row = Host.find(dialog.findViewById(R.id.rv_contacts), "Dana Levi");
         while (!row.isClickable())
             row = (View) row.getParent();
         row.performClick();

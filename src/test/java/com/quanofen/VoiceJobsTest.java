@@ -26,7 +26,6 @@ import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -210,22 +209,11 @@ public class VoiceJobsTest {
     }
 
     private static void click(View root, String text) {
-        View view = find(root, text);
+        View view = Host.find(root, text);
         while (!view.isClickable())
             view = (View) view.getParent();
         view.performClick();
         idle(100);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** Starts a new message from the main screen's button: the wheel's left tap picks SMS, the right one WhatsApp. */
