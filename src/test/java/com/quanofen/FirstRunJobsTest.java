@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +31,9 @@ import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.ButtonClickType;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.SwipeValue;
 import com.quanofen.Helpers.MusicService;
+import com.quanofen.Helpers.ObjectSerializer;
 import com.quanofen.Models.Genre;
+import com.quanofen.Models.RadioStation;
 import com.quanofen.Models.User;
 import com.quanofen.stubs.ApiServer;
 
@@ -54,10 +57,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -245,6 +250,7 @@ public class FirstRunJobsTest {
         ((GridView) genres.findViewById(R.id.genreChoiceView_genreGrid)).getChildAt(1).performClick();
         Host.waitFor(() -> User.getInstance().getGenreList() != null && User.getInstance().getGenreList().size() == 1);
         assertEquals(Arrays.asList("g2"), serverGenres());
+        above(onboarding().getView().findViewById(R.id.tv_bottom_text_onboarding), genres);
         above(genres.findViewById(R.id.genreChoiceView_doneBtn), pager.tvSkipTutorial);
         genres.findViewById(R.id.genreChoiceView_doneBtn).performClick();
 
@@ -342,13 +348,18 @@ public class FirstRunJobsTest {
         assertEquals(View.GONE, pager.rlCompleteOnboarding.getVisibility());
         assertTrue(pager.isTutorial && prefs().getBoolean("sp-tutorial", false));
         assertEquals(View.VISIBLE, pager.rlDriverAssistanceScreen.getVisibility());
-        assertEquals(Arrays.asList("right_click_for_radio_left_click_for_music_en"), clips());
+        assertEquals(Arrays.asList("radio_mode_en", "right_click_for_radio_left_click_for_music_en"), clips());
+        Host.radioPageLoaded(pager);
     }
 
     // J8: a new user who skips to ready to drive is asked once for the location; refused, onboarding ends all the
-    // same, the greeting goes on and the wheel is heard.
+    // same, the greeting goes on and the wheel is heard: the radio answer plays the station picked in onboarding.
+    // Each top button of the main screen shows its word on one line.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void locationIsAskedAtReadyToDriveAndOnboardingEndsWhenRefused() throws Exception {
+        prefs().edit().putString("radioStation", ObjectSerializer.serialize(new ArrayList<>(Arrays.asList(
+                new RadioStation("Paris FM", "France", "http://radio.example/france/1", true))))).commit();
         openPager(false, false);
         pager.tvSkipTutorial.performClick();
         assertEquals(View.GONE, pager.tvSkipTutorial.getVisibility());
@@ -361,10 +372,16 @@ public class FirstRunJobsTest {
         pager.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(pager.isTutorial);
         assertEquals(View.GONE, pager.rlCompleteOnboarding.getVisibility());
-        assertEquals(Arrays.asList("right_click_for_radio_left_click_for_music_en"), clips());
+        assertEquals(Arrays.asList("radio_mode_en", "right_click_for_radio_left_click_for_music_en"), clips());
+        Host.radioPageLoaded(pager);
         listen();
         press("right");
         assertEquals(FragmentPagerAdapter.SATELLITE_FRAG_ID, pager.pager.getCurrentItem());
+        assertEquals("Paris FM", pager.<TextView>findViewById(R.id.tv_radio_first_name0).getText().toString());
+        Host.waitFor(() -> players.stream().anyMatch(p -> p.isReallyPlaying()
+                && DataSource.toDataSource("http://radio.example/france/1").equals(p.getDataSource())));
+        for (int id : new int[]{R.id.btnPlayer, R.id.btnPlaylists, R.id.btnSatellite, R.id.btnSettings})
+            assertEquals(1, pager.<Button>findViewById(id).getLineCount());
     }
 
     // J26 from the player page: up to three genres, each tap sent to the server (PUT, DELETE when

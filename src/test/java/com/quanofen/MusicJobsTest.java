@@ -240,7 +240,8 @@ public class MusicJobsTest {
 
     // J27: from Settings (local music) the driver browses to a folder of device songs, is warned that it holds
     // fewer than ten, and leaving the screen plays one of them; a track under 100 s is not a song. The folder's
-    // songs are then the music: skipping stays in it, the artwork opens the folder screen; genres chosen again stream.
+    // songs are then the music: skipping and the wheel's play stay in it, the artwork opens the folder screen;
+    // genres chosen again stream.
     @Test
     public void playsSongsOfTheChosenDeviceFolder() throws Exception {
         File music = disk.newFolder("Music");
@@ -266,6 +267,10 @@ public class MusicJobsTest {
         MediaPlayer first = service.playerExplore;
         view(R.id.mediaController_fastForward).performClick();
         Host.waitFor(() -> service.playerExplore != first && service.isPlaying());
+        assertTrue(service.songForPlay.getPlayUrl().startsWith(new File(trip, "Song ").getPath()));
+        MediaPlayer second = service.playerExplore;
+        pager.onClickButtonRight(SliderListener.ButtonClickType.SIGNLE);
+        Host.waitFor(() -> service.playerExplore != second && service.isPlaying());
         assertTrue(service.songForPlay.getPlayUrl().startsWith(new File(trip, "Song ").getPath()));
         view(R.id.img_song_image).performClick();
         assertEquals(FolderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

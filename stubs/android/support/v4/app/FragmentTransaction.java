@@ -19,9 +19,23 @@ public class FragmentTransaction {
         return this;
     }
 
+    public FragmentTransaction detach(Fragment fragment) {
+        ft.detach(fragment);
+        return this;
+    }
+
+    public FragmentTransaction attach(Fragment fragment) {
+        ft.attach(fragment);
+        return this;
+    }
+
     public FragmentTransaction addToBackStack(String name) {
         ft.addToBackStack(name);
         return this;
+    }
+
+    public void commitNowAllowingStateLoss() {
+        ft.commitNowAllowingStateLoss();
     }
 
     public int commit() {

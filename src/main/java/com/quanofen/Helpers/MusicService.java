@@ -488,6 +488,8 @@ public class MusicService extends Service implements
                                 }
                             }
                             updateNotification();
+                        } else if (PagerActivity.instance().thirdPtyProvider == PagerActivity.ThirdPtyProvider.local) {
+                            QuanofenFragment.instance().playCached();
                         } else {
                             if (PagerActivity.instance().playlistSongs.size() > 0) {
                                 playSong(PagerActivity.instance().playlistSongs.get(new Random().nextInt(PagerActivity
@@ -598,6 +600,9 @@ public class MusicService extends Service implements
             sp.edit().putBoolean("sp-tutorial", true).apply();
             PagerActivity.instance().rlCompleteOnboarding.setVisibility(View.GONE);
             PagerActivity.instance().isTutorial = true;
+            // The radio page was made while onboarding ran, unwired; its view is made again now.
+            PagerActivity.instance().getSupportFragmentManager().beginTransaction().detach(SateliteFragment.instance()).commitNowAllowingStateLoss();
+            PagerActivity.instance().getSupportFragmentManager().beginTransaction().attach(SateliteFragment.instance()).commitNowAllowingStateLoss();
             PagerActivity.instance().showGreetings();
             questionAboutMusic();
         }
