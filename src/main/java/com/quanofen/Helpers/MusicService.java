@@ -488,21 +488,29 @@ public class MusicService extends Service implements
                                 }
                             }
                             updateNotification();
-                        } else if (PagerActivity.instance().thirdPtyProvider == PagerActivity.ThirdPtyProvider.local) {
-                            QuanofenFragment.instance().playCached();
                         } else {
-                            if (PagerActivity.instance().playlistSongs.size() > 0) {
-                                playSong(PagerActivity.instance().playlistSongs.get(new Random().nextInt(PagerActivity
-                                        .instance().playlistSongs.size())));
-                            } else {
-                                PagerActivity.instance().playMusicFromGenre = true;
-                                PagerActivity.instance().fillSongsByGenre();
-                            }
+                            playFromProvider();
                         }
                     }
                 }
                 QuanofenFragment.instance().setPlayer_status(Constants.PLAYER_STATUS.PLAYING);
             }
+        }
+    }
+
+    /**
+     * For the local provider the cached track is played. Any other provider picks a random
+     * playlist song, or fills by genre if the playlist is empty.
+     */
+    private void playFromProvider() {
+        if (PagerActivity.instance().thirdPtyProvider == PagerActivity.ThirdPtyProvider.local) {
+            QuanofenFragment.instance().playCached();
+        } else if (PagerActivity.instance().playlistSongs.size() > 0) {
+            playSong(PagerActivity.instance().playlistSongs.get(new Random().nextInt(PagerActivity
+                    .instance().playlistSongs.size())));
+        } else {
+            PagerActivity.instance().playMusicFromGenre = true;
+            PagerActivity.instance().fillSongsByGenre();
         }
     }
 
@@ -1908,21 +1916,7 @@ public class MusicService extends Service implements
                         if (PagerActivity.instance().playOrPause
                                 && QuanofenFragment.instance().getPlayer_status() == Constants.PLAYER_STATUS.PLAYING
                                 && !msgPlayed && !PagerActivity.instance().isProcessGoing) {
-                            // For the local provider the cached track is played. Any other
-                            // provider picks a random playlist song, or fills by genre if the
-                            // playlist is empty.
-                            if (PagerActivity.instance().thirdPtyProvider == PagerActivity.ThirdPtyProvider.local) {
-                                QuanofenFragment.instance().playCached();
-                            } else {
-                                if (PagerActivity.instance().playlistSongs.size() > 0) {
-                                    playSong(PagerActivity.instance().playlistSongs.get(new Random().nextInt(PagerActivity
-                                            .instance().playlistSongs.size())));
-                                } else {
-                                    PagerActivity.instance().playMusicFromGenre = true;
-                                    PagerActivity.instance().fillSongsByGenre();
-
-                                }
-                            }
+                            playFromProvider();
                         }
                     }
                 }
