@@ -140,8 +140,6 @@ public class MusicApiServer {
         return answer;
     }
 
-
-
     public static void main(String[] args) throws IOException {
         MusicApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 3001);
         System.out.println("YouTube/Spotify/SoundCloud stand-in on port " + s.server.getAddress().getPort() + ", token " + SEED_TOKEN);

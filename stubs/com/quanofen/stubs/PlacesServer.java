@@ -67,7 +67,6 @@ public class PlacesServer {
         ApiServer.respond(exchange, 200, answer);
     }
 
-
     public static void main(String[] args) throws IOException {
         PlacesServer placesServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 3002);
         System.out.println("Places server at " + placesServer.baseUrl());

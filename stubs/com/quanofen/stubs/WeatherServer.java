@@ -82,7 +82,6 @@ public class WeatherServer {
         return Math.hypot((Double) place[1] - lat, (Double) place[2] - lon);
     }
 
-
     public static void main(String[] args) throws IOException {
         WeatherServer weatherServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 3001);
         System.out.println("Weather server stand-in at " + weatherServer.baseUrl());
