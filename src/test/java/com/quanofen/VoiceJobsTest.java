@@ -268,7 +268,7 @@ public class VoiceJobsTest {
         pager.findViewById(R.id.quanofenFragment_dialBtn).performClick();
         idle(500);
         prompts.clear();
-        say("Zorro");
+        say("Zorro ושש");
         idle(500);
         assertTrue(played(R.raw.who_do_you_want_to_dial_en));
         say("Zorro");
@@ -276,6 +276,38 @@ public class VoiceJobsTest {
         assertTrue(played(R.raw.no_contact_found_try_later_en));
         assertFalse(pager.isProcessGoing);
         assertEquals(null, started());
+    }
+
+    // J11 rules: a name is matched as it is written, apostrophe and all, and names in another script are
+    // ranked by their words as Latin ones are; without a recognition service the job ends after its question
+    @Test
+    public void matchesNamesAsWrittenAndEndsWithoutARecognizer() {
+        Host.Phonebook.rows = new String[][]{{"4", "0527654321", "Shay O'Brien"}, {"5", "0531112222", "דנה כהן"},
+                {"6", "0532223333", "דנה לוי כהן"}};
+        pager.imgCall.performClick();
+        voiceReady();
+        idle(500);
+        say("O'Brien");
+        idle(4000);
+        assertCalled("0527654321");
+
+        pager.imgCall.performClick();
+        idle(500);
+        say("דנה לוי");
+        idle(1500);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.resListView);
+        assertTrue(Host.find(list.getChildAt(0), "דנה לוי כהן") != null);
+        ShadowDialog.getLatestDialog().dismiss();
+        idle(15000);
+
+        ReflectionHelpers.setStaticField(STTHelper.class, "instance", null);
+        shadowOf(app.getPackageManager()).removeService(new ComponentName("com.google.android.googlequicksearchbox",
+                "com.google.android.voicesearch.serviceapi.GoogleRecognitionService"));
+        pager.imgCall.performClick();
+        voiceReady();
+        idle(2000);
+        assertTrue(played(R.raw.who_do_you_want_to_dial_en));
+        assertFalse(pager.isProcessGoing);
     }
 
     // J22: a right tap cancels ("right tap to cancel"); when the recognizer fails the question is asked
@@ -367,6 +399,15 @@ public class VoiceJobsTest {
         Intent navigation = navigationApp();
         assertEquals("com.google.android.apps.maps", navigation.getPackage());
         assertEquals("google.navigation:q=32.0809,34.7741", navigation.getDataString());
+
+        // in Hebrew a word of a city's name is completed from the app's list of cities, extra spaces aside
+        pager.app.languageCodeForMp3 = "he";
+        pager.imgNav.performClick();
+        idle(500);
+        say("Dizengoff 50  תל");
+        idle(4000);
+        assertTrue(played(R.raw.navigating_to_he));
+        assertEquals("google.navigation:q=32.0809,34.7741", navigationApp().getDataString());
     }
 
     // J24 and J12: a favourite place is saved, then its name is said; the places server finds its address,

@@ -468,9 +468,9 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 				checkStopListeningHandler.removeCallbacks(checkStopListeningRunnable);
 			}
 
-			// Releases the player on every recognition error; mediaPlayer must already be assigned
-			// here or this throws before tryAgain runs.
-			mediaPlayer.release();
+			// Releases the prompt player, if one was made, on every recognition error.
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 
 			tryAgain();
 		}
@@ -696,7 +696,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Log.d("STThelper", "THis is error on media player what-" + what + " extra " + extra);
-		mediaPlayer.release();
+		mp.release();
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "onCompletion()...listener");
 		PagerActivity.instance().imgSpeaker.clearAnimation();
 		PagerActivity.instance().imgSpeaker.setVisibility(View.INVISIBLE);
@@ -2099,8 +2099,9 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         String findresult = key;
         // This joins a spoken tens value and a unit word into one number. Example: if mathesNumber
         // holds "40" and the first word maps to 3, t becomes 43. The word is removed, double
-        // spaces collapse to one, and "40" in the phrase becomes "43".
-        if (mathes.size() > 0) {
+        // spaces collapse to one, and "40" in the phrase becomes "43". A unit word with no tens value
+        // leaves the phrase as it is.
+        if (mathes.size() > 0 && mathesNumber.size() > 0) {
             String s = mathes.get(0);
             // Each case label maps a matched word to a unit digit from 1 to 9. A word not listed
             // leaves number at whatever value it already had.
@@ -2134,8 +2135,6 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     break;
             }
             int t = number;
-            // Assumes a tens entry was found whenever a unit word was. An empty mathesNumber
-            // throws here.
             t += Integer.valueOf(mathesNumber.get(0));
             s = String.valueOf(t);
             String replaced = key.replace(mathes.get(0), "");
@@ -2565,11 +2564,6 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         if (mName.contains("\u200E\u202B"))
             mName = mName.replace("\u200E\u202B", "");
 
-        // Each quote is doubled. The cursor query below passes no selection, so this only changes
-        // how the name is split and compared.
-        if (mName.contains("'"))
-            mName = mName.replace("'", "''");
-
 
         String[] projection = {ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                 ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -2701,7 +2695,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 // smith} and the spoken "john", wordLeft is emptied because only one word was
                 // spoken, so the result is (2-0)/2 = 1.0. For the spoken "john lee", smith is
                 // left, giving (2-1)/2 = 0.5.
-                double remainder = (double) (allWordsOfName.size() - wordLeft.size()) / allWordsOfName.size();
+                // A name with no such word (one in another script, say) adds nothing.
+                double remainder = allWordsOfName.isEmpty() ? 0 : (double) (allWordsOfName.size() - wordLeft.size()) / allWordsOfName.size();
 
                 order = order + remainder;
 
@@ -2780,10 +2775,9 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                                     replace("works", "")
                                     .replace(" ", "").trim();
                             worldAfterTranslateForSort = translatedWord;
-                            // For example, a 10-character result keeps substring(0, 8). Here the
-                            // length comes from the text with "works" and spaces removed, while
-                            // the cut is taken from the full response.
-                            String name = mTranslateRes.substring(0, (int) ((double) translatedWord.length() / (double) 100 * (double) 80));
+                            // For example, a 10-character result keeps substring(0, 8), cut from
+                            // the text with "works" and spaces removed.
+                            String name = translatedWord.substring(0, (int) ((double) translatedWord.length() / (double) 100 * (double) 80));
                             translationWord = name;
                             getContactByName(name);
                         } else {
@@ -2793,7 +2787,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                             getContactByName(name);
                         }
                         // Runs after the translated lookup, so the original word is also searched.
-                        retrieveNumber(originalWord);
+                        retrieveNumber(word);
                     }
                 });
 
@@ -3546,11 +3540,11 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCodeForMp3);
             recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,3);
-            // A NullPointerException here, for example when speech has not been created, is logged
-            // and swallowed, so no listening starts.
+            // When speech has not been created (no recognition service), the voice job ends here.
             speech.startListening(recognizerIntent);
         } catch (NullPointerException e) {
             e.printStackTrace();
+            onFinishSTT();
         }
 
     }
@@ -3620,9 +3614,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 if (myApp.languageCodeForMp3.equals("he") && ble_mode == Constants.BLE_MODE.QUESTION_FOR_NAVIGATION) {
                     // First look for a result containing an exact city name
                     for (int i = 0; i < data.size(); i++) {
-                        // Words are split on single spaces only, so runs of spaces produce empty
-                        // words.
-                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" ")));
+                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
                         for (int j = 0; j < citiesIsrael.size(); j++) {
                             for (int k = 0; k < arrayList.size(); k++) {
                                 if (citiesIsrael.get(j).toLowerCase().trim().equals(arrayList.get(k).trim().toLowerCase())) {
@@ -3635,12 +3627,11 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     }
                     // Then replace a partial match with the full city name
                     for (int i = 0; i < data.size(); i++) {
-                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" ")));
+                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
                         for (int j = 0; j < citiesIsrael.size(); j++) {
                             for (int k = 0; k < arrayList.size(); k++) {
-                                // The check is city.contains(word), so an empty word matches every
-                                // city; a short word such as "tel" would be replaced with the
-                                // first city containing it.
+                                // The check is city.contains(word), so a short word such as "tel"
+                                // is replaced with the first city containing it.
                                 if (citiesIsrael.get(j).toLowerCase().trim().contains(arrayList.get(k).trim().toLowerCase())) {
                                     // String.replace swaps every occurrence of the word in the
                                     // result, not just the one that matched.
