@@ -204,6 +204,26 @@ public class RadioJobsTest {
         assertEquals(Arrays.asList("Tel Aviv FM", "Haifa News"), serverStations(false));
     }
 
+    // Editing the only station: tapped, it is removed; another tapped then takes its slot.
+    @Test
+    public void onlyStationRemovedThenAnotherTaken() throws Exception {
+        PagerActivity pager = openPager();
+        save(pager, "Tel Aviv FM");
+        edit(pager, R.id.frame_radio0, "Tel Aviv FM", "Haifa News");
+        Host.waitFor(() -> slots(pager).get(0).equals("Haifa News"));
+    }
+
+    // A phone without a SIM lists a blank country first; taken for a slot, it has no stations.
+    @Test
+    public void blankCountryHasNoStations() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("");
+        openPager().findViewById(R.id.frame_radio0).performLongClick();
+        chooseCountry(next(SelectCountryAndRadioChannelActivitySpecificStation.class).get(), "");
+        Activity list = next(SelectRadioChannelActivitySpecificStation.class).get();
+        Host.waitFor(() -> list.findViewById(R.id.pb_progress).getVisibility() == View.GONE);
+        assertEquals(0, rows(list).getChildCount());
+    }
+
     // J34: the wheel picks the radio and skips to the next station, a tap picks a slot; the name is spoken, then streamed.
     @Test
     public void playsStationsByWheelAndTapNameFirst() throws Exception {
@@ -227,6 +247,15 @@ public class RadioJobsTest {
         Host.waitFor(() -> lastStreamed("http://radio.example/israel/1"));
         assertEquals("Tel Aviv FM", spokenBefore.get(spokenBefore.size() - 1));
         assertTrue(music.radioExoPLayer.getPlayWhenReady());
+
+        // A slot tapped just before leaving the radio page is not spoken; back on it, the slots answer.
+        pager.findViewById(R.id.frame_radio1).performClick();
+        pager.pager.setCurrentItem(0);
+        idle(500);
+        pager.pager.setCurrentItem(2);
+        int count = streamed.size();
+        pager.findViewById(R.id.frame_radio0).performClick();
+        Host.waitFor(() -> streamed.size() > count && lastStreamed("http://radio.example/israel/1"));
     }
 
     private boolean lastStreamed(String url) {
@@ -244,13 +273,14 @@ public class RadioJobsTest {
         Host.waitFor(() -> slots(pager).get(0).equals(stations[0]));
     }
 
-    // J33: long press on a slot, the SIM country, one station, Done.
-    private void edit(PagerActivity pager, int slot, String station) throws Exception {
+    // J33: long press on a slot, the SIM country, the stations tapped in turn, Done.
+    private void edit(PagerActivity pager, int slot, String... stations) throws Exception {
         pager.findViewById(slot).performLongClick();
         ActivityController<SelectCountryAndRadioChannelActivitySpecificStation> countries = next(SelectCountryAndRadioChannelActivitySpecificStation.class);
         chooseCountry(countries.get(), "Israel");
         ActivityController<SelectRadioChannelActivitySpecificStation> list = next(SelectRadioChannelActivitySpecificStation.class);
-        tapStation(list.get(), station);
+        for (String station : stations)
+            tapStation(list.get(), station);
         done(list, countries);
     }
 

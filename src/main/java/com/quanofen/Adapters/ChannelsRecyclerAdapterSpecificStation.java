@@ -207,11 +207,10 @@ public class ChannelsRecyclerAdapterSpecificStation extends RecyclerView.Adapter
             channelsCompare = new ArrayList<>();
 
         positionToSave = channelsCompare.size();
-        if (removeAccepted) {
-            // after a removal, the new station goes before the current last entry
+        // after a removal, the new station goes before the current last entry; with none left, it
+        // is simply added
+        if (removeAccepted && positionToSave > 0) {
             removeAccepted = false;
-            // If channelsCompare is empty while removeAccepted is true, positionToSave - 1 is -1
-            // and get throws.
             RadioStation radioStation = channelsCompare.get(positionToSave - 1);
             channelsCompare.set(positionToSave - 1, model);
             channelsCompare.add(radioStation);

@@ -85,8 +85,8 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
     private MediaPlayer mediaPlayer1;
     private int stationBeforeClick;
     /**
-     * buttonBlock is set on a slot tap and blocks further taps until the spoken name ends or
-     * fails.
+     * buttonBlock is set on a slot tap and blocks further taps until the spoken name ends, fails
+     * or is dropped off the radio page.
      */
     boolean buttonBlock = false;
 
@@ -967,11 +967,13 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
                             if (QuanofenFragment.instance().musicSrv != null) {
                                 QuanofenFragment.instance().musicSrv.pauseSatellite();
                                 // Plays only during another voice process or while pager page 2 is
-                                // shown. Otherwise the audio is dropped, and the service stays
-                                // paused until something else resumes it.
+                                // shown. Otherwise the audio is dropped, the service stays paused
+                                // until something else resumes it, and the slots take taps again.
                                 if (PagerActivity.instance().isProcessGoing || PagerActivity.instance().pager.getCurrentItem() == 2) {
                                     speechSession.getAudioPlayer().playAudio(audio);
                                     Log.d(TAG, "syntesize speak string  " + text);
+                                } else {
+                                    buttonBlock = false;
                                 }
                             }
 

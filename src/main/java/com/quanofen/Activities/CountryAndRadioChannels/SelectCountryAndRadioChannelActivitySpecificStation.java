@@ -299,11 +299,10 @@ public class SelectCountryAndRadioChannelActivitySpecificStation extends AppComp
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        // The session is released on every pause, so after returning to this screen it is released
-        // again in onDestroy and by later pauses.
+        // Speech stops on pause; the session itself is kept for a return to this screen and
+        // released in onDestroy.
         if (speechSession.getAudioPlayer() != null) {
             speechSession.getAudioPlayer().stop();
-            speechSession.release();
         }
     }
 

@@ -279,8 +279,6 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
             }
         }
         stopCallback();
-        // The speech session is released in onPause too, so after a pause and resume this runs on
-        // a session that has already been released.
         if (speechSession.getAudioPlayer() != null) {
             speechSession.getAudioPlayer().stop();
             speechSession.release();
@@ -293,9 +291,9 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
     @Override
     protected void onPause() {
         super.onPause();
+        // Speech stops on pause; the session is kept for a return and released in onDestroy.
         if (speechSession.getAudioPlayer() != null) {
             speechSession.getAudioPlayer().stop();
-            speechSession.release();
         }
     }
 

@@ -318,9 +318,11 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void uncheckBox(CheckBoxUncheked checkBoxUncheked) {
-        // findViewByPosition returns null for rows scrolled off screen, and mLayoutManager is null
-        // until the list has loaded.
+        // The event comes from the list's own adapter, so the list has loaded; a row not shown
+        // (scrolled off or filtered out) has no view, and is drawn unchecked when it is bound.
         RelativeLayout parentRelative = (RelativeLayout) mLayoutManager.findViewByPosition(checkBoxUncheked.position);
+        if (parentRelative == null)
+            return;
         parentRelative.setBackgroundColor(getResources().getColor(R.color.radiostation_list_bg));
         ((ImageView)parentRelative.getChildAt(1)).setImageDrawable(getResources().getDrawable(R.drawable.check_box_default));
     }
@@ -328,8 +330,8 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Playback ending reloads the station list; since onPostExecute appends with addAll, each
-        // reload adds the stations again to radioStationList.
-        mediaPlayer.release();
+        // reload adds the stations again to radioStationList. The player that ended is released.
+        mp.release();
         mediaPlayer = null;
 
         try {
@@ -347,8 +349,10 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
         String json = null;
         try {
             // The first character of the saved country picks one of four asset files by letter
-            // range; an empty country makes substring throw StringIndexOutOfBoundsException, which
-            // is not an IOException and so is not caught here.
+            // range; an empty country (no country saved, or the blank row of a phone without a
+            // SIM) has no stations.
+            if (currantCountry.isEmpty())
+                return "[]";
             String letter = currantCountry.substring(0, 1).toLowerCase();
             // Each range test is checked in order, so any first character that is not a-f, g-o or
             // p-t, including digits and accented letters, falls through to the u-z file.
