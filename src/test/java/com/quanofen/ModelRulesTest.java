@@ -7,6 +7,8 @@ import com.quanofen.Helpers.ObjectSerializer;
 import com.quanofen.Helpers.SharedPreferencesHelper;
 import com.quanofen.Models.Contact;
 import com.quanofen.Models.FavoriteContactModel;
+import com.quanofen.Models.Genre;
+import com.quanofen.Models.ModelHelper;
 import com.quanofen.Models.RadioStation;
 
 import org.junit.Test;
@@ -54,6 +56,18 @@ public class ModelRulesTest {
         assertEquals(favorites, favoritesBack);
         assertEquals(3, ((FavoriteContactModel) favoritesBack.get(0)).getContact().getRate());
         assertEquals(0, emptyBack.size());
+    }
+
+    // One selected genre, whose sub-genres are not selected, is the last one selected.
+    @Test
+    public void oneSelectedGenreIsTheLastSelected() {
+        Genre pop = ModelHelper.initGenres("g1");
+        pop.setSelected(true);
+        pop.setSubGenresList(new ArrayList<>(Arrays.asList(ModelHelper.initGenres("g11"), ModelHelper.initGenres("g12"))));
+        Genre.getInstance().setGenreList(new ArrayList<>(Arrays.asList(pop, ModelHelper.initGenres("g2"))));
+        boolean last = Genre.getInstance().isLastSelected();
+        Genre.getInstance().setGenreList(null); // the app's list, as the other tests find it
+        assertTrue(last);
     }
 
     @Test(expected = IOException.class)

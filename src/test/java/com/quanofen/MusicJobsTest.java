@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -276,6 +277,26 @@ public class MusicJobsTest {
         assertEquals(FolderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         QuanofenFragment.instance().genreChoiceView.findViewById(R.id.genreChoiceView_doneBtn).performClick();
         assertEquals(PagerActivity.ThirdPtyProvider.quanofen, pager.thirdPtyProvider);
+    }
+
+    // J27: Done before the folder is listed closes the screen.
+    @Test
+    public void doneBeforeTheFolderIsListedClosesTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<FolderActivity> folders = Robolectric.buildActivity(FolderActivity.class).setup();
+        folders.get().findViewById(R.id.tv_done).performClick();
+        assertTrue(folders.get().isFinishing());
+    }
+
+    // With the music service gone (killMusic), the player page's back, next and message buttons do nothing.
+    @Test
+    public void playerButtonsDoNothingWithoutTheMusicService() throws Exception {
+        PagerActivity pager = openPager();
+        QuanofenFragment.instance().killMusic();
+        view(R.id.mediaController_rewind).performClick();
+        view(R.id.mediaController_fastForward).performClick();
+        view(R.id.quanofenFragment_send_message).performClick();
+        assertFalse(pager.isProcessGoing);
     }
 
     // J28: offline, leaving the folder screen with ten or more songs on the device turns to the device's music

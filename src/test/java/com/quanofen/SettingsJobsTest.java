@@ -494,14 +494,32 @@ public class SettingsJobsTest {
         assertEquals((count + 1) + " " + app.getString(R.string.destination), text(screen, R.id.settingsActivity_navFavoriteText));
     }
 
-    // J24's count: a contact recorded on its screen is counted in Settings
+    // Favourite places kept on the phone that can't be read are not overwritten by the next one saved
+    @Test
+    public void unreadableFavouritePlacesAreNotOverwritten() {
+        app.getSharedPreferences("sp-key", 0).edit().putString("navigationFavorite", "AAAA").commit();
+        settings().findViewById(R.id.settingsActivity_navigationFavoriteView).performClick();
+        open(FavoritePlacesActivity.class, next(FavoritePlacesActivity.class)).findViewById(R.id.rl_add).performClick();
+        idle(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_name)).setText("Home");
+        ((EditText) dialog.findViewById(R.id.edt_fullAddress)).setText("1 Main Street, Springfield");
+        dialog.findViewById(R.id.rl_save).performClick();
+        idle(0);
+        assertEquals("AAAA", app.getSharedPreferences("sp-key", 0).getString("navigationFavorite", ""));
+        assertEquals("Your favourite places could not be read", ShadowToast.getTextOfLatestToast());
+    }
+
+    // J24's count: a contact recorded on its screen is counted in Settings; the closed dialog hears no more events
     @Test
     public void favouriteContactRecordedOnItsScreenIsCountedInSettings() {
         SettingsActivity screen = settings();
         assertEquals(app.getString(R.string.no_favorites_selected), text(screen, R.id.settingsActivity_tv_fav_contact));
         screen.findViewById(R.id.settingsActivity_favorite_contact).performClick();
-        open(FavoriteContactsActivity.class, next(FavoriteContactsActivity.class)).findViewById(R.id.rl_add).performClick();
+        FavoriteContactsActivity contacts = open(FavoriteContactsActivity.class, next(FavoriteContactsActivity.class));
+        contacts.findViewById(R.id.rl_add).performClick();
         idle(100);
+        Object shown = contacts.getFragmentManager().findFragmentByTag("favoriteContact");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.rl_dictate_contact).performClick();
         voiceReady();
@@ -514,6 +532,21 @@ public class SettingsJobsTest {
         dialog.findViewById(R.id.rl_save).performClick();
         idle(100);
         assertEquals("1 " + app.getString(R.string.favorite_contacts), text(screen, R.id.settingsActivity_tv_fav_contact));
+        assertFalse(EventBus.getDefault().isRegistered(shown));
+    }
+
+    // J26 from Settings, after the system has closed the main screen behind it: Done closes the genre choice
+    @Test
+    public void genreChoiceDoneWithoutTheMainScreen() {
+        SettingsActivity screen = settings();
+        ActivityController<?> mainScreen = opened.stream().filter(c -> c.get() == main).findFirst().get();
+        mainScreen.pause().stop().destroy();
+        opened.remove(mainScreen);
+        screen.findViewById(R.id.settingsActivity_quanofenMusicView).performClick();
+        idle(1000);
+        screen.genreChoiceView.findViewById(R.id.genreChoiceView_doneBtn).performClick();
+        idle(1000);
+        assertFalse(screen.genreChoiceView.isVisible());
     }
 
     // J49: a tutorial video plays from the list and its screen closes when it ends

@@ -130,9 +130,13 @@ public class GenreChoiceView extends FrameLayout implements AdapterView.OnItemCl
         // songs by genre and empties the temporary playlist.
         doneBtn.setOnClickListener(v -> {
             EventBus.getDefault().post(new CallRadioEvent());
+            // Without the main screen (Settings left open after it was closed) the choice only closes.
+            if (PagerActivity.instance() == null) {
+                hide();
+                return;
+            }
             PagerActivity.instance().thirdPtyProvider = PagerActivity.ThirdPtyProvider.quanofen;
 
-            // Unlike line 93, this uses PagerActivity.instance() without a null check.
             PagerActivity.instance().countSongs=1;
             PagerActivity.instance().fillSongsByGenre();
             if(PagerActivity.instance().playlistSongsTemp != null) {

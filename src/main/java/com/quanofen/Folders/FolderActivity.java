@@ -40,7 +40,6 @@ public class FolderActivity extends AppCompatActivity implements StorageSelectDi
         mProgressBar = findViewById(R.id.progressBar);
         tvDone = findViewById(R.id.tv_done);
 
-        // Tapping done before the background load finishes would dereference a null mAdapter.
         tvDone.setOnClickListener(view -> showDialog());
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -54,9 +53,9 @@ public class FolderActivity extends AppCompatActivity implements StorageSelectDi
     }
 
     private void showDialog() {
-        // Closes at once for an empty folder or one with 10 or more songs; 1 to 9 songs brings up
-        // a warning.
-        if (mAdapter.mSongs.isEmpty() || mAdapter.mSongs.size() <= 0 || mAdapter.mSongs.size() >= 10) {
+        // Closes at once before the folder is listed, for an empty folder or one with 10 or more
+        // songs; 1 to 9 songs brings up a warning.
+        if (mAdapter == null || mAdapter.mSongs.isEmpty() || mAdapter.mSongs.size() <= 0 || mAdapter.mSongs.size() >= 10) {
             finish();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -100,7 +100,7 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
         tvFavContactName = view.findViewById(R.id.tv_fav_contact_name);
         contactsList = new ArrayList<>();
 
-        // Needed for the @Subscribe handlers below to receive events.
+        // Needed for the @Subscribe handlers below to receive events; unregistered in onDestroy.
         EventBus.getDefault().register(this);
         tvTitle = view.findViewById(R.id.tv_title);
         rvContacts = view.findViewById(R.id.rv_contacts);
@@ -252,6 +252,7 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
         super.onDestroy();
         // Sent on every destroy, whether the user saved or cancelled.
         EventBus.getDefault().post(new UpdateFavoriteInSettings());
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

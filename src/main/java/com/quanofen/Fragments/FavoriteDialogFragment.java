@@ -76,11 +76,13 @@ public class FavoriteDialogFragment extends DialogFragment implements View.OnCli
 
         try {
             // The default is a serialized empty list, so a missing key yields an empty list rather
-            // than null. If deserializing fails, the empty list created above is kept.
+            // than null. If deserializing fails, the list is null and nothing is saved, so the
+            // stored places are not overwritten.
             favoritesList = (ArrayList<FavoriteModel>) ObjectSerializer.deserialize(sp.getString("navigationFavorite"
                     , ObjectSerializer.serialize(new ArrayList<FavoriteModel>())));
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
+            favoritesList = null;
         }
 
 
@@ -154,7 +156,9 @@ public class FavoriteDialogFragment extends DialogFragment implements View.OnCli
                 break;
 
             case R.id.rl_save:
-                if (getArguments() != null) {
+                if (favoritesList == null) {
+                    Toast.makeText(getContext(), "Your favourite places could not be read", Toast.LENGTH_SHORT).show();
+                } else if (getArguments() != null) {
 
                     // Both fields need at least two characters; a single character counts as empty
                     // input.

@@ -313,10 +313,14 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
     }
 
     /**
-     * Asks which kind of message to send. Unlike recognizeVoice, it does not check musicSrv for
-     * null before using it.
+     * Asks which kind of message to send. Without a music service it does nothing, and clears the
+     * process flag its callers set.
      */
     public void askAboutKindOfMessage() {
+        if (musicSrv == null) {
+            PagerActivity.instance().isProcessGoing = false;
+            return;
+        }
         PagerActivity.instance().isProcessGoing = true;
         instance().setLock(true);
         if(PagerActivity.instance().app.ble_mode!= Constants.BLE_MODE.QUESTION_FOR_DIAL_OR_NAVIGATION) {
@@ -855,6 +859,8 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
      */
     public void previous() {
         lock = false;
+        if (musicSrv == null)
+            return;
 
         musicSrv.firstsong = false;
         if (PagerActivity.instance().thirdPtyProvider.equals(PagerActivity.ThirdPtyProvider.quanofen)){
@@ -873,6 +879,8 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
 
     public void next() {
         lock = false;
+        if (musicSrv == null)
+            return;
         QuanofenFragment.instance().musicSrv.firstsong = false;
 
         if (PagerActivity.instance().thirdPtyProvider.equals(PagerActivity.ThirdPtyProvider.quanofen)){

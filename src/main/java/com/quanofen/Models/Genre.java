@@ -193,9 +193,8 @@ public class Genre {
     }
 
     /**
-     * Counts selected top-level genres plus every sub-genre, whether or not it is selected. For
-     * example, one selected parent with two children gives 3, so the result is false. It reads the
-     * singleton rather than this instance.
+     * True when at most one genre is selected, counting selected top-level genres and selected
+     * sub-genres. It reads the singleton rather than this instance.
      */
     public Boolean isLastSelected() {
         List<Genre> userGenreList = new ArrayList<>();
@@ -206,7 +205,9 @@ public class Genre {
             }
             if (genre.getSubGenresList() != null) {
                 for (int k = 0; k < genre.getSubGenresList().size(); k++) {
-                    userGenreList.add(genre.getSubGenresList().get(k));
+                    if (genre.getSubGenresList().get(k).isSelected()) {
+                        userGenreList.add(genre.getSubGenresList().get(k));
+                    }
                 }
 
             }
@@ -218,7 +219,7 @@ public class Genre {
     }
 
     /**
-     * Unlike isLastSelected, this counts only selected entries at both levels. For example, one
+     * Counts the selected entries at both levels, as isLastSelected does. For example, one
      * selected parent with one of two children selected gives 2.
      */
     public static int getSelectedCount() {
