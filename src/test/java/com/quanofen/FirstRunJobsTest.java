@@ -352,6 +352,43 @@ public class FirstRunJobsTest {
         Host.radioPageLoaded(pager);
     }
 
+    // J6: pressed twice at the welcome, two language lists open; chosen in both, the second messages question
+    // is heard to its end.
+    @Test
+    public void messagesQuestionAskedTwiceIsHeardToItsEnd() throws Exception {
+        openPager(false, false);
+        listen();
+        press("right");
+        ListView first = ShadowDialog.getLatestDialog().findViewById(R.id.sttListView);
+        press("right");
+        ListView second = ShadowDialog.getLatestDialog().findViewById(R.id.sttListView);
+        second.performItemClick(second.getAdapter().getView(1, null, second), 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        first.performItemClick(first.getAdapter().getView(1, null, first), 1, 1);
+        ShadowMediaPlayer last = players.get(players.size() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(last.isReallyPlaying());
+    }
+
+    // J7: a prompt's player is released when the next prompt takes its place, when a press cuts it short, and
+    // when the page goes while it plays.
+    @Test
+    public void tutorialPromptsAreReleased() throws Exception {
+        openPager(true, false);
+        listen();
+        press("right"); // while the music step's prompt plays
+        listen();
+        listen();
+        List<ShadowMediaPlayer> prompts = new ArrayList<>(players);
+        assertEquals(Arrays.asList("three_main_functionalities_onboarding_en", "music_test_onboarding_en", "great_onboarding_en",
+                "example_six_seconds", "voice_commands_test_onboarding_en"), clips());
+        controller.pause().stop().destroy();
+        controller = null;
+        for (ShadowMediaPlayer p : prompts)
+            if (p.getSourceResId() != 0)
+                assertEquals(app.getResources().getResourceEntryName(p.getSourceResId()), ShadowMediaPlayer.State.END, p.getState());
+    }
+
     // J8: a new user who skips to ready to drive is asked once for the location; refused, onboarding ends all the
     // same, the greeting goes on and the wheel is heard: the radio answer plays the station picked in onboarding.
     // Each top button of the main screen shows its word on one line.

@@ -193,6 +193,10 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
         super.onDestroy();
         // EventBus registration is conditional in onCreateView, but this unregister always runs.
         EventBus.getDefault().unregister(this);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
@@ -360,12 +364,14 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
         }
         // After any branch above has run, a player that is no longer playing is released and
         // dropped here, so a branch that just started a new clip keeps it, while the one that just
-        // completed is freed.
+        // completed is freed, also when a new clip has taken its place.
         if ((mediaPlayer != null) && (!mediaPlayer.isPlaying())) {
             mediaPlayer.release();
             Log.d(TAG, "onCompletionGeneral + mediplayerRelease");
             mediaPlayer = null;
         }
+        if (player != mediaPlayer)
+            player.release();
 
 
     }
@@ -536,9 +542,10 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
         mediaPlayer.setOnCompletionListener(mp -> {
             PagerActivity.instance().imgSpeaker.clearAnimation();
             PagerActivity.instance().imgSpeaker.setVisibility(View.INVISIBLE);
-            if (mediaPlayer != null) {
-                Log.d(TAG, "selectGengresVoiceCommand()+ mediaplayer release");
-                mediaPlayer.release();
+            // The clip that ended is released; the field is dropped only if no newer clip took it.
+            Log.d(TAG, "selectGengresVoiceCommand()+ mediaplayer release");
+            mp.release();
+            if (mediaPlayer == mp) {
                 mediaPlayer = null;
             }
         });
@@ -561,8 +568,9 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
         mediaPlayer.setOnCompletionListener(player -> {
             PagerActivity.instance().imgSpeaker.clearAnimation();
             PagerActivity.instance().imgSpeaker.setVisibility(View.INVISIBLE);
-            if (mediaPlayer != null) {
-                mediaPlayer.release();
+            // The clip that ended is released; the field is dropped only if no newer clip took it.
+            player.release();
+            if (mediaPlayer == player) {
                 mediaPlayer = null;
             }
 
@@ -639,14 +647,14 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
 
 
     /**
-     * Entry point of the tutorial. The previous player is stopped, not released, before the field
-     * is overwritten.
+     * Entry point of the tutorial. The previous player is released before the field is
+     * overwritten.
      */
     public void startMainFunctionalities() {
         navigation = false;
         stopCallback();
         if (mediaPlayer != null)
-            mediaPlayer.stop();
+            mediaPlayer.release();
 
         selectedProgress(4);
         Picasso.with(getContext()).load(R.drawable.right_click).fit().into(imgTutorialScreen);
@@ -681,6 +689,9 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
     public void sayGreat() {
         stopCallback();
         sayGreat = true;
+        // The step's prompt may still be playing: it is released, not played over.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         if (voiceCommand) {
             toSpeech = PagerActivity.instance().app.getStringByLocal(getContext(), R.string.great_next_time_you_will_hear_navigation_and_dial);
             mediaPlayer = MediaPlayer.create(getContext(), getResources().getIdentifier("great_voice_commands_any_time_onboarding_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
@@ -719,6 +730,8 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
     public void sayTryAgain() {
         stopCallback();
         satTryAgain = true;
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(getContext(), getResources().getIdentifier("try_again_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
         fileToListen = getResources().getIdentifier("try_again_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName());
