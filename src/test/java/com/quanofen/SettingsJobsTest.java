@@ -483,6 +483,21 @@ public class SettingsJobsTest {
     public void favouritePlaceAddedOnItsScreenIsCountedInSettings() {
         SettingsActivity screen = settings();
         int count = User.getInstance().getFavoriteModelList().size();
+        addHome(screen);
+        assertEquals((count + 1) + " " + app.getString(R.string.destination), text(screen, R.id.settingsActivity_navFavoriteText));
+    }
+
+    // Favourite places kept on the phone that can't be read are not overwritten by the next one saved
+    @Test
+    public void unreadableFavouritePlacesAreNotOverwritten() {
+        app.getSharedPreferences("sp-key", 0).edit().putString("navigationFavorite", "AAAA").commit();
+        addHome(settings());
+        assertEquals("AAAA", app.getSharedPreferences("sp-key", 0).getString("navigationFavorite", ""));
+        assertEquals("Your favourite places could not be read", ShadowToast.getTextOfLatestToast());
+    }
+
+    // From Settings, the favourite places screen's add dialog saves "Home".
+    private void addHome(SettingsActivity screen) {
         screen.findViewById(R.id.settingsActivity_navigationFavoriteView).performClick();
         open(FavoritePlacesActivity.class, next(FavoritePlacesActivity.class)).findViewById(R.id.rl_add).performClick();
         idle(0);
@@ -491,23 +506,6 @@ public class SettingsJobsTest {
         ((EditText) dialog.findViewById(R.id.edt_fullAddress)).setText("1 Main Street, Springfield");
         dialog.findViewById(R.id.rl_save).performClick();
         idle(0);
-        assertEquals((count + 1) + " " + app.getString(R.string.destination), text(screen, R.id.settingsActivity_navFavoriteText));
-    }
-
-    // Favourite places kept on the phone that can't be read are not overwritten by the next one saved
-    @Test
-    public void unreadableFavouritePlacesAreNotOverwritten() {
-        app.getSharedPreferences("sp-key", 0).edit().putString("navigationFavorite", "AAAA").commit();
-        settings().findViewById(R.id.settingsActivity_navigationFavoriteView).performClick();
-        open(FavoritePlacesActivity.class, next(FavoritePlacesActivity.class)).findViewById(R.id.rl_add).performClick();
-        idle(0);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edt_name)).setText("Home");
-        ((EditText) dialog.findViewById(R.id.edt_fullAddress)).setText("1 Main Street, Springfield");
-        dialog.findViewById(R.id.rl_save).performClick();
-        idle(0);
-        assertEquals("AAAA", app.getSharedPreferences("sp-key", 0).getString("navigationFavorite", ""));
-        assertEquals("Your favourite places could not be read", ShadowToast.getTextOfLatestToast());
     }
 
     // J24's count: a contact recorded on its screen is counted in Settings; the closed dialog hears no more events
