@@ -1,6 +1,7 @@
 // Stand-in for the weather server (OpenWeatherMap's current-weather call, PagerActivity.getWeather), which can't be
 // had here: a small HTTP server on this machine answering GET <base>weather?lat=&lon=&units= with the weather of
 // the nearest of its seeded places. The app is pointed at it with the system property quanofen.weather.url.
+// The Authorization header of the last request is kept in authorization (null when there was none).
 package com.quanofen.stubs;
 
 import com.google.gson.JsonArray;
@@ -20,6 +21,7 @@ public class WeatherServer {
             {"Miami", 25.76, -80.19, 211, "thunderstorm", "11d", 29.0},
             {"London", 51.51, -0.13, 500, "light rain", "10d", 12.6}};
 
+    public static volatile String authorization;
     private final HttpServer server;
 
     public WeatherServer(int port) throws IOException {
@@ -39,6 +41,7 @@ public class WeatherServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        authorization = exchange.getRequestHeaders().getFirst("Authorization");
         Map<String, String> query = ApiServer.query(exchange.getRequestURI().getRawQuery());
         JsonObject answer = new JsonObject();
         double lat, lon;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.quanofen.Activities.BleConnectionActivity;
 import com.quanofen.Activities.LoginActivity;
 import com.quanofen.Activities.SettingsActivity;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,8 +88,12 @@ public class AccountJobsTest {
         assertEquals(BleConnectionActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertEquals("Dana", User.getInstance().getFirstName());
         assertEquals("google", User.getInstance().getUserSettings().getFavoriteNavigation());
-        assertFalse(new SharedPreferencesHelper(app).getString("token", "").isEmpty());
+        String token = new SharedPreferencesHelper(app).getString("token", "");
+        assertFalse(token.isEmpty());
         assertTrue(screen.isFinishing());
+        // the token is written in no log line and sent in no analytics event
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
+        assertTrue(MixpanelAPI.sent.stream().noneMatch(event -> event.contains(token)));
     }
 
     @Test

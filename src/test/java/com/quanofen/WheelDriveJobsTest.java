@@ -47,6 +47,7 @@ import com.quanofen.Helpers.Constants;
 import com.quanofen.Helpers.GetInfoNotificationListener13;
 import com.quanofen.Helpers.MusicService;
 import com.quanofen.Helpers.STTHelper;
+import com.quanofen.Helpers.SharedPreferencesHelper;
 import com.quanofen.Models.ModelHelper;
 import com.quanofen.Models.User;
 import com.quanofen.Models.UserSettings;
@@ -408,10 +409,11 @@ public class WheelDriveJobsTest {
     }
 
     // J51: during onboarding, the weather of the place the phone is at (snow in Oslo) shows on the onboarding
-    // page and on the drive-mode overlay.
+    // page and on the drive-mode overlay; the weather server is not given the driver's token.
     @Test
     public void theWeatherOfTheLocationShowsOnTheOnboardingPageAndTheOverlay() throws Exception {
         sp().putBoolean("sp-tutorial", false).commit();
+        new SharedPreferencesHelper(app).setString("token", "driver-token");
         PagerActivity pager = openPager();
         pager.checkLocationForWeather();
         drive(59.9, 10.7, 0f);
@@ -421,6 +423,7 @@ public class WheelDriveJobsTest {
         assertEquals("-3°", PagerActivity.driveModeDialog.textViewDegrees.getText().toString());
         assertEquals(R.drawable.weather_snow, shadowOf(onboarding.imgWeather.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.weather_snow, shadowOf(PagerActivity.driveModeDialog.imgWeather.getDrawable()).getCreatedFromResId());
+        assertEquals(null, WeatherServer.authorization);
     }
 
     // Severe weather where the car is (a thunderstorm in Miami) is told when the driver needs no assistance and

@@ -1,4 +1,5 @@
-// Stand-in for Mixpanel's MixpanelAPI: accepts events and profile updates; nothing is sent.
+// Stand-in for Mixpanel's MixpanelAPI: accepts events and profile updates; nothing is sent. The events with
+// properties are kept in sent (name and properties), for tests to see what would have left the phone.
 package com.mixpanel.android.mpmetrics;
 
 import android.content.Context;
@@ -6,11 +7,14 @@ import android.content.Context;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MixpanelAPI {
 
+    public static final List<String> sent = new CopyOnWriteArrayList<>();
     private static final Map<String, MixpanelAPI> instances = new HashMap<>();
     private String distinctId = UUID.randomUUID().toString();
     private final People people = new People();
@@ -28,6 +32,7 @@ public class MixpanelAPI {
     }
 
     public void track(String eventName, JSONObject properties) {
+        sent.add(eventName + " " + properties);
     }
 
     public void identify(String distinctId) {

@@ -322,7 +322,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Aud
 
             @Override
             public void OnSuccess(String result) {
-                Log.i("postLogin Success", result);
+                Log.i("postLogin Success", "response received");
                 // Hidden here, yet getUserProfile hides it again on its own completion. The repeat
                 // call is made after it is already hidden.
                 BMHelper.hideSpinner(getActivity());

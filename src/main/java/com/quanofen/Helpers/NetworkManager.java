@@ -35,6 +35,9 @@ public class NetworkManager {
     public static final String BASE_URL = System.getProperty("quanofen.api.url", "http://api.example:3000/v1/");
     private static NetworkManager manager;
     private static AsyncHttpClient client;
+    // Third-party servers (weather, songs by genre) are called through their own client, so the
+    // app's Authorization header is not sent to them.
+    private static AsyncHttpClient thirdPartyClient;
     private static boolean isDebug;
     private JSONArray arrayMusic;
     private Handler checkDismissHandler = new Handler();
@@ -45,11 +48,11 @@ public class NetworkManager {
 
             boolean isMobileDataEnabled = false;
             boolean isWifiDataEnabled = false;
-            if (cm != null) {
+            if (cm != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
                 isMobileDataEnabled = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
             }
 
-            if (cm != null) {
+            if (cm != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {
                 isWifiDataEnabled = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
             }
             checkDismissHandler.postDelayed(dismissRunnable, 3000);
@@ -71,6 +74,8 @@ public class NetworkManager {
             client = new AsyncHttpClient();
             client.setTimeout(10 * 1000);
             client.setMaxRetriesAndTimeout(2, 20000);
+            thirdPartyClient = new AsyncHttpClient();
+            thirdPartyClient.setMaxRetriesAndTimeout(2, 20000);
         }
         return manager;
     }
@@ -107,9 +112,9 @@ public class NetworkManager {
                     try {
 
                         String response = new String(responseBody, "UTF-8");
-                        Log.i("POST onSuccess", response);
+                        Log.i("POST onSuccess", String.valueOf(statusCode));
                         try {
-                            MixpanelHelper.getInstance(mContext).trackWithProperties("post-success", new JSONObject().put("response", response));
+                            MixpanelHelper.getInstance(mContext).trackWithProperties("post-success", new JSONObject().put("status", statusCode));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -204,10 +209,10 @@ public class NetworkManager {
                     try {
                         String response = new String(responseBody, "UTF-8");
 
-                        Log.i("GET - OnSuccess", response);
+                        Log.i("GET - OnSuccess", String.valueOf(statusCode));
 
                         try {
-                            MixpanelHelper.getInstance(context).trackWithProperties("get-success", new JSONObject().put("response", response));
+                            MixpanelHelper.getInstance(context).trackWithProperties("get-success", new JSONObject().put("status", statusCode));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -277,7 +282,7 @@ public class NetworkManager {
     }
 
     public void getWeather(String url, final Context context, final NetworkListener listener) {
-        client.addHeader("Content-Type", "application/json");
+        thirdPartyClient.addHeader("Content-Type", "application/json");
 
         try {
             MixpanelHelper.getInstance(context).trackWithProperties("api-get", new JSONObject().put("url", url));
@@ -286,7 +291,7 @@ public class NetworkManager {
         }
 
         try {
-            client.get(url, new AsyncHttpResponseHandler() {
+            thirdPartyClient.get(url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     listener.OnStart();
@@ -315,7 +320,7 @@ public class NetworkManager {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    listener.OnFailure("");
                 }
 
                 @Override
@@ -330,7 +335,7 @@ public class NetworkManager {
     }
 
     public void getSongByGenre(String url, final Context context, final NetworkListener listener) {
-        client.addHeader("Content-Type", "application/json");
+        thirdPartyClient.addHeader("Content-Type", "application/json");
 
         try {
             MixpanelHelper.getInstance(context).trackWithProperties("api-get", new JSONObject().put("url", url));
@@ -339,7 +344,7 @@ public class NetworkManager {
         }
 
         try {
-            client.get(url, new AsyncHttpResponseHandler() {
+            thirdPartyClient.get(url, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     listener.OnStart();
@@ -368,7 +373,7 @@ public class NetworkManager {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    listener.OnFailure("");
                 }
 
                 @Override
@@ -396,7 +401,7 @@ public class NetworkManager {
         client.addHeader("Authorization", new SharedPreferencesHelper(context).getInstance(context).getString("token", ""));
 
         try {
-            MixpanelHelper.getInstance(context).trackWithProperties("api-put", new JSONObject().put("parameters", parameters.toString()).put("url", url));
+            MixpanelHelper.getInstance(context).trackWithProperties("api-put", new JSONObject().put("url", url));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -430,7 +435,7 @@ public class NetworkManager {
                         String response = new String(responseBody, "UTF-8");
 
                         try {
-                            MixpanelHelper.getInstance(context).trackWithProperties("put-success", new JSONObject().put("response", response));
+                            MixpanelHelper.getInstance(context).trackWithProperties("put-success", new JSONObject().put("status", statusCode));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -529,7 +534,7 @@ public class NetworkManager {
                     try {
                         String response = new String(responseBody, "UTF-8");
                         try {
-                            MixpanelHelper.getInstance(context).trackWithProperties("delete-success", new JSONObject().put("response", response));
+                            MixpanelHelper.getInstance(context).trackWithProperties("delete-success", new JSONObject().put("status", statusCode));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
