@@ -1,7 +1,8 @@
 // Stand-in for the YouTube Data API v3, the Spotify Web API and SoundCloud's track search, which YTHandler
 // and SpotifyHandler call and which can't be had here: one small HTTP server on this machine, its state in
-// memory, seeded with one signed-in listener (SEED_TOKEN) and a SoundCloud catalogue. The app is pointed at it
-// with the properties quanofen.youtube.url, quanofen.spotify.url and quanofen.soundcloud.url (see urls()).
+// memory, seeded with one signed-in listener (SEED_TOKEN), one (OTHER_TOKEN) with a YouTube playlist and a
+// Spotify playlist that are gone (404), one (NO_SPOTIFY_TOKEN) with no Spotify playlists, and a SoundCloud
+// catalogue. The app is pointed at it with the properties quanofen.youtube.url, quanofen.spotify.url and quanofen.soundcloud.url (see urls()).
 package com.quanofen.stubs;
 
 import com.google.gson.JsonArray;
@@ -20,6 +21,8 @@ import java.util.Map;
 
 public class MusicApiServer {
     public static final String SEED_TOKEN = "listener-token";
+    public static final String OTHER_TOKEN = "other-listener-token";
+    public static final String NO_SPOTIFY_TOKEN = "no-spotify-token";
 
     private final HttpServer server;
     private final Map<String, String> channels = new LinkedHashMap<>();          // token -> YouTube channel
@@ -38,6 +41,10 @@ public class MusicApiServer {
         ytItems.put("PL2", List.of("Unknown Demo"));
         spPlaylists.put(SEED_TOKEN, List.of("sp1"));
         spTracks.put("sp1", List.of("Coastline", "Open Road"));
+        channels.put(OTHER_TOKEN, "UC2");
+        ytPlaylists.put("UC2", List.of("PL1", "PLgone"));
+        spPlaylists.put(OTHER_TOKEN, List.of("spgone", "sp1"));
+        channels.put(NO_SPOTIFY_TOKEN, "UC3");
         String[][] catalogue = {{"101", "Night Drive", "900"}, {"102", "Night Drive (live)", "40"}, {"103", "Coastline", "300"},
                 {"104", "Open Road", "120"}};
         for (String[] t : catalogue) {
@@ -84,7 +91,7 @@ public class MusicApiServer {
             answer = items(List.of(channels.get(token)), id -> id(id));
         } else if (path.equals("/youtube/v3/playlists")) {
             answer = items(ytPlaylists.getOrDefault(query.get("channelId"), List.of()), id -> id(id));
-        } else if (path.equals("/youtube/v3/playlistItems")) {
+        } else if (path.equals("/youtube/v3/playlistItems") && ytItems.containsKey(query.get("playlistId"))) {
             answer = items(ytItems.getOrDefault(query.get("playlistId"), List.of()), title -> {
                 JsonObject snippet = new JsonObject();
                 snippet.addProperty("title", title);
@@ -99,7 +106,8 @@ public class MusicApiServer {
                 item.addProperty("href", base + id);
                 return item;
             });
-        } else if (path.startsWith("/spotify/v1/playlists/") && spPlaylists.getOrDefault(token, List.of()).contains(path.substring(22))) {
+        } else if (path.startsWith("/spotify/v1/playlists/") && spPlaylists.getOrDefault(token, List.of()).contains(path.substring(22))
+                && spTracks.containsKey(path.substring(22))) {
             JsonObject playlist = new JsonObject();
             playlist.add("tracks", items(spTracks.get(path.substring(22)), name -> {
                 JsonObject track = new JsonObject();

@@ -65,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -280,7 +281,7 @@ public class MusicJobsTest {
 
     // J28: offline, leaving the folder screen with ten or more songs on the device turns to the device's music
     // (player, radio and playlists tabs off, driver-assistance screen on); its music icon plays a device song;
-    // the tabs come back with the connection.
+    // the tabs come back with the connection, on a phone that has wifi only too.
     @Test
     public void fallsBackToDeviceMusicWhenOffline() throws Exception {
         File music = songs(disk.newFolder("Music"), "Song", 12, 200);
@@ -304,6 +305,7 @@ public class MusicJobsTest {
         assertTrue(service.songForPlay.getPlayUrl().startsWith(music.getPath()));
 
         network(true);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         idle(3000);
         assertTrue(pager.btnPlayer.isEnabled() && pager.btnSatellite.isEnabled() && pager.btnPlaylists.isEnabled());
     }
@@ -410,5 +412,22 @@ public class MusicJobsTest {
         assertEquals("Coastline", spotify.getJSONObject(0).getString("title"));
         assertEquals("Open Road", spotify.getJSONObject(1).getString("title"));
         assertTrue(spotify.getJSONObject(1).getString("stream_url").endsWith("/soundcloud/tracks/104/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID"));
+    }
+
+    // J31: a playlist that is gone (404) is left out and the listener's other playlists still come; a listener
+    // with no Spotify playlists gets none.
+    @Test
+    public void leavesOutPlaylistsThatAreGone() throws Exception {
+        List<JSONArray> ready = new CopyOnWriteArrayList<>();
+        new SpotifyHandler(MusicApiServer.NO_SPOTIFY_TOKEN, app).fetchPlaylist(ready::add);
+        Host.waitFor(() -> !ShadowLog.getLogsForTag("Works").isEmpty()); // the answer: no playlists
+        new YTHandler(MusicApiServer.OTHER_TOKEN, app).fetchPlaylist(ready::add);
+        Host.waitFor(() -> ready.size() == 1);
+        assertEquals(2, ready.get(0).length());
+        assertEquals("Coastline", ready.get(0).getJSONObject(1).getString("title"));
+
+        new SpotifyHandler(MusicApiServer.OTHER_TOKEN, app).fetchPlaylist(ready::add);
+        Host.waitFor(() -> ready.size() == 2);
+        assertEquals("Open Road", ready.get(1).getJSONObject(1).getString("title"));
     }
 }

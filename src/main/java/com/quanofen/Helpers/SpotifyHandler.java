@@ -52,8 +52,8 @@ public class SpotifyHandler extends YTHandler {
             @Override
             public void OnSuccess(String response) {
                 Log.d("Works", response);
-                // getIDs returns null when there are no playlists, and fetchPlaylists then throws
-                // on ids.length.
+                // getIDs returns null when there are no playlists; fetchPlaylists then has nothing
+                // to fetch.
                 String[] ids = getIDs(response);
                 fetchPlaylists(ids, handlerListener);
             }
@@ -88,6 +88,8 @@ public class SpotifyHandler extends YTHandler {
     @Override
     protected void fetchPlaylists(String[] ids, final PlaylistHandlerListener handlerListener) {
         final ArrayList<String> sNames = new ArrayList<>();
+        if (ids == null)
+            return;
         // The counter is set before any request goes out, so an early response cannot hit zero too
         // soon.
         setCounter(ids.length);
@@ -116,8 +118,6 @@ public class SpotifyHandler extends YTHandler {
                                 }
                             }
                         }
-                        // A failed request or a JSON error skips this decrement, so the count
-                        // never reaches zero and no playlist is delivered.
                         decreaseCounter();
                         // All playlists have been loaded
                         if (getCounter() == 0) {
@@ -125,11 +125,17 @@ public class SpotifyHandler extends YTHandler {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        OnFailure(e.toString());
                     }
                 }
 
+                // A failed or unreadable playlist counts as loaded, without songs.
                 @Override
                 public void OnFailure(String error) {
+                    decreaseCounter();
+                    if (getCounter() == 0) {
+                        preparePlaylist(sNames, handlerListener);
+                    }
                 }
             }, mAccessToken);
         }

@@ -100,9 +100,8 @@ public class YTHandler {
                         // Runs on the background thread because fetchJSON blocks on network I/O;
                         // it must not reach the main thread.
                         String response = fetchJSON(PLAYLIST_URL);
-                        // A failed fetch yields null, which getIDs reports as null, so that
-                        // channel is skipped.
-                        String[] playListIDs = getIDs(response);
+                        // A failed fetch yields null, so that channel is skipped.
+                        String[] playListIDs = response == null ? null : getIDs(response);
                         if(playListIDs!=null)
                             Collections.addAll(IDS_TO_USE, playListIDs);
                     }
@@ -128,9 +127,10 @@ public class YTHandler {
                     // followed.
                     String PLAYLIST_ITEM_URL =System.getProperty("quanofen.youtube.url", "https://www.googleapis.com/youtube/v3/") + "playlistItems?part=snippet&playlistId="+s;
                     String response = fetchJSON(PLAYLIST_ITEM_URL);
+                    // A failed fetch yields null, so that playlist is skipped.
+                    if (response == null)
+                        continue;
                     try {
-                        // A null response from a failed fetch throws JSONException here and only
-                        // that playlist is skipped.
                         JSONObject jo = new JSONObject(response);
                         JSONArray items = jo.optJSONArray("items");
                         if(items!=null)
