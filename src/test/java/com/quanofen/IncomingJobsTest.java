@@ -258,6 +258,16 @@ public class IncomingJobsTest {
         assertEquals("Running late", NotificationManager.getInstance().getNotifications().get(0).getContent());
     }
 
+    // A title that ends in ":" with nothing after it names no group: the message is taken in.
+    @Test
+    public void takesInAMessageWhoseTitleEndsInAColon() throws Exception {
+        GetInfoNotificationListener13 listener = listener();
+        for (int id : new int[]{9, 9, 10})
+            listener.onNotificationPosted(Host.posted("com.whatsapp", id, "Dana Levi:", "Running late"));
+        idle(1000);
+        assertEquals(1, NotificationManager.getInstance().getNotifications().size());
+    }
+
     // J48: a group's messages put the group on the black list and are not read; the black list screen shows
     // the group and removes it.
     @Test
@@ -315,6 +325,23 @@ public class IncomingJobsTest {
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         Host.waitFor(() -> service.isPlaying());
         assertEquals(Constants.BLE_MODE.PLAYER, pager.app.getBle_mode());
+    }
+
+    // J35: after an answered call that ends on the playlists page, the next call is handled as the first: it
+    // pauses the music and brings it back.
+    @Test
+    public void aCallEndedOnThePlaylistsPageLeavesTheNextOneHandled() throws Exception {
+        pager.pager.setCurrentItem(1);
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        pager.pager.setCurrentItem(0);
+        playMusic();
+        phone(TelephonyManager.EXTRA_STATE_RINGING);
+        assertEquals(Constants.BLE_MODE.CALL, pager.app.getBle_mode());
+        phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phone(TelephonyManager.EXTRA_STATE_IDLE);
+        Host.waitFor(() -> service.isPlaying());
     }
 
     // J35: a call that rings while a message is announced stops the announcement and frees the wheel.

@@ -388,10 +388,9 @@ public class GetInfoNotificationListener13 extends NotificationListenerService {
 
 //        Group
         if (userName.contains(":")) {
-            String[] fullSplit = userName.split(":");
+            // The limit -1 keeps an empty part after a trailing ":", so message is then "".
+            String[] fullSplit = userName.split(":", -1);
             from = fullSplit[0].trim();
-            // This throws when the title ends in ":" and nothing follows it, because split drops
-            // the empty trailing part.
             message = fullSplit[1].trim();
         }
 

@@ -148,7 +148,6 @@ public class PhonecallReceiver extends BroadcastReceiver
                     }else{
                         QuanofenFragment.instance().musicSrv.pauseSatellite();
                     }
-                    isFirstEntry = true;
                 }
             }else if (PagerActivity.instance().pager.getCurrentItem() == 0){
                 if (PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_CALL
@@ -159,12 +158,13 @@ public class PhonecallReceiver extends BroadcastReceiver
                     }else{
                         QuanofenFragment.instance().pause();
                     }
-                    isFirstEntry = true;
                 }
             }
 
-            // Restores the mode saved at ringing, even when the branches above were skipped.
+            // Restores the mode saved at ringing and lets the next call save its own, even when the
+            // branches above were skipped.
             PagerActivity.instance().app.setBle_mode(last_mode);
+            isFirstEntry = true;
             QuanofenFragment.instance().setLock(false);
         }
     }
