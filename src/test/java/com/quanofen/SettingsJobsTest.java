@@ -24,6 +24,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.*;
 
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.quanofen.Activities.*;
 import com.quanofen.Helpers.BluetoothHelper.SliderListener.ButtonClickType;
 import com.quanofen.Helpers.GetInfoNotificationListener13;
@@ -258,8 +259,8 @@ public class SettingsJobsTest {
         }
     }
 
-    // J39: the speed limit, from the km/h list, saved and shown again; where the network's country counts miles,
-    // the list and the unit are in miles per hour
+    // J39: the speed limit, from the km/h list, saved and shown again (the request's values go in no analytics
+    // event); where the network's country counts miles, the list and the unit are in miles per hour
     @Test
     public void speedLimitIsChosenSavedAndShownAgainInTheCountrysUnit() throws Exception {
         SettingsActivity screen = settings();
@@ -271,6 +272,7 @@ public class SettingsJobsTest {
         assertFalse(dialog.isShowing());
         assertEquals(limit + " Km/h", text(screen, R.id.settingsActivity_speedText));
         Host.waitFor(() -> onServer("speedLimit").equals(limit));
+        assertTrue(MixpanelAPI.sent.stream().noneMatch(event -> event.contains("speedLimit")));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
         SettingsActivity again = settingsAgain();
@@ -341,6 +343,12 @@ public class SettingsJobsTest {
             System.setSecurityManager(security);
             Locale.setDefault(before);
         }
+    }
+
+    // J37: with no voice language saved, the network's country gives it: a Greek network, Greek
+    @Test
+    public void voiceLanguageDefaultsToTheNetworksCountry() {
+        assertEquals("ell-GRC", ((MyApp) app).getLanguageFromIsoCode("gr"));
     }
 
     // J37: the voice language is kept and sent; the prompts and the recognizer then use it

@@ -117,6 +117,7 @@ public class MyApp extends Application implements LifecycleObserver {
             case "jp":
             case "ja":
                 return "jpn-JPN";
+            case "gr":
             case "el":
                 return "ell-GRC";
             default:
@@ -300,9 +301,8 @@ public class MyApp extends Application implements LifecycleObserver {
         ComponentName activity = null;
         ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo taskInfo = null;
-        if (activityManager != null) {
-            // The top activity lookup needs getRunningTasks to return at least one task; an empty
-            // list would throw inside the crash handler.
+        // With no running task (an empty list) the crash is recorded without a top activity.
+        if (activityManager != null && !activityManager.getRunningTasks(1).isEmpty()) {
             taskInfo = activityManager.getRunningTasks(1).get(0);
             activity = taskInfo.topActivity;
         }
