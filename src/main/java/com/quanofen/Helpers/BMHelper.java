@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -101,9 +102,9 @@ public class BMHelper {
         return msg;
     }
     public static String getCurrentDateTime() {
-        // The format uses the device's default time zone while appending a literal 'Z', so the
-        // text is not UTC unless the default zone is UTC.
+        // The literal 'Z' marks UTC, so the time is formatted in UTC.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
         String strDate = sdf.format(date);
         return strDate;

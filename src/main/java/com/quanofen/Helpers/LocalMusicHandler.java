@@ -37,7 +37,7 @@ public class LocalMusicHandler {
                 String displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
                 int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                 String uri = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
-                // The album name is read but never stored. The cursor is never closed.
+                // The album name is read but never stored.
                 String albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 
                 try{
@@ -50,6 +50,7 @@ public class LocalMusicHandler {
                 }
 
             }
+            cursor.close();
         }
         return songs;
     }

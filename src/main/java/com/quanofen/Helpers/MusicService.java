@@ -72,7 +72,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
-import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -808,14 +807,16 @@ public class MusicService extends Service implements
         }
         notification = null;
         // The loop picks the first unread notification. If every entry is read, notification is
-        // left as the last element, and the check below returns with msgPlayed still true.
+        // left as the last element, and the check below clears msgPlayed and returns.
         for (int i = 0; i < notifications.size(); i++) {
             notification = notifications.get(i);
             if (!notification.getIsRead()) break;
         }
-        // When this return is taken, isProcessGoing and the lock are left as they were, and
-        // msgPlayed stays true.
-        if (notification.getIsRead()) return;
+        // When this return is taken, isProcessGoing and the lock are left as they were.
+        if (notification.getIsRead()) {
+            msgPlayed = false;
+            return;
+        }
 
         currentAudio = null;
         playMp3file = false;
@@ -1387,16 +1388,9 @@ public class MusicService extends Service implements
             QuanofenFragment.instance().startWaitingForAnswerDelay();
     }
 
-    // interrupts every live thread of the process
+    // stops the speech being played
     public void stopTTS() {
-        // Every live thread in the process is interrupted, not just the speech threads, so any
-        // blocking call anywhere in the app can receive an InterruptedException. The key set is
-        // copied into an array first, so threads that start or end during the loop do not affect
-        // the iteration.
-        Set<Thread> threadSet = Thread.getAllStackTraces().keySet();
-        Thread[] threadArray = threadSet.toArray(new Thread[threadSet.size()]);
-        for (Thread t : threadArray)
-            t.interrupt();
+        speechSession.getAudioPlayer().stop();
     }
 
     @Override
@@ -1522,9 +1516,10 @@ public class MusicService extends Service implements
                     skipMessageContinueListening();
                 }
             }
-            // This releases whichever player mediaPlayer points to now. If a reply prompt was just
-            // created above, that new player is released right after start().
-            releaseMediaPlayer();
+            // The player that completed is released; a reply prompt created above plays on.
+            mp.release();
+            if (mediaPlayer == mp)
+                mediaPlayer = null;
         }
     };
 

@@ -156,15 +156,14 @@ public class BleScanner {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void stopScanner() {
         mScanning = false;
-        // Scans started through the legacy callback overload are still stopped through the newer
-        // scanner on API 21 and above, using mCallback.
+        // On API 21 and above the newer scanner's scan is stopped with mCallback; a scan started
+        // through the legacy callback overload is stopped with mLeScanCallback on every API.
         if (apiVersion >= 21) {
             BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
             if (scanner != null)
                 scanner.stopScan(mCallback);
-        } else {
-            mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
     }
     /**
