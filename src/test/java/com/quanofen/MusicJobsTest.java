@@ -429,5 +429,7 @@ public class MusicJobsTest {
         new SpotifyHandler(MusicApiServer.OTHER_TOKEN, app).fetchPlaylist(ready::add);
         Host.waitFor(() -> ready.size() == 2);
         assertEquals("Open Road", ready.get(1).getJSONObject(1).getString("title"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss(); // the app's alert of the failed request
+        idle(10);
     }
 }
