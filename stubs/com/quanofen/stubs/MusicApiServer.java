@@ -2,7 +2,8 @@
 // and SpotifyHandler call and which can't be had here: one small HTTP server on this machine, its state in
 // memory, seeded with one signed-in listener (SEED_TOKEN), one (OTHER_TOKEN) with a YouTube playlist and a
 // Spotify playlist that are gone (404), one (NO_SPOTIFY_TOKEN) with no Spotify playlists, and a SoundCloud
-// catalogue. The app is pointed at it with the properties quanofen.youtube.url, quanofen.spotify.url and quanofen.soundcloud.url (see urls()).
+// catalogue. The app is pointed at it with the properties quanofen.youtube.url, quanofen.spotify.url and
+// quanofen.soundcloud.url (see urls()).
 package com.quanofen.stubs;
 
 import com.google.gson.JsonArray;

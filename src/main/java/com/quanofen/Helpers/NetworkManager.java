@@ -75,6 +75,7 @@ public class NetworkManager {
             client.setTimeout(10 * 1000);
             client.setMaxRetriesAndTimeout(2, 20000);
             thirdPartyClient = new AsyncHttpClient();
+            thirdPartyClient.setTimeout(10 * 1000);
             thirdPartyClient.setMaxRetriesAndTimeout(2, 20000);
         }
         return manager;
