@@ -516,20 +516,34 @@ public class SettingsJobsTest {
         idle(0);
     }
 
-    // J24's count: a contact recorded on its screen is counted in Settings; the closed dialog hears no more events
+    // J24's count: a contact recorded on its screen is counted in Settings; the closed dialog hears no more events;
+    // contacts kept on the phone that can't be read are not overwritten
     @Test
     public void favouriteContactRecordedOnItsScreenIsCountedInSettings() {
         SettingsActivity screen = settings();
         assertEquals(app.getString(R.string.no_favorites_selected), text(screen, R.id.settingsActivity_tv_fav_contact));
         screen.findViewById(R.id.settingsActivity_favorite_contact).performClick();
         FavoriteContactsActivity contacts = open(FavoriteContactsActivity.class, next(FavoriteContactsActivity.class));
+        Object shown = addFavouriteContact(contacts, "Mom");
+        assertEquals("1 " + app.getString(R.string.favorite_contacts), text(screen, R.id.settingsActivity_tv_fav_contact));
+        assertFalse(EventBus.getDefault().isRegistered(shown));
+
+        // favourite contacts kept on the phone that can't be read are not overwritten by the next one saved
+        app.getSharedPreferences("sp-key", 0).edit().putString("contactFavorite", "AAAA").commit();
+        addFavouriteContact(contacts, "Dad");
+        assertEquals("AAAA", app.getSharedPreferences("sp-key", 0).getString("contactFavorite", ""));
+        assertEquals("Your favourite contacts could not be read", ShadowToast.getTextOfLatestToast());
+    }
+
+    // The favourite contacts screen's add dialog records the name said, binds it to Dana Levi and saves; returns the dialog.
+    private Object addFavouriteContact(FavoriteContactsActivity contacts, String name) {
         contacts.findViewById(R.id.rl_add).performClick();
         idle(100);
         Object shown = contacts.getFragmentManager().findFragmentByTag("favoriteContact");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         dialog.findViewById(R.id.rl_dictate_contact).performClick();
         voiceReady();
-        say("Mom");
+        say(name);
         dialog.findViewById(R.id.rl_search_contact).performClick();
         View row = Host.find(dialog.findViewById(R.id.rv_contacts), "Dana Levi");
         while (!row.isClickable())
@@ -537,8 +551,7 @@ public class SettingsJobsTest {
         row.performClick();
         dialog.findViewById(R.id.rl_save).performClick();
         idle(100);
-        assertEquals("1 " + app.getString(R.string.favorite_contacts), text(screen, R.id.settingsActivity_tv_fav_contact));
-        assertFalse(EventBus.getDefault().isRegistered(shown));
+        return shown;
     }
 
     // J26 from Settings, after the system has closed the main screen behind it: Done closes the genre choice

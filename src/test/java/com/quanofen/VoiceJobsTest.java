@@ -232,9 +232,10 @@ public class VoiceJobsTest {
         idle(1500);
     }
 
-    // J11: the one contact named is confirmed and dialled
+    // J11: the one contact named is confirmed and dialled (favourite contacts kept that can't be read are passed over)
     @Test
     public void callsTheContactNamed() {
+        app.getSharedPreferences("sp-key", 0).edit().putString("contactFavorite", "AAAA").commit();
         pager.imgCall.performClick();
         voiceReady();
         idle(500);

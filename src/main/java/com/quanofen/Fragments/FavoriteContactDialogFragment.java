@@ -129,12 +129,14 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
         }
 
         // The default value is a serialized empty list, so a first run yields an empty list. If
-        // deserializing fails, the empty list created above is kept.
+        // deserializing fails, the list is null and nothing is saved, so the stored contacts are
+        // not overwritten.
         try {
             favoritesList = (ArrayList<FavoriteContactModel>) ObjectSerializer.deserialize(sp.getString("contactFavorite",
                     ObjectSerializer.serialize(new ArrayList<FavoriteContactModel>())));
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
+            favoritesList = null;
         }
 
 
@@ -279,7 +281,9 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
                 break;
 
             case R.id.rl_save:
-                if (getArguments() != null) {
+                if (favoritesList == null) {
+                    Toast.makeText(getContext(), "Your favourite contacts could not be read", Toast.LENGTH_SHORT).show();
+                } else if (getArguments() != null) {
                     // Both texts need at least two characters, so a single-character name is
                     // rejected.
                     if (tvFavContactName.getText().length() > 1 && tvPhoneNumber.getText().length() > 1) {

@@ -591,6 +591,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		api = PlaceAutocompleteAPI.getClient().create(PlaceAutocompleteAPI.ApiInterface.class);
 		favoritesList = new ArrayList<>();
         contactsListSaved = new ArrayList<>();
+        favoriteContactsList = new ArrayList<>();
         favoritesList.addAll(User.getInstance().getFavoriteModelList());
 		messageWhatsupType = sp.getBoolean("getMessageType", false);
 
@@ -605,8 +606,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		myAudioRecorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC);
         try {
 			// The fallback is an empty serialized list, so a missing preference yields an empty
-			// list; on an exception the fields keep their prior values (contactsListSaved stays
-			// the empty list created above).
+			// list; on an exception a list not yet read stays the empty list created above.
 			favoriteContactsList = (ArrayList<FavoriteContactModel>) ObjectSerializer.deserialize(sp.getString("contactFavorite", ObjectSerializer.serialize(new ArrayList<FavoriteContactModel>())));
 			contactsListSaved = (ArrayList<Contact>) ObjectSerializer.deserialize(sp.getString("contactModelList", ObjectSerializer.serialize(new ArrayList<Contact>())));
         } catch (IOException | ClassNotFoundException e) {
