@@ -362,16 +362,16 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
 
             }
         }
-        // After any branch above has run, a player that is no longer playing is released and
-        // dropped here, so a branch that just started a new clip keeps it, while the one that just
-        // completed is freed, also when a new clip has taken its place.
+        // The clip that completed is freed here when a new clip has taken its place; otherwise,
+        // after any branch above has run, a player that is no longer playing is released and
+        // dropped, so a branch that just started a new clip keeps it.
+        if (player != mediaPlayer)
+            player.release();
         if ((mediaPlayer != null) && (!mediaPlayer.isPlaying())) {
             mediaPlayer.release();
             Log.d(TAG, "onCompletionGeneral + mediplayerRelease");
             mediaPlayer = null;
         }
-        if (player != mediaPlayer)
-            player.release();
 
 
     }
