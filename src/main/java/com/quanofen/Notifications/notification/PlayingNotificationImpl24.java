@@ -81,7 +81,7 @@ public class PlayingNotificationImpl24 extends PlayingNotification {
 
         // The play/pause action sits between previous and next, so the order of addAction calls
         // sets the button order.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "playing_notification")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.quanofen_icon)
                 .setLargeIcon(bitmap)
                 .setContentIntent(clickIntent)
