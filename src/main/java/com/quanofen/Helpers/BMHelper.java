@@ -106,8 +106,7 @@ public class BMHelper {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
-        String strDate = sdf.format(date);
-        return strDate;
+        return sdf.format(date);
     }
     public static boolean isEmailValid(CharSequence target) {
         // A null target throws here, because the matcher is not given a null check.
@@ -159,8 +158,7 @@ public class BMHelper {
     }
 
     public static ArrayList<Song> parseSongToList(JSONArray songsArr,Context context) {
-        ArrayList<Song> ar;
-        ar = new ArrayList<>();
+        ArrayList<Song> songs = new ArrayList<>();
         for (int i = 0; i < songsArr.length(); i++) {
             Song song = new Song();
             try {
@@ -172,7 +170,7 @@ public class BMHelper {
                 // A missing "title" or "stream_url" throws JSONException, so that song is skipped
                 // and the loop continues.
                 song.setPlayUrl(songsArr.getJSONObject(i).getString("stream_url"));
-                ar.add(song);
+                songs.add(song);
             } catch (JSONException e) {
                 e.printStackTrace();
                 //MIXPANEL
@@ -190,7 +188,7 @@ public class BMHelper {
             }
         }
 
-        return ar;
+        return songs;
     }
 
 
@@ -230,7 +228,7 @@ public class BMHelper {
                     Animation.RELATIVE_TO_SELF, 0.5f);
             // Each cycle is 6000 ms and turns five times counter-clockwise. With 40 repeats that
             // is 41 cycles, about 246 s, before it stops.
-            rotateAnimation.setDuration((long) 6000);
+            rotateAnimation.setDuration(6000);
             rotateAnimation.setRepeatCount(40);
             spinner.startAnimation(rotateAnimation);
             dialog.setCancelable(false);
