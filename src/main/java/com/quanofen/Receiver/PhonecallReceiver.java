@@ -196,7 +196,6 @@ public class PhonecallReceiver extends BroadcastReceiver
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_ADDRESS){
                     // Outgoing calls resume from the fragment's playBeforeExplore and
                     // playBeforeSattelite flags, not the statics saved at ringing.
-                    boolean isPlay = QuanofenFragment.instance().playBeforeExplore;
                     if (QuanofenFragment.instance().playBeforeExplore){
                         QuanofenFragment.instance().play();
                     }else{
