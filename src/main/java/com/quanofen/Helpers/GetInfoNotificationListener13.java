@@ -273,9 +273,9 @@ public class GetInfoNotificationListener13 extends NotificationListenerService {
                                                 }
                                             } else {
                                                 boolean isNowPlaying = QuanofenFragment.instance().musicSrv.msgPlayed;
-                                                boolean isNowPlayingCurrentBlockListChat1 = PagerActivity.instance().isAddingToBlockList;
+                                                boolean isNowPlayingCurrentBlockListChat = PagerActivity.instance().isAddingToBlockList;
 
-                                                if (isNowPlaying || isNowPlayingCurrentBlockListChat1) {
+                                                if (isNowPlaying || isNowPlayingCurrentBlockListChat) {
                                                     return;
                                                 } else {
                                                     return;
