@@ -534,8 +534,8 @@ public class MyApp extends Application implements LifecycleObserver {
         // resources.
         Configuration configuration = new Configuration(getResources().getConfiguration());
         configuration.setLocale(new Locale(getLanguageFromSTT(languageForSTT)));
-        Context context2 = createConfigurationContext(configuration);
-        Resources res = context2.getResources();
+        Context localizedContext = createConfigurationContext(configuration);
+        Resources res = localizedContext.getResources();
         return res.getString(id);
     }
 }
