@@ -147,7 +147,7 @@ public class MusicService extends Service implements
             ACTION_REWIND = ".rewind",
             ACTION_QUIT = ".quitservice";
 
-    public String text2, text3;
+    public String sender, text3;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -256,7 +256,7 @@ public class MusicService extends Service implements
     }
 
     private void onTrackChanged(final String title, final String artistName, final String albumName, final long duration, long position, final long trackNumber) {
-        MediaMetadata a = new MediaMetadata.Builder()
+        MediaMetadata metadata = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, artistName)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, albumName)
@@ -264,7 +264,7 @@ public class MusicService extends Service implements
                 .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, trackNumber)
         .build();
 
-        mMediaSession.setMetadata(a);
+        mMediaSession.setMetadata(metadata);
 
         // The state is always reported as playing at normal speed (1) from the given position,
         // with seek as the only advertised action.
@@ -849,8 +849,8 @@ public class MusicService extends Service implements
                         // When no author name is available, the contact's phone number is spoken
                         // instead.
                         if (notification.getAuthor() == null || notification.getAuthor().isEmpty()) {
-                            text2 = notification.getContactPhoneNumberByAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getContactPhoneNumberByAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_a_new_message_from_" + PagerActivity.instance().app.languageCodeForMp3, "raw",
                                     getPackageName()));
@@ -860,9 +860,9 @@ public class MusicService extends Service implements
                                     "do_you_want_to_listen_to_it_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName());
                         } else {
-                            text2 = notification.getAuthor();
+                            sender = notification.getAuthor();
                             playMp3file = true;
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_a_new_message_from_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName()));
@@ -877,8 +877,8 @@ public class MusicService extends Service implements
                         QuanofenFragment.instance().setLock(true);
                         playMp3file = true;
                         if (notification.getAuthor() == null || notification.getAuthor().isEmpty()) {
-                            text2 = notification.getContactPhoneNumberByAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getContactPhoneNumberByAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_new_email_from_en", "raw", getPackageName()));
                             mediaPlayer.setOnPreparedListener(stopMusicNotification);
@@ -887,8 +887,8 @@ public class MusicService extends Service implements
                                     "do_you_want_to_listen_to_it_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName());
                         } else {
-                            text2 = notification.getAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_new_email_from_en", "raw", getPackageName()));
                             mediaPlayer.setOnPreparedListener(stopMusicNotification);
@@ -902,8 +902,8 @@ public class MusicService extends Service implements
                         QuanofenFragment.instance().setLock(true);
                         playMp3file = true;
                         if (notification.getAuthor() == null || notification.getAuthor().isEmpty()) {
-                            text2 = notification.getContactPhoneNumberByAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getContactPhoneNumberByAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_new_watsapp_message_from_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName()));
@@ -913,8 +913,8 @@ public class MusicService extends Service implements
                                     "do_you_want_to_listen_to_it_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName());
                         } else {
-                            text2 = notification.getAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_new_watsapp_message_from_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName()));
@@ -1150,10 +1150,8 @@ public class MusicService extends Service implements
         }
     };
 
-    public void synthesize(String text, String language) {
+    public void synthesize(String textForSpeech, String language) {
         try {
-
-            final String textForSpeech = text;
             if (notification != null) {
                 // A repeat notification is cleared before speaking, so the listeners treat the
                 // speech as plain text rather than as a message announcement.
@@ -1204,11 +1202,8 @@ public class MusicService extends Service implements
         }
     }
 
-    public void synthesizeAsking(String text, String language) {
+    public void synthesizeAsking(String textForSpeech, String language) {
         try {
-
-            final String textForSpeech = text;
-
             PagerActivity.instance().runOnUiThread(() -> {
                 Log.d("LOGGING MESSAGE", "synthesize asking in  run() " + textForSpeech);
                 final Transaction.Options options = new Transaction.Options();
@@ -1276,7 +1271,7 @@ public class MusicService extends Service implements
         PagerActivity.instance().isProcessGoing = false;
         notification = null;
         currentAudio = null;
-        text2 = "";
+        sender = "";
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -1460,7 +1455,7 @@ public class MusicService extends Service implements
                         speechSession.getAudioPlayer().playAudio(currentAudio);
                     } else {
                         playByItSelf = true;
-                        synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                        synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                     }
                 } else {
                     // No synthesized audio has arrived yet. onAudio will play it when it comes. If
