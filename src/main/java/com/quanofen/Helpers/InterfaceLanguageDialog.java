@@ -32,8 +32,8 @@ public class InterfaceLanguageDialog extends Dialog {
      * Static, so the list and adapter outlive the dialog and are replaced each time a dialog is
      * built.
      */
-    static ArrayList<InterfaceLanguage> sttLanguages = new ArrayList<>();
-    static InterfaceLanguageAdapter sttEngineAdapter;
+    static ArrayList<InterfaceLanguage> interfaceLanguages = new ArrayList<>();
+    static InterfaceLanguageAdapter interfaceLanguageAdapter;
     Context context;
     ListView listView;
     private SettingsActivity.SpeechListener speechListener;
@@ -63,10 +63,10 @@ public class InterfaceLanguageDialog extends Dialog {
 
     private void initView(View contentView) {
         listView = contentView.findViewById(R.id.sttListView);
-        sttLanguages = InterfaceLanguage.getDefaultList();
+        interfaceLanguages = InterfaceLanguage.getDefaultList();
 
-        sttEngineAdapter = new InterfaceLanguageAdapter(this, context, R.layout.item_child, sttLanguages);
-        listView.setAdapter(sttEngineAdapter);
+        interfaceLanguageAdapter = new InterfaceLanguageAdapter(this, context, R.layout.item_child, interfaceLanguages);
+        listView.setAdapter(interfaceLanguageAdapter);
 
         RelativeLayout rl_continue = contentView.findViewById(R.id.rl_continue);
         rl_continue.setOnClickListener(view -> {
@@ -83,9 +83,9 @@ public class InterfaceLanguageDialog extends Dialog {
                         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(context);
                         // Saved under "InterfaceLang" before the restart, so it is read on the
                         // next launch.
-                        sharedPreferencesHelper.setString("InterfaceLang", sttLanguages.get(position).getCode());
-                        sttEngineAdapter.notifyDataSetChanged();
-                        speechListener.onItemClick(sttLanguages.get(position).getCode());
+                        sharedPreferencesHelper.setString("InterfaceLang", interfaceLanguages.get(position).getCode());
+                        interfaceLanguageAdapter.notifyDataSetChanged();
+                        speechListener.onItemClick(interfaceLanguages.get(position).getCode());
                         Intent i = context.getPackageManager()
                                 .getLaunchIntentForPackage(context.getPackageName());
                         // Relaunches the app's launcher activity in a new task and then kills this
