@@ -56,12 +56,10 @@ public class VoiceResultHelper extends Dialog implements View.OnClickListener {
                 PagerActivity.instance().onClickButtonLeft(SliderListener.ButtonClickType.LONG);
                 break;
             case R.id.rl_sr:
-                // Swipe codes 2 and 4 map to slide right and slide left through
-                // SwipeValue.getSwipe.
-                PagerActivity.instance().onSliderChange(SliderListener.SwipeValue.getSwipe(2));
+                PagerActivity.instance().onSliderChange(SliderListener.SwipeValue.SLIDE_RIGHT);
                 break;
             case R.id.rl_sl:
-                PagerActivity.instance().onSliderChange(SliderListener.SwipeValue.getSwipe(4));
+                PagerActivity.instance().onSliderChange(SliderListener.SwipeValue.SLIDE_LEFT);
                 break;
         }
     }
