@@ -159,8 +159,8 @@ public class SpotifyHandler extends YTHandler {
                     // can be played directly.
                     if (jsonArray.length() >= 1) {
                         JSONObject object = jsonArray.optJSONObject(0);
-                        String _tempSongURL = object.optString("stream_url");
-                        object.put("stream_url", _tempSongURL + "?client_id=YOUR_SOUNDCLOUD_CLIENT_ID");
+                        String streamUrl = object.optString("stream_url");
+                        object.put("stream_url", streamUrl + "?client_id=YOUR_SOUNDCLOUD_CLIENT_ID");
                         songs.put(object);
                     }
                 } catch (JSONException e) {
