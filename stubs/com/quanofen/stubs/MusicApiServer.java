@@ -60,9 +60,9 @@ public class MusicApiServer {
     }
 
     public static MusicApiServer start(int port) throws IOException {
-        MusicApiServer s = new MusicApiServer(port);
-        s.server.start();
-        return s;
+        MusicApiServer musicApiServer = new MusicApiServer(port);
+        musicApiServer.server.start();
+        return musicApiServer;
     }
 
     /** Points the app's YouTube, Spotify and SoundCloud URLs at this server. */
@@ -150,7 +150,7 @@ public class MusicApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        MusicApiServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 3001);
-        System.out.println("YouTube/Spotify/SoundCloud stand-in on port " + s.server.getAddress().getPort() + ", token " + SEED_TOKEN);
+        MusicApiServer musicApiServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 3001);
+        System.out.println("YouTube/Spotify/SoundCloud stand-in on port " + musicApiServer.server.getAddress().getPort() + ", token " + SEED_TOKEN);
     }
 }
