@@ -56,6 +56,7 @@ import com.nuance.speechkit.Session;
 import com.nuance.speechkit.Transaction;
 import com.nuance.speechkit.TransactionException;
 import com.quanofen.Activities.PagerActivity;
+import com.quanofen.Adapters.FragmentPagerAdapter;
 import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Fragments.SateliteFragment;
 import com.quanofen.Models.Notification;
@@ -446,7 +447,7 @@ public class MusicService extends Service implements
                 }
                 // Pager page 2 is the radio page and uses the ExoPlayer. Every other page uses the
                 // explore MediaPlayer.
-                if (PagerActivity.instance().pager.getCurrentItem() == 2) {
+                if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
                     if (!SateliteFragment.instance().playNameStation) {
                         if (radioExoPLayer != null) {
                             // radioChannelStartPlay is set once a source has been prepared. Later
@@ -707,7 +708,7 @@ public class MusicService extends Service implements
                             mp.start();
                             mp.pause();
                         } else {
-                            if (PagerActivity.instance().pager.getCurrentItem() == 0) {
+                            if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.PLAYER_FRAG_ID) {
                                 // msgPlayed is set to false at the top of this listener, so this
                                 // condition always holds here.
                                 if (!msgPlayed) exploreChannelStartPlay = true;
@@ -770,7 +771,7 @@ public class MusicService extends Service implements
                 }
                 // The stream is built only while the radio page is shown, so a station change on
                 // another page waits until then.
-                if (PagerActivity.instance().pager.getCurrentItem() == 2) {
+                if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
                     radioChannelStartPlay = true;
                     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this,
@@ -1896,7 +1897,7 @@ public class MusicService extends Service implements
                 if (QuanofenFragment.instance().isPrevious()) {
                     QuanofenFragment.instance().getPlayerMode(Constants.NEXT.PREVIOUS);
                 } else {
-                    if (PagerActivity.instance().pager.getCurrentItem() == 2) {
+                    if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
                         if (radioExoPLayer != null && !PagerActivity.instance().isProcessGoing) {
                             radioExoPLayer.setPlayWhenReady(true);
                         }

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.quanofen.Activities.PagerActivity;
+import com.quanofen.Adapters.FragmentPagerAdapter;
 import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Helpers.Constants;
 import com.quanofen.Helpers.STTHelper;
@@ -139,7 +140,7 @@ public class PhonecallReceiver extends BroadcastReceiver
             QuanofenFragment.instance().musicSrv.callGoing = false;
             // Page 2 restores satellite playback and page 0 restores regular playback; nothing is
             // resumed while a voice-recognition mode is active.
-            if (PagerActivity.instance().pager.getCurrentItem() == 2){
+            if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID){
                 if (PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_CALL
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_MESSAGE
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_ADDRESS){
@@ -149,7 +150,7 @@ public class PhonecallReceiver extends BroadcastReceiver
                         QuanofenFragment.instance().musicSrv.pauseSatellite();
                     }
                 }
-            }else if (PagerActivity.instance().pager.getCurrentItem() == 0){
+            }else if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.PLAYER_FRAG_ID){
                 if (PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_CALL
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_MESSAGE
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_ADDRESS){
@@ -180,7 +181,7 @@ public class PhonecallReceiver extends BroadcastReceiver
         isFirstEntry = true;
         if (QuanofenFragment.instance() != null){
             QuanofenFragment.instance().musicSrv.callGoing = false;
-            if (PagerActivity.instance().pager.getCurrentItem() == 2){
+            if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID){
                 if (PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_CALL
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_MESSAGE
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_ADDRESS){
@@ -190,7 +191,7 @@ public class PhonecallReceiver extends BroadcastReceiver
                         QuanofenFragment.instance().musicSrv.pauseSatellite();
                     }
                 }
-            }else if (PagerActivity.instance().pager.getCurrentItem() == 0){
+            }else if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.PLAYER_FRAG_ID){
                 if (PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_CALL
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_MESSAGE
                         && PagerActivity.instance().app.getBle_mode() != Constants.BLE_MODE.RECOGNIZE_VOICE_ADDRESS){
@@ -221,13 +222,13 @@ public class PhonecallReceiver extends BroadcastReceiver
             PagerActivity.instance().app.setBle_mode(last_mode);
         }
 
-        if (PagerActivity.instance().pager.getCurrentItem() == 2){
+        if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID){
             if (isPlayingSattelite){
                 QuanofenFragment.instance().play();
             }else{
                 QuanofenFragment.instance().musicSrv.pauseSatellite();
             }
-        }else if (PagerActivity.instance().pager.getCurrentItem() == 0){
+        }else if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.PLAYER_FRAG_ID){
             if (isPlaying){
                 QuanofenFragment.instance().play();
             }else{
