@@ -56,6 +56,7 @@ import com.nuance.speechkit.Session;
 import com.nuance.speechkit.Transaction;
 import com.nuance.speechkit.TransactionException;
 import com.quanofen.Activities.PagerActivity;
+import com.quanofen.Adapters.FragmentPagerAdapter;
 import com.quanofen.Fragments.QuanofenFragment;
 import com.quanofen.Fragments.SateliteFragment;
 import com.quanofen.Models.Notification;
@@ -147,7 +148,7 @@ public class MusicService extends Service implements
             ACTION_REWIND = ".rewind",
             ACTION_QUIT = ".quitservice";
 
-    public String text2, text3;
+    public String sender, text3;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -256,7 +257,7 @@ public class MusicService extends Service implements
     }
 
     private void onTrackChanged(final String title, final String artistName, final String albumName, final long duration, long position, final long trackNumber) {
-        MediaMetadata a = new MediaMetadata.Builder()
+        MediaMetadata metadata = new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, artistName)
                 .putString(MediaMetadata.METADATA_KEY_ALBUM, albumName)
@@ -264,7 +265,7 @@ public class MusicService extends Service implements
                 .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, trackNumber)
         .build();
 
-        mMediaSession.setMetadata(a);
+        mMediaSession.setMetadata(metadata);
 
         // The state is always reported as playing at normal speed (1) from the given position,
         // with seek as the only advertised action.
@@ -446,7 +447,7 @@ public class MusicService extends Service implements
                 }
                 // Pager page 2 is the radio page and uses the ExoPlayer. Every other page uses the
                 // explore MediaPlayer.
-                if (PagerActivity.instance().pager.getCurrentItem() == 2) {
+                if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
                     if (!SateliteFragment.instance().playNameStation) {
                         if (radioExoPLayer != null) {
                             // radioChannelStartPlay is set once a source has been prepared. Later
@@ -707,7 +708,7 @@ public class MusicService extends Service implements
                             mp.start();
                             mp.pause();
                         } else {
-                            if (PagerActivity.instance().pager.getCurrentItem() == 0) {
+                            if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.PLAYER_FRAG_ID) {
                                 // msgPlayed is set to false at the top of this listener, so this
                                 // condition always holds here.
                                 if (!msgPlayed) exploreChannelStartPlay = true;
@@ -770,7 +771,7 @@ public class MusicService extends Service implements
                 }
                 // The stream is built only while the radio page is shown, so a station change on
                 // another page waits until then.
-                if (PagerActivity.instance().pager.getCurrentItem() == 2) {
+                if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
                     radioChannelStartPlay = true;
                     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
                     DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this,
@@ -849,8 +850,8 @@ public class MusicService extends Service implements
                         // When no author name is available, the contact's phone number is spoken
                         // instead.
                         if (notification.getAuthor() == null || notification.getAuthor().isEmpty()) {
-                            text2 = notification.getContactPhoneNumberByAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getContactPhoneNumberByAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_a_new_message_from_" + PagerActivity.instance().app.languageCodeForMp3, "raw",
                                     getPackageName()));
@@ -860,9 +861,9 @@ public class MusicService extends Service implements
                                     "do_you_want_to_listen_to_it_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName());
                         } else {
-                            text2 = notification.getAuthor();
+                            sender = notification.getAuthor();
                             playMp3file = true;
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_a_new_message_from_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName()));
@@ -877,8 +878,8 @@ public class MusicService extends Service implements
                         QuanofenFragment.instance().setLock(true);
                         playMp3file = true;
                         if (notification.getAuthor() == null || notification.getAuthor().isEmpty()) {
-                            text2 = notification.getContactPhoneNumberByAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getContactPhoneNumberByAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_new_email_from_en", "raw", getPackageName()));
                             mediaPlayer.setOnPreparedListener(stopMusicNotification);
@@ -887,8 +888,8 @@ public class MusicService extends Service implements
                                     "do_you_want_to_listen_to_it_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName());
                         } else {
-                            text2 = notification.getAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_new_email_from_en", "raw", getPackageName()));
                             mediaPlayer.setOnPreparedListener(stopMusicNotification);
@@ -902,8 +903,8 @@ public class MusicService extends Service implements
                         QuanofenFragment.instance().setLock(true);
                         playMp3file = true;
                         if (notification.getAuthor() == null || notification.getAuthor().isEmpty()) {
-                            text2 = notification.getContactPhoneNumberByAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getContactPhoneNumberByAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_new_watsapp_message_from_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName()));
@@ -913,8 +914,8 @@ public class MusicService extends Service implements
                                     "do_you_want_to_listen_to_it_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName());
                         } else {
-                            text2 = notification.getAuthor();
-                            synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                            sender = notification.getAuthor();
+                            synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                             mediaPlayer = MediaPlayer.create(MyApp.getContext(), getResources().getIdentifier(
                                     "you_have_new_watsapp_message_from_" + PagerActivity.instance()
                                             .app.languageCodeForMp3, "raw", getPackageName()));
@@ -1150,10 +1151,8 @@ public class MusicService extends Service implements
         }
     };
 
-    public void synthesize(String text, String language) {
+    public void synthesize(String textForSpeech, String language) {
         try {
-
-            final String textForSpeech = text;
             if (notification != null) {
                 // A repeat notification is cleared before speaking, so the listeners treat the
                 // speech as plain text rather than as a message announcement.
@@ -1204,11 +1203,8 @@ public class MusicService extends Service implements
         }
     }
 
-    public void synthesizeAsking(String text, String language) {
+    public void synthesizeAsking(String textForSpeech, String language) {
         try {
-
-            final String textForSpeech = text;
-
             PagerActivity.instance().runOnUiThread(() -> {
                 Log.d("LOGGING MESSAGE", "synthesize asking in  run() " + textForSpeech);
                 final Transaction.Options options = new Transaction.Options();
@@ -1276,7 +1272,7 @@ public class MusicService extends Service implements
         PagerActivity.instance().isProcessGoing = false;
         notification = null;
         currentAudio = null;
-        text2 = "";
+        sender = "";
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -1460,7 +1456,7 @@ public class MusicService extends Service implements
                         speechSession.getAudioPlayer().playAudio(currentAudio);
                     } else {
                         playByItSelf = true;
-                        synthesizeAsking(text2, PagerActivity.instance().app.languageForSTT);
+                        synthesizeAsking(sender, PagerActivity.instance().app.languageForSTT);
                     }
                 } else {
                     // No synthesized audio has arrived yet. onAudio will play it when it comes. If
@@ -1901,7 +1897,7 @@ public class MusicService extends Service implements
                 if (QuanofenFragment.instance().isPrevious()) {
                     QuanofenFragment.instance().getPlayerMode(Constants.NEXT.PREVIOUS);
                 } else {
-                    if (PagerActivity.instance().pager.getCurrentItem() == 2) {
+                    if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
                         if (radioExoPLayer != null && !PagerActivity.instance().isProcessGoing) {
                             radioExoPLayer.setPlayWhenReady(true);
                         }
