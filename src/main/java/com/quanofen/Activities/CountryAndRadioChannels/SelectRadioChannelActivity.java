@@ -87,7 +87,7 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
 
         setContentView(R.layout.activity_radio_channels);
         // "sp-key" holds the country, station and favourites shared by the screens in this flow.
-        sp = getSharedPreferences("sp-key", 0);
+        sp = getSharedPreferences("sp-key", MODE_PRIVATE);
 
         this.doneBtn = (RelativeLayout) findViewById(R.id.countryChoiceView_doneTextView);
         this.rvRadioStation = (RecyclerView) findViewById(R.id.rv_channels);
@@ -361,29 +361,28 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
 
 
     public ArrayList<RadioStation> getRadioStationsByCountry(String currantCountry) {
-        JSONArray obj;
+        JSONArray stationsJson;
         // If the asset text does not parse as a JSON array, an empty list is returned, so the
         // screen shows no stations instead of failing.
         try {
-            obj = new JSONArray(loadJSONFromAsset());
+            stationsJson = new JSONArray(loadJSONFromAsset());
         } catch (JSONException e) {
-            ArrayList<RadioStation> newList = new ArrayList<>();
-            return newList;
+            return new ArrayList<>();
         }
         ArrayList<RadioStation> countryList = new ArrayList<>();
 
-        for (int i = 0; i < obj.length(); i++) {
+        for (int i = 0; i < stationsJson.length(); i++) {
             // An entry that lacks Country, Radio_Station or stream_url1 throws inside this try and
             // is skipped. The other entries are still loaded.
             try {
-                JSONObject jo_inside = obj.getJSONObject(i);
-                String counrty = jo_inside.getString("Country").toLowerCase();
+                JSONObject stationJson = stationsJson.getJSONObject(i);
+                String counrty = stationJson.getString("Country").toLowerCase();
 
                 // Countries are compared case-insensitively, so "france" in preferences matches
                 // "France" in the asset. Every station is created with its flag set to false.
                 if (counrty.equals(currantCountry.toLowerCase())) {
 
-                    RadioStation radioStation = new RadioStation(jo_inside.getString("Radio_Station"), jo_inside.getString("Country"), jo_inside.getString("stream_url1"), false);
+                    RadioStation radioStation = new RadioStation(stationJson.getString("Radio_Station"), stationJson.getString("Country"), stationJson.getString("stream_url1"), false);
                     countryList.add(radioStation);
                 }
             } catch (JSONException e) {
@@ -479,15 +478,15 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
 
             stationsInFavorites = (ArrayList<RadioStation>) ObjectSerializer.deserialize(sp.getString("radioStation", ObjectSerializer.serialize(new ArrayList<RadioStation>())));
             for (int i = 0; i < stationsInFavorites.size(); i++) {
-                JSONObject obj = new JSONObject();
+                JSONObject stationJson = new JSONObject();
                 // Every station is sent with the same fixed Station_PK and Genre values; only
                 // name, country and stream URL vary.
-                obj.put("Station_PK", "1");
-                obj.put("Radio_Station", stationsInFavorites.get(i).getName());
-                obj.put("Genre", "Music");
-                obj.put("Country", stationsInFavorites.get(i).getCountry());
-                obj.put("stream_url1", stationsInFavorites.get(i).getUrl());
-                jsonArray.put(obj);
+                stationJson.put("Station_PK", "1");
+                stationJson.put("Radio_Station", stationsInFavorites.get(i).getName());
+                stationJson.put("Genre", "Music");
+                stationJson.put("Country", stationsInFavorites.get(i).getCountry());
+                stationJson.put("stream_url1", stationsInFavorites.get(i).getUrl());
+                jsonArray.put(stationJson);
             }
 
             User.getInstance().setRadioStationList(stationsInFavorites);
@@ -513,7 +512,7 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
                         // server reply to the user model, while the other branch posts
                         // CallNotificationEvent.
                         if (PagerActivity.instance().isTutorial) {
-                            getSharedPreferences("sp-key", 0).edit().putString("sp-country", getCurrantCountry()).apply();
+                            getSharedPreferences("sp-key", MODE_PRIVATE).edit().putString("sp-country", getCurrantCountry()).apply();
                             try {
                                 JSONObject jsonObject = new JSONObject(string);
                                 ModelHelper.updateUserRadioStation(jsonObject, SelectRadioChannelActivity.this);
@@ -525,7 +524,7 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
                             SelectCountryAndRadioChannelActivity.activity.finish();
                             finish();
                         } else {
-                            getSharedPreferences("sp-key", 0).edit().putString("sp-country", getCurrantCountry()).apply();
+                            getSharedPreferences("sp-key", MODE_PRIVATE).edit().putString("sp-country", getCurrantCountry()).apply();
                             SelectCountryAndRadioChannelActivity.activity.finish();
                             EventBus.getDefault().post(new CallNotificationEvent());
                             finish();
