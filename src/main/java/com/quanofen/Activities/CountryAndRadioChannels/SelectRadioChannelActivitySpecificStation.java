@@ -127,12 +127,12 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
 
         searchCountry.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -384,12 +384,12 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
      * Returns the radio stations of the given country from the JSON asset.
      */
     public ArrayList<RadioStation> getRadioStationsByCountry(String country) {
-        JSONArray obj = null;
+        JSONArray stationsJson = null;
         ArrayList<RadioStation> listOfStations;
         try {
             // A null from loadJSONFromAsset makes JSONArray throw JSONException, so a missing
             // asset gives an empty list rather than a crash.
-            obj = new JSONArray(loadJSONFromAsset());
+            stationsJson = new JSONArray(loadJSONFromAsset());
         } catch (JSONException e) {
             return new ArrayList<>();
         }
@@ -397,9 +397,9 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
         listOfStations = new ArrayList<>();
         JSONObject objStation = null;
 
-        for (int i = 0; i < obj.length(); i++) {
+        for (int i = 0; i < stationsJson.length(); i++) {
             try {
-                objStation = obj.getJSONObject(i);
+                objStation = stationsJson.getJSONObject(i);
 
                 // Country names are matched case-insensitively against the stored country; entries
                 // lacking any of the three keys throw inside the loop and are skipped one by one,
@@ -507,8 +507,8 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
             // Matching is by station name; every match is removed and the id of the last one is
             // used. Removing inside an ascending loop skips the element that shifts into index i.
             for (int i = 0; i < User.getInstance().getRadioStationList().size(); i++) {
-                if (station.getName().equals(((RadioStation) User.getInstance().getRadioStationList().get(i)).getName())) {
-                    radioStationID = ((RadioStation) User.getInstance().getRadioStationList().get(i)).getId();
+                if (station.getName().equals(User.getInstance().getRadioStationList().get(i).getName())) {
+                    radioStationID = User.getInstance().getRadioStationList().get(i).getId();
                     User.getInstance().getRadioStationList().remove(i);
                 }
             }
@@ -564,20 +564,20 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
         // user's list, so the name lookup (as in the update path) finds only a duplicate.
         String radioID = station.getId();
         for (int i = 0; i < User.getInstance().getRadioStationList().size(); i++) {
-            RadioStation item = (RadioStation) User.getInstance().getRadioStationList().get(i);
+            RadioStation item = User.getInstance().getRadioStationList().get(i);
              if (station.getName().equals(item.getName())) {
-                 radioID = ((RadioStation) User.getInstance().getRadioStationList().get(i)).getId();
+                 radioID = User.getInstance().getRadioStationList().get(i).getId();
                  User.getInstance().getRadioStationList().remove(i);
              }
         }
 
 
-        JSONObject arrayRadio = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            arrayRadio.put("id", radioID);
+            body.put("id", radioID);
 
             // The id is sent both in the path and in the body.
-            NetworkManager.getInstance().delete("user/radiostations/" + radioID, arrayRadio, this, new NetworkManager.NetworkListener() {
+            NetworkManager.getInstance().delete("user/radiostations/" + radioID, body, this, new NetworkManager.NetworkListener() {
                 @Override
                 public void OnStart() {
                 }
