@@ -52,8 +52,8 @@ public class PlaylistsFragment extends Fragment {
         fragView = inflater.inflate(R.layout.fragment_playlists, container, false);
 
         volumeSeekbar = ((VolumeSeekbar) fragView.findViewById(R.id.satFrag_volumeSeekbar));
-        navBtn = (View) fragView.findViewById(R.id.quanofenFragment_navBtn);
-        dialBtn = (View) fragView.findViewById(R.id.quanofenFragment_dialBtn);
+        navBtn = fragView.findViewById(R.id.quanofenFragment_navBtn);
+        dialBtn = fragView.findViewById(R.id.quanofenFragment_dialBtn);
         sendMessageBtn = (ImageView) fragView.findViewById(R.id.quanofenFragment_send_message);
         mediaController = (MediaControllerView) fragView.findViewById(R.id.quanofenFragment_mediaController);
         // Its player buttons work the player of QuanofenFragment, as its voice buttons do.
