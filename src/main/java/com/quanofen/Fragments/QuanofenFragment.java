@@ -133,7 +133,7 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
         setRetainInstance(true);
 
         // Gives a starting song index from 0 to 9, which replaces the field's initial value.
-        currentIndexPlay = new Random().nextInt(10) + 0;
+        currentIndexPlay = new Random().nextInt(10);
     }
 
     @Override
@@ -153,14 +153,14 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
 
         // Each button starts its voice flow only when no other process is running. The flag is set
         // before the flow so that a second tap is ignored.
-        dialBtn.setOnClickListener(v1 -> {
+        dialBtn.setOnClickListener(view -> {
             if (!PagerActivity.instance().isProcessGoing) {
                 PagerActivity.instance().isProcessGoing = true;
                 instance().recognizeVoice(Constants.BLE_MODE.QUESTION_FOR_DIAL);
             }
         });
 
-        sendMessageBtn.setOnClickListener(v12 -> {
+        sendMessageBtn.setOnClickListener(view -> {
             if (!PagerActivity.instance().isProcessGoing) {
                 PagerActivity.instance().isProcessGoing = true;
                 sendMessageBtnState=true;
@@ -168,7 +168,7 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
             }
         });
 
-        navBtn.setOnClickListener(v13 -> {
+        navBtn.setOnClickListener(view -> {
             if (!PagerActivity.instance().isProcessGoing) {
                 PagerActivity.instance().isProcessGoing = true;
                 recognizeVoice(Constants.BLE_MODE.QUESTION_FOR_NAVIGATION);
@@ -215,9 +215,7 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
      * parsing fails, the stripped input is returned.
      */
     private String changeNumber(String fromNumber){
-        String toNumberNo = fromNumber.replace("+", "");
-        String toNumberNo0 = toNumberNo.replace(" ", "");
-        String number = toNumberNo0.replaceAll("-","");
+        String number = fromNumber.replace("+", "").replace(" ", "").replaceAll("-","");
         String toNumber = number;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         PhoneNumber phone = null;
@@ -225,9 +223,7 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
             FacebookSdk.getApplicationContext();
             phone = phoneUtil.parse(number, ((TelephonyManager)PagerActivity.instance().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toUpperCase());
             toNumber = phoneUtil.format(phone, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
-            String toNumberNo1 = toNumber.replace("+", "");
-            String toNumberNo01 = toNumberNo1.replace(" ", "");
-            toNumber = toNumberNo01.replaceAll("-","");
+            toNumber = toNumber.replace("+", "").replace(" ", "").replaceAll("-","");
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
         }
@@ -444,11 +440,11 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
 
         // The satellite bar's maximum comes from the service, but its starting position is the
         // system stream volume. Changes to it go through the service, not through AudioManager.
-        VolumeSeekbar volumeSLBBass = SateliteFragment.instance().volumeSeekbar;
-        if(volumeSLBBass!=null){
-            volumeSLBBass.setMaxVolume(this.musicSrv.getMaxVolume());
-            volumeSLBBass.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-            volumeSLBBass.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
+        VolumeSeekbar satelliteVolumeBar = SateliteFragment.instance().volumeSeekbar;
+        if(satelliteVolumeBar!=null){
+            satelliteVolumeBar.setMaxVolume(this.musicSrv.getMaxVolume());
+            satelliteVolumeBar.setProgress(audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+            satelliteVolumeBar.setOnSeekbarChangeListener(new OnSeekbarChangeListener() {
                 @Override
                 public void valueChanged(Number number) {
                     QuanofenFragment.this.musicSrv.updateVolume(number.intValue());
@@ -613,14 +609,14 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
                         // The left time is always built from 0 ms, so it reads "00:00". The right
                         // time is the song length as minutes:seconds. For example, 215000 ms gives
                         // "03:35", which is shown as "-03:35".
-                        String hms = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(0),
+                        String elapsedText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(0),
                                 TimeUnit.MILLISECONDS.toSeconds(0) -
                                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(0)));
-                        String hms1 = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(song.getDuration()),
+                        String durationText = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(song.getDuration()),
                                 TimeUnit.MILLISECONDS.toSeconds(song.getDuration()) -
                                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(song.getDuration())));
 
-                        updateDuration(0, new SpannableStringBuilder(hms), new SpannableStringBuilder("-" + hms1));
+                        updateDuration(0, new SpannableStringBuilder(elapsedText), new SpannableStringBuilder("-" + durationText));
                     }catch(IllegalStateException ex){
                     }
                 }
@@ -641,11 +637,11 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
      * Updates the scrubber position and both time labels on the fragment, on the drive-mode
      * dialog, and on the song-info panel when it is visible.
      */
-    public void updateDuration(int scubberPosition, SpannableStringBuilder val , SpannableStringBuilder val1) {
-        Log.d("QuanofenFragment", "time updated " + val + " " + val1);
+    public void updateDuration(int scubberPosition, SpannableStringBuilder leftText , SpannableStringBuilder rightText) {
+        Log.d("QuanofenFragment", "time updated " + leftText + " " + rightText);
 
-        String leftTime[] = val.toString().split(":");
-        String rightTime[] = val1.toString().split(":");
+        String leftTime[] = leftText.toString().split(":");
+        String rightTime[] = rightText.toString().split(":");
 
         // Updates are accepted only when the left minutes have at most 2 characters and the right
         // minutes at most 3, counting the leading "-". For example, "-03" passes and "-100" is
@@ -653,15 +649,15 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
         if (leftTime[0].length() < 3 && rightTime[0].length() < 4) {
             try {
                 songScrubber.setScubberPosition(scubberPosition);
-                songScrubber.setLeftTime(val.toString());
-                songScrubber.setRightTime(val1.toString());
+                songScrubber.setLeftTime(leftText.toString());
+                songScrubber.setRightTime(rightText.toString());
 
                 if (PagerActivity.instance().rlSongInfo.getVisibility()==View.VISIBLE){
-                    PagerActivity.instance().setupScrubber(val.toString(),val1.toString(),scubberPosition);
+                    PagerActivity.instance().setupScrubber(leftText.toString(),rightText.toString(),scubberPosition);
                 }
 
                 if (PagerActivity.driveModeDialog!=null){
-                    PagerActivity.driveModeDialog.setupScrubber(val.toString(),val1.toString(),scubberPosition);
+                    PagerActivity.driveModeDialog.setupScrubber(leftText.toString(),rightText.toString(),scubberPosition);
                 }
 
             } catch (NullPointerException e) {
@@ -839,9 +835,9 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
      * Replaces the listener that setMusicSrv installed on this bar. From then on, changes go to
      * MusicService.curVolume and the service instead of the system stream.
      */
-    public void updateVolumeSeekBar(int val, int progress){
+    public void updateVolumeSeekBar(int maxVolume, int progress){
         try {
-            volumeSeekbar.setMaxVolume(val);
+            volumeSeekbar.setMaxVolume(maxVolume);
             volumeSeekbar.setProgress(progress);
             volumeSeekbar.setOnSeekbarChangeListener(number -> {
                 MusicService.curVolume = number.intValue();
