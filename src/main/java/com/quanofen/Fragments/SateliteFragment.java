@@ -50,7 +50,7 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
     private TextView tvRadioFirstName0, tvRadioFirstName1, tvRadioFirstName2, tvRadioFirstName3, tvRadioFirstName4, tvRadioFirstName5;
     private TextView tvRadioSecondName0, tvRadioSecondName1, tvRadioSecondName2, tvRadioSecondName3, tvRadioSecondName4, tvRadioSecondName5;
     public TextView headerUpperText, headerLowerText;
-    private int getCurrentVolume;
+    private int currentVolume;
     public VolumeSeekbar volumeSeekbar;
     private View fragView;
     View editStations;
@@ -82,7 +82,7 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
     public boolean viewCreated = false, playNameStation = false;
     public String TAG = "SatteliteFragment";
     private HashMap<String, String> map;
-    private MediaPlayer mediaPlayer1;
+    private MediaPlayer jinglePlayer;
     private int stationBeforeClick;
     /**
      * buttonBlock is set on a slot tap and blocks further taps until the spoken name ends, fails
@@ -185,17 +185,17 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
      */
     public void playStation() {
         if (PagerActivity.instance().app != null) {
-            mediaPlayer1 = MediaPlayer.create(getContext(), getResources().getIdentifier("radio_mode_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
+            jinglePlayer = MediaPlayer.create(getContext(), getResources().getIdentifier("radio_mode_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         } else {
-            mediaPlayer1 = MediaPlayer.create(getContext(), getResources().getIdentifier("radio_mode_en", "raw", PagerActivity.instance().getPackageName()));
+            jinglePlayer = MediaPlayer.create(getContext(), getResources().getIdentifier("radio_mode_en", "raw", PagerActivity.instance().getPackageName()));
         }
-        mediaPlayer1.setOnCompletionListener(mediaPlayer -> {
-            if (mediaPlayer1 != null) {
-                mediaPlayer1.release();
-                mediaPlayer1 = null;
+        jinglePlayer.setOnCompletionListener(mediaPlayer -> {
+            if (jinglePlayer != null) {
+                jinglePlayer.release();
+                jinglePlayer = null;
             }
         });
-        mediaPlayer1.start();
+        jinglePlayer.start();
         // Station loading starts 1100 ms after the jingle, on the UI thread, so the jingle starts
         // first and is not interrupted at once by the station's own announcement.
         new Timer().schedule(new TimerTask() {
@@ -262,8 +262,8 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
                     noStation = 6;
                 }
 
-            } catch (IndexOutOfBoundsException ignored) {
-                ignored.printStackTrace();
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -284,8 +284,8 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
                         // list, which is then padded to six placeholders.
                         radioStationList = (ArrayList) ObjectSerializer.deserialize(sp.getString(
                                 "radioStation", ObjectSerializer.serialize(new ArrayList<>())));
-                    } catch (IOException | ClassNotFoundException ignored) {
-                        ignored.printStackTrace();
+                    } catch (IOException | ClassNotFoundException e) {
+                        e.printStackTrace();
                     }
 
                     // Pads the list up to six entries with "not selected" placeholders so that
@@ -296,12 +296,12 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
                         count = 6 - radioStationList.size();
 
                         for (int i = 0; i < count; i++) {
-                            RadioStation r = new RadioStation(PagerActivity.instance().getString(
+                            RadioStation placeholder = new RadioStation(PagerActivity.instance().getString(
                                     R.string.label_not_selected),
                                     PagerActivity.instance().getString(R.string.label_not_selected),
                                     PagerActivity.instance().getString(R.string.label_not_selected),
                                     false);
-                            radioStationList.add(r);
+                            radioStationList.add(placeholder);
                         }
                     }
                     // Skips UI work if the fragment was detached while the list was loading.
@@ -350,20 +350,20 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
         try {
             radioStationList = (ArrayList) ObjectSerializer.deserialize(
                     sp.getString("radioStation", ObjectSerializer.serialize(new ArrayList<>())));
-        } catch (IOException | ClassNotFoundException exceptsp) {
-            exceptsp.printStackTrace();
+        } catch (IOException | ClassNotFoundException e) {
+            e.printStackTrace();
         }
 
         if (radioStationList.size() <= 6) {
             count = 6 - radioStationList.size();
 
             for (int i = 0; i < count; i++) {
-                RadioStation r = new RadioStation(getString(
+                RadioStation placeholder = new RadioStation(getString(
                         R.string.label_not_selected),
                         getString(R.string.label_not_selected),
                         getString(R.string.label_not_selected),
                         false);
-                radioStationList.add(r);
+                radioStationList.add(placeholder);
             }
         }
         fillView();
@@ -559,19 +559,19 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
         sp = PagerActivity.instance().getSharedPreferences("sp-key", Context.MODE_PRIVATE);
         try {
             radioStationList = (ArrayList) ObjectSerializer.deserialize(sp.getString("radioStation", ObjectSerializer.serialize(new ArrayList<>())));
-        } catch (IOException | ClassNotFoundException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException | ClassNotFoundException e) {
+            e.printStackTrace();
         }
 
         if (radioStationList.size() <= 6) {
             count = 6 - radioStationList.size();
 
             for (int i = 0; i < count; i++) {
-                RadioStation r = new RadioStation(getString(R.string.label_not_selected),
+                RadioStation placeholder = new RadioStation(getString(R.string.label_not_selected),
                         getString(R.string.label_not_selected),
                         getString(R.string.label_not_selected),
                         false);
-                radioStationList.add(r);
+                radioStationList.add(placeholder);
             }
         }
 
@@ -993,8 +993,8 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
                         }
                     });
 
-                } catch (IllegalArgumentException i) {
-                    i.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
                     ttsTransaction = null;
                     QuanofenFragment.instance().musicSrv.playRadioStation();
                 }
@@ -1071,8 +1071,8 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
         if (PagerActivity.instance().isProcessGoing || PagerActivity.instance().pager.getCurrentItem() != 2) {
             try {
                 speechSession.getAudioPlayer().stop();
-            } catch (NullPointerException exept) {
-                exept.printStackTrace();
+            } catch (NullPointerException e) {
+                e.printStackTrace();
             }
         }
     }
