@@ -29,6 +29,7 @@ import com.quanofen.Componenets.GenreChoiceView;
 import com.quanofen.Componenets.NavigationView;
 import com.quanofen.Folders.FolderActivity;
 import com.quanofen.Fragments.FavoriteDialogFragment;
+import com.quanofen.Helpers.Constants;
 import com.quanofen.Helpers.InterfaceLanguageDialog;
 import com.quanofen.Helpers.LocaleHelper;
 import com.quanofen.Helpers.MixpanelHelper;
@@ -251,7 +252,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         getMessagesSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 
             if (isChecked) {
-                startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), 2);
+                startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"), Constants.REQUEST_CODE_NOTIFICATIONS);
             }
 
             checkMessages(isChecked);

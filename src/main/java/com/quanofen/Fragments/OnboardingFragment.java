@@ -22,6 +22,7 @@ import com.quanofen.Activities.CountryAndRadioChannels.SelectCountryAndRadioChan
 import com.quanofen.Activities.PagerActivity;
 import com.quanofen.Componenets.GenreChoiceView;
 import com.quanofen.Componenets.NavigationView;
+import com.quanofen.Helpers.Constants;
 import com.quanofen.Helpers.DeviceUtil;
 import com.quanofen.Helpers.NetworkManager;
 import com.quanofen.Helpers.STTEngineDialog;
@@ -750,7 +751,7 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
         notificationQuestion = true;
         askAboutNotificationPermission();
         currentStack = 8;
-        startActivityForResult(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), 2);
+        startActivityForResult(new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS), Constants.REQUEST_CODE_NOTIFICATIONS);
         putSettingsBoolean("blockMessages", true);
 
     }
