@@ -517,7 +517,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      * shows the low-battery string instead. The wheel's last level comes as a sticky event.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void butteRyUpdate(UpdateBatteryStatus batteryStatus) {
+    public void onBatteryUpdate(UpdateBatteryStatus batteryStatus) {
         String text;
         if (batteryStatus.getStatus() < 20) {
             text = getString(R.string.low_battery);
@@ -619,7 +619,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public interface SpeechListener {
-        void onItemClick(String size);
+        void onItemClick(String value);
     }
 
     /**
