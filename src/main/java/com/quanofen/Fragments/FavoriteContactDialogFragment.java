@@ -106,7 +106,7 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
         rvContacts = view.findViewById(R.id.rv_contacts);
 
 
-        seelectContact();
+        playSelectContactPrompt();
 
         // In edit mode the "contact" argument must be a non-null Contact, because its name is read
         // immediately.
@@ -177,7 +177,7 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
                 .create();
     }
 
-    private void seelectContact() {
+    private void playSelectContactPrompt() {
         try {
             // The prompt's resource name depends on the app language code. Any failure to create
             // or play it is only logged, and the dialog still opens. The player releases itself
@@ -225,13 +225,13 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
         }
         favoritesList.add(favoriteContactModel);
 
-        SharedPreferences.Editor sped = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         try {
-            sped.putString("contactFavorite", ObjectSerializer.serialize(favoritesList));
+            editor.putString("contactFavorite", ObjectSerializer.serialize(favoritesList));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        sped.apply();
+        editor.apply();
     }
 
     /**
@@ -240,13 +240,13 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
     void updateFavorite(FavoriteContactModel favoriteContactModel, int position) {
         favoritesList.set(position, favoriteContactModel);
 
-        SharedPreferences.Editor sped = sp.edit();
+        SharedPreferences.Editor editor = sp.edit();
         try {
-            sped.putString("contactFavorite", ObjectSerializer.serialize(favoritesList));
+            editor.putString("contactFavorite", ObjectSerializer.serialize(favoritesList));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        sped.apply();
+        editor.apply();
     }
 
     @Override
@@ -317,7 +317,7 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
                 break;
 
             case R.id.rl_search_contact:
-                seelectContact();
+                playSelectContactPrompt();
                 selectContact();
 
                 break;
@@ -434,14 +434,14 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
         List<String> idCache = new ArrayList<>();
         Iterator<Contact> itr = list.iterator();
         while (itr.hasNext()) {
-            Contact x = itr.next();
-            String id = x.getId();
+            Contact contact = itr.next();
+            String id = contact.getId();
             if (idCache.contains(id)) {
-                if (x.getDefaultNumber() == 0) {
+                if (contact.getDefaultNumber() == 0) {
                     itr.remove();
                 } else {
                     // kept entries line up with idCache, so replace the earlier entry of this contact
-                    list.set(idCache.indexOf(id), x);
+                    list.set(idCache.indexOf(id), contact);
                     itr.remove();
                 }
             } else
@@ -475,8 +475,8 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
     }
 
     public void hide() {
-        Animation slide_up = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
-        slide_up.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -486,7 +486,7 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
             @Override
             public void onAnimationEnd(Animation animation) {
                 rlSearch.setVisibility(View.GONE);
-                slide_up.setAnimationListener(null);
+                fadeOut.setAnimationListener(null);
             }
 
             @Override
@@ -494,7 +494,7 @@ public class FavoriteContactDialogFragment extends DialogFragment implements Vie
             }
         });
 
-        rlSearch.startAnimation(slide_up);
+        rlSearch.startAnimation(fadeOut);
     }
 
     @Override
