@@ -444,7 +444,7 @@ public class OnboardingFragment extends Fragment implements MediaPlayer.OnComple
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onOpenMessaging(CallNotificationEvent event) {
+    public void onOpenNavigation(CallNotificationEvent event) {
         openNavigation();
     }
 

@@ -274,7 +274,7 @@ public class SelectCountryAndRadioChannelActivity extends AppCompatActivity impl
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onClickBackward(StopCallbackInConreteCountryRadio onStop) {
+    public void onStopCallback(StopCallbackInConreteCountryRadio onStop) {
     }
 
     /**

@@ -241,7 +241,7 @@ public class SelectCountryAndRadioChannelActivitySpecificStation extends AppComp
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onClickBackward(StopCallbackInConreteCountryRadio onStop) {
+    public void onStopCallback(StopCallbackInConreteCountryRadio onStop) {
     }
 
     void addFavourite(RadioStation station) {

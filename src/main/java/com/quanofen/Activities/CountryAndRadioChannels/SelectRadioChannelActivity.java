@@ -299,7 +299,7 @@ public class SelectRadioChannelActivity extends AppCompatActivity implements Aud
 
     //region EventBus
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onOpenMessaging(StopCallbackInCounrtyRadio event) {
+    public void onStopCallback(StopCallbackInCounrtyRadio event) {
         stopCallback();
 
     }

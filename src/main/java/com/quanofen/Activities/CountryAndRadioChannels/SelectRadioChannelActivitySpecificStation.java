@@ -287,7 +287,7 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onOpenMessaging(StopCallbackInCounrtyRadio stopCallbackInCounrtyRadio) {
+    public void onStopCallback(StopCallbackInCounrtyRadio stopCallbackInCounrtyRadio) {
         stopCallback();
     }
 
@@ -297,7 +297,7 @@ public class SelectRadioChannelActivitySpecificStation extends AppCompatActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUpdateButton(UpdateStation updateStation) {
+    public void onUpdateStation(UpdateStation updateStation) {
         // Only the last UpdateStation event before Done counts; unknown actions leave the previous
         // choice in place.
         switch (updateStation.getAction()) {
