@@ -126,26 +126,26 @@ public class SelectCountryAndRadioChannelActivity extends AppCompatActivity impl
         String iso = tm.getSimCountryIso().toUpperCase();
         Locale loc = new Locale("", iso);
         countryArray = new ArrayList<String>();
-        String[] androidLocales = getResources().getStringArray(R.array.short_country_list);
+        String[] shortCountries = getResources().getStringArray(R.array.short_country_list);
 
         // The SIM country goes first, followed by the short list without it
-        List<String> androidLocalesList = new ArrayList<String>(Arrays.asList(androidLocales));
+        List<String> shortCountryList = new ArrayList<String>(Arrays.asList(shortCountries));
         // The contains check uses the display name in the device locale, but the added entry uses
         // the English name. On non-English devices the two can differ, so the SIM country may show
         // twice.
-        if (!androidLocalesList.contains(loc.getDisplayCountry())) {
+        if (!shortCountryList.contains(loc.getDisplayCountry())) {
             countryArray.add(loc.getDisplayCountry(Locale.ENGLISH));
         } else {
-            for (int i = 0; i < androidLocalesList.size(); i++) {
+            for (int i = 0; i < shortCountryList.size(); i++) {
                 // Removing inside a forward loop skips the element that shifts into index i, so
                 // only non-adjacent duplicates are all removed.
-                if (loc.getDisplayCountry().toLowerCase().equals((androidLocalesList.get(i).toLowerCase()))) {
-                    androidLocalesList.remove(i);
+                if (loc.getDisplayCountry().toLowerCase().equals((shortCountryList.get(i).toLowerCase()))) {
+                    shortCountryList.remove(i);
                 }
             }
             countryArray.add(loc.getDisplayCountry(Locale.ENGLISH));
         }
-        countryArray.addAll(androidLocalesList);
+        countryArray.addAll(shortCountryList);
 
         adapter = new SpinnerAdapter(this, countryArray);
         lvCountry.setAdapter(adapter);

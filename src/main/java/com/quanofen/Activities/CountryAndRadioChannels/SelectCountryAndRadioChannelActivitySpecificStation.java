@@ -117,24 +117,24 @@ public class SelectCountryAndRadioChannelActivitySpecificStation extends AppComp
         String iso = tm.getSimCountryIso().toUpperCase();
         Locale loc = new Locale("", iso);
         countryArray = new ArrayList<String>();
-        String[] androidLocales = getResources().getStringArray(R.array.short_country_list);
+        String[] shortCountries = getResources().getStringArray(R.array.short_country_list);
 
         // The SIM country goes first, followed by the short list without it
-        List<String> androidLocalesList = new ArrayList<String>(Arrays.asList(androidLocales));
+        List<String> shortCountryList = new ArrayList<String>(Arrays.asList(shortCountries));
         // The contains check uses the device-locale display name, but the added entry is English,
         // so the SIM country may show twice on non-English devices.
-        if (!androidLocalesList.contains(loc.getDisplayCountry())) {
+        if (!shortCountryList.contains(loc.getDisplayCountry())) {
             countryArray.add(loc.getDisplayCountry(Locale.ENGLISH));
         } else {
-            for (int i = 0; i < androidLocalesList.size(); i++) {
+            for (int i = 0; i < shortCountryList.size(); i++) {
                 // Removing inside a forward loop skips the element that shifts into index i.
-                if (loc.getDisplayCountry().toLowerCase().equals((androidLocalesList.get(i).toLowerCase()))) {
-                    androidLocalesList.remove(i);
+                if (loc.getDisplayCountry().toLowerCase().equals((shortCountryList.get(i).toLowerCase()))) {
+                    shortCountryList.remove(i);
                 }
             }
             countryArray.add(loc.getDisplayCountry(Locale.ENGLISH));
         }
-        countryArray.addAll(androidLocalesList);
+        countryArray.addAll(shortCountryList);
 
         adapter = new SpinnerAdapter(this, countryArray);
         lvCountry.setAdapter(adapter);
