@@ -516,8 +516,8 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
             PagerActivity.instance().app.setBle_mode(PagerActivity.lastMode);
             try {
                 PagerActivity.driveModeDialog.show();
-            }catch (NullPointerException ee){
-                ee.printStackTrace();
+            }catch (NullPointerException e){
+                e.printStackTrace();
             }
             play();
         }
@@ -629,7 +629,7 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
                     PagerActivity.instance().setupSongInfo(artist,title,false);
                 }
             });
-        }catch (NullPointerException ee){
+        }catch (NullPointerException e){
         }
     }
 
@@ -825,8 +825,8 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
             PagerActivity.instance().playOrPause = true;
             try {
                 mediaController.pauseMode();
-            }catch (NullPointerException ee){
-                ee.printStackTrace();
+            }catch (NullPointerException e){
+                e.printStackTrace();
             }
         }
     }
