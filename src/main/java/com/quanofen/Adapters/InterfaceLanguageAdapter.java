@@ -25,7 +25,7 @@ public class InterfaceLanguageAdapter extends ArrayAdapter {
     int                               resource;
     private final LayoutInflater      inflater;
     private ArrayList<InterfaceLanguage> items;
-    InterfaceLanguageDialog                   sttEngineFragment;
+    InterfaceLanguageDialog                   interfaceLanguageDialog;
     String                            defaultLang;
 
     public static class ViewHolder {
@@ -34,12 +34,12 @@ public class InterfaceLanguageAdapter extends ArrayAdapter {
         RelativeLayout rlItem;
     }
 
-    public InterfaceLanguageAdapter(InterfaceLanguageDialog sttEngineFragment, Context context, int resource, ArrayList<InterfaceLanguage> items) {
+    public InterfaceLanguageAdapter(InterfaceLanguageDialog interfaceLanguageDialog, Context context, int resource, ArrayList<InterfaceLanguage> items) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
         this.items = items;
-        this.sttEngineFragment = sttEngineFragment;
+        this.interfaceLanguageDialog = interfaceLanguageDialog;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

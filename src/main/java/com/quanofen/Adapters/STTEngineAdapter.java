@@ -25,7 +25,7 @@ public class STTEngineAdapter extends ArrayAdapter {
     int                               resource;
     private final LayoutInflater      inflater;
     private ArrayList<STTLanguage> items;
-    STTEngineDialog                   sttEngineFragment;
+    STTEngineDialog                   sttEngineDialog;
     String                            defaultLang;
 
     public static class ViewHolder {
@@ -34,12 +34,12 @@ public class STTEngineAdapter extends ArrayAdapter {
         RelativeLayout rlItem;
     }
 
-    public STTEngineAdapter(STTEngineDialog sttEngineFragment, Context context, int resource, ArrayList<STTLanguage> items) {
+    public STTEngineAdapter(STTEngineDialog sttEngineDialog, Context context, int resource, ArrayList<STTLanguage> items) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
         this.items = items;
-        this.sttEngineFragment = sttEngineFragment;
+        this.sttEngineDialog = sttEngineDialog;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -25,7 +25,7 @@ public class SpeedLimitAdapter extends ArrayAdapter {
     int                               resource;
     private final LayoutInflater      inflater;
     private ArrayList<String> items;
-    SpeedLimitDialog sttEngineFragment;
+    SpeedLimitDialog speedLimitDialog;
     String                            defaultLang;
 
     public static class ViewHolder {
@@ -33,12 +33,12 @@ public class SpeedLimitAdapter extends ArrayAdapter {
         RelativeLayout rlItem;
     }
 
-    public SpeedLimitAdapter(SpeedLimitDialog sttEngineFragment, Context context, int resource, ArrayList<String> items) {
+    public SpeedLimitAdapter(SpeedLimitDialog speedLimitDialog, Context context, int resource, ArrayList<String> items) {
         super(context, resource);
         this.context = context;
         this.resource = resource;
         this.items = items;
-        this.sttEngineFragment = sttEngineFragment;
+        this.speedLimitDialog = speedLimitDialog;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
