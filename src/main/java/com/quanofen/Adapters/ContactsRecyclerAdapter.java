@@ -61,7 +61,7 @@ public class ContactsRecyclerAdapter extends RecyclerSwipeAdapter<ContactsRecycl
 
         viewHolder.tvName.setText(settingsList.get(position).getName());
 
-        viewHolder.tvAddress.setText(settingsList.get(position).getPhone());
+        viewHolder.tvPhone.setText(settingsList.get(position).getPhone());
 
         viewHolder.rlContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,13 +109,13 @@ public class ContactsRecyclerAdapter extends RecyclerSwipeAdapter<ContactsRecycl
     public static class SimpleViewHolder extends RecyclerView.ViewHolder {
 
         TextView tvName;
-        TextView tvAddress;
+        TextView tvPhone;
         RelativeLayout rlContainer;
 
         public SimpleViewHolder(View itemView) {
             super(itemView);
             tvName = itemView.findViewById(R.id.tv_contact_name);
-            tvAddress = itemView.findViewById(R.id.tv_contact_phone);
+            tvPhone = itemView.findViewById(R.id.tv_contact_phone);
             rlContainer = itemView.findViewById(R.id.rl_container);
         }
     }
