@@ -298,9 +298,9 @@ public class ChannelsRecyclerAdapterSpecificStation extends RecyclerView.Adapter
         if (text.length() == 0) {
             channels.addAll(channelsFilter);
         } else {
-            for (RadioStation empl : channelsFilter) {
-                if (empl.getName().toLowerCase().contains(text)) {
-                    channels.add(empl);
+            for (RadioStation station : channelsFilter) {
+                if (station.getName().toLowerCase().contains(text)) {
+                    channels.add(station);
                 }
             }
         }

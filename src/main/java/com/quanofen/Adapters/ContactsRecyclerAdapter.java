@@ -87,9 +87,9 @@ public class ContactsRecyclerAdapter extends RecyclerSwipeAdapter<ContactsRecycl
             settingsList.addAll(contactFilter);
         }
         else {
-            for (Contact empl : contactFilter) {
-                if (empl.getName().toLowerCase().contains(text)) {
-                    settingsList.add(empl);
+            for (Contact contact : contactFilter) {
+                if (contact.getName().toLowerCase().contains(text)) {
+                    settingsList.add(contact);
                 }
             }
         }

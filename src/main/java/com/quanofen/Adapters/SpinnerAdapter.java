@@ -93,12 +93,12 @@ public class SpinnerAdapter extends BaseAdapter {
         if (charText.length() == 0) {
             countrys.addAll(countryFilter);
         } else {
-            for (String wp : countryFilter) {
+            for (String country : countryFilter) {
                 // Names shorter than the query are skipped, so substring never exceeds the name
                 // length.
-                if (wp.length() >= charText.length()) {
-                    if (wp.toLowerCase().substring(0, charText.length()).toLowerCase().contains(charText)) {
-                        countrys.add(wp);
+                if (country.length() >= charText.length()) {
+                    if (country.toLowerCase().substring(0, charText.length()).toLowerCase().contains(charText)) {
+                        countrys.add(country);
                     }
                 }
             }
