@@ -186,9 +186,9 @@ public class DriveModeDialog extends FrameLayout {
         // also does nothing when the overlay is not visible.
         if(getVisibility() == VISIBLE && !mAnimProgFlag) {
 
-            final Animation slide_up = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+            final Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 
-            slide_up.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     mAnimProgFlag = true;
@@ -199,7 +199,7 @@ public class DriveModeDialog extends FrameLayout {
                     mAlreadyOpened = false;
                     mAnimProgFlag = false;
                     setVisibility(GONE);
-                    slide_up.setAnimationListener(null);
+                    fadeOut.setAnimationListener(null);
                     QuanofenFragment.instance().setApp_mode(Constants.APP_MODE.STOP);
                 }
 
@@ -207,7 +207,7 @@ public class DriveModeDialog extends FrameLayout {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            startAnimation(slide_up);
+            startAnimation(fadeOut);
 
 
 

@@ -85,9 +85,9 @@ public class PlaylistsChoiceView extends FrameLayout implements View.OnClickList
     public void show() {
         setClickable(true);
         setVisibility(VISIBLE);
-        Animation slide_up = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+        Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
 
-        slide_up.setAnimationListener(new Animation.AnimationListener() {
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 mAnimProgFlag = true;
@@ -104,16 +104,16 @@ public class PlaylistsChoiceView extends FrameLayout implements View.OnClickList
             }
         });
 
-        startAnimation(slide_up);
+        startAnimation(fadeIn);
     }
 
     public void hide() {
         // Skipped when already hidden or while any fade is running, so repeated calls do not stack
         // animations.
         if (getVisibility() == VISIBLE && !mAnimProgFlag) {
-            Animation slide_up = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+            Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 
-            slide_up.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     mAnimProgFlag = true;
@@ -125,7 +125,7 @@ public class PlaylistsChoiceView extends FrameLayout implements View.OnClickList
                     // The view becomes GONE only when the fade-out ends; until then it stays
                     // visible and still takes clicks.
                     setVisibility(GONE);
-                    slide_up.setAnimationListener(null);
+                    fadeOut.setAnimationListener(null);
                 }
 
                 @Override
@@ -134,7 +134,7 @@ public class PlaylistsChoiceView extends FrameLayout implements View.OnClickList
                 }
             });
 
-            startAnimation(slide_up);
+            startAnimation(fadeOut);
         }
     }
 
