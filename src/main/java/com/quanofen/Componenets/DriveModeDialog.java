@@ -115,7 +115,7 @@ public class DriveModeDialog extends FrameLayout {
     /**
      * The song text is re-selected every time so it keeps scrolling after the text changes.
      */
-    public void setupSongInfo(String ar, String son, boolean hideScrubber) {
+    public void setupSongInfo(String artist, String song, boolean hideScrubber) {
         if (hideScrubber) {
             scrubber.setVisibility(GONE);
         } else {
@@ -123,8 +123,8 @@ public class DriveModeDialog extends FrameLayout {
         }
 
         songTextView.setSelected(true);
-        artistTextView.setText(ar);
-        songTextView.setText(son);
+        artistTextView.setText(artist);
+        songTextView.setText(song);
     }
 
     public void setupQuanofenMode() {

@@ -124,14 +124,13 @@ public class NavigationView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Takes a package name despite the parameter's name. True when the PackageManager knows the
-     * package; any lookup failure gives false.
+     * True when the PackageManager knows the package; any lookup failure gives false.
      */
-    public boolean appMapsInstallOrNot(String url) {
+    public boolean appMapsInstallOrNot(String packageName) {
         PackageManager packageManager = getContext().getPackageManager();
         boolean app_installed = false;
         try {
-            packageManager.getPackageInfo(url,
+            packageManager.getPackageInfo(packageName,
                     PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
