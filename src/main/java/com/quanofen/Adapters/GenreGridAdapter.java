@@ -119,7 +119,7 @@ public class GenreGridAdapter extends BaseAdapter {
     }
 
     private void putGenres(Genre genre) {
-        JSONArray jsonArray = createNewsStringArray(genre);
+        JSONArray jsonArray = createGenresArray(genre);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("Genres", jsonArray);
@@ -156,7 +156,7 @@ public class GenreGridAdapter extends BaseAdapter {
     }
 
     private void deleteGenres(Genre genre) {
-        JSONArray jsonArray = createNewsStringArray(genre);
+        JSONArray jsonArray = createGenresArray(genre);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("Genres", jsonArray);
@@ -192,7 +192,7 @@ public class GenreGridAdapter extends BaseAdapter {
      * Builds the id list sent for one genre: its own id followed by each subgenre id, e.g. genre 5
      * with subgenres 7 and 9 gives [5,7,9].
      */
-    private JSONArray createNewsStringArray(Genre genre) {
+    private JSONArray createGenresArray(Genre genre) {
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(genre.getId());
         if (genre.getSubGenresList() != null) {

@@ -251,7 +251,7 @@ public class GenreChoiceView extends FrameLayout implements AdapterView.OnItemCl
      * Sends the selected genres as {"Genres": [...]} to "users/genres". A failure is only logged.
      */
     private void putGenres() {
-        JSONArray jsonArray = createNewsStringArray();
+        JSONArray jsonArray = createGenresArray();
         JSONObject postGenres = new JSONObject();
 
         try {
@@ -283,7 +283,7 @@ public class GenreChoiceView extends FrameLayout implements AdapterView.OnItemCl
      * Keeps only the entries of getAllGenreList() whose isSelected() is true, in list order. An
      * empty selection gives an empty array.
      */
-    private JSONArray createNewsStringArray() {
+    private JSONArray createGenresArray() {
         JSONArray arr = new JSONArray();
 
         for (int i = 0; i < Genre.getInstance().getAllGenreList().size(); i++) {
