@@ -287,8 +287,8 @@ public class GenreChoiceView extends FrameLayout implements AdapterView.OnItemCl
         JSONArray arr = new JSONArray();
 
         for (int i = 0; i < Genre.getInstance().getAllGenreList().size(); i++) {
-            if (((Genre) Genre.getInstance().getAllGenreList().get(i)).isSelected()) {
-                arr.put((Genre.getInstance().getAllGenreList()).get(i));
+            if (Genre.getInstance().getAllGenreList().get(i).isSelected()) {
+                arr.put(Genre.getInstance().getAllGenreList().get(i));
             }
         }
         return arr;
