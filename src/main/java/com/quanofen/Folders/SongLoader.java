@@ -40,11 +40,11 @@ public class SongLoader {
                 String artist = cursor.getString(2);
                 String album = cursor.getString(3);
                 int duration = cursor.getInt(4);
-                int column = cursor.getInt(5);
+                int trackNumber = cursor.getInt(5);
                 long artist_id = cursor.getInt(6);
                 long album_id = cursor.getLong(7);
 
-                Song mSong = new Song(id, album_id, artist_id, name, artist, album, duration, column);
+                Song mSong = new Song(id, album_id, artist_id, name, artist, album, duration, trackNumber);
                 mSongList.add(mSong);
             } while (cursor.moveToNext());
         }
@@ -66,11 +66,11 @@ public class SongLoader {
                 String artist = cursor.getString(2);
                 String album = cursor.getString(3);
                 int duration = cursor.getInt(4);
-                int column = cursor.getInt(5);
+                int trackNumber = cursor.getInt(5);
                 long artist_id = cursor.getInt(6);
                 long albumId = cursor.getLong(7);
 
-                Song mSong = new Song(id, albumId, artist_id, name, artist, album, duration, column);
+                Song mSong = new Song(id, albumId, artist_id, name, artist, album, duration, trackNumber);
                 mSongList.put(mSong);
             } while (cursor.moveToNext());
         }
@@ -91,11 +91,11 @@ public class SongLoader {
             String artist = cursor.getString(2);
             String album = cursor.getString(3);
             int duration = cursor.getInt(4);
-            int column = cursor.getInt(5);
+            int trackNumber = cursor.getInt(5);
             long artist_id = cursor.getInt(6);
             long album_id = cursor.getLong(7);
 
-            mSong = new Song(id, album_id, artist_id, name, artist, album, duration, column);
+            mSong = new Song(id, album_id, artist_id, name, artist, album, duration, trackNumber);
         }
         if (cursor != null)
             cursor.close();
@@ -107,7 +107,7 @@ public class SongLoader {
      * be non-null. An empty cursor yields an empty JSONObject.
      */
     public static JSONObject getSongForCursorJSON(Cursor cursor, String path) {
-        JSONObject mSongJSONCURSOR = new JSONObject();
+        JSONObject songJson = new JSONObject();
         if (cursor.moveToFirst()) {
             // MediaStore durations are in milliseconds, so this returns null for anything shorter
             // than 100 s (100000 ms).
@@ -115,16 +115,16 @@ public class SongLoader {
             long id = cursor.getLong(0);
             String name = cursor.getString(1);
             try {
-                mSongJSONCURSOR.put("stream_url", path);
-                mSongJSONCURSOR.put("id", id);
-                mSongJSONCURSOR.put("title", name);
+                songJson.put("stream_url", path);
+                songJson.put("id", id);
+                songJson.put("title", name);
                 // "art" carries the album id from column 7, not an image.
-                mSongJSONCURSOR.put("art", cursor.getLong(7));
+                songJson.put("art", cursor.getLong(7));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return mSongJSONCURSOR;
+        return songJson;
     }
 
     /**
@@ -200,11 +200,11 @@ public class SongLoader {
      * Returns null either when no row matches the path or when the matched track is shorter than
      * 100 s.
      */
-    public static JSONObject getSongFromPathJson(String result, Context context) {
+    public static JSONObject getSongFromPathJson(String songPath, Context context) {
         ContentResolver contentResolver = context.getContentResolver();
         Uri songUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String selection = MediaStore.Audio.Media.DATA + "=?";
-        String[] selectionArgs = {result};
+        String[] selectionArgs = {songPath};
         String[] projection = {MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST,
@@ -219,7 +219,7 @@ public class SongLoader {
                 selection, selectionArgs, "title ASC");
 
         if (cursor != null && cursor.getCount() > 0) {
-            JSONObject jsonObject = getSongForCursorJSON(cursor, result);
+            JSONObject jsonObject = getSongForCursorJSON(cursor, songPath);
             cursor.close();
             return jsonObject;
         } else {
@@ -278,8 +278,8 @@ public class SongLoader {
         return result;
     }
 
-    public static Cursor makeSongCursor(Context context, String selection, String[] paramArrayOfString) {
-        return makeSongCursor(context, selection, paramArrayOfString, "");
+    public static Cursor makeSongCursor(Context context, String selection, String[] selectionArgs) {
+        return makeSongCursor(context, selection, selectionArgs, "");
     }
 
     /**
@@ -287,7 +287,7 @@ public class SongLoader {
      * ANDed onto that. The getters above read columns by the indices marked below, so reordering
      * this projection breaks them.
      */
-    private static Cursor makeSongCursor(Context context, String selection, String[] paramArrayOfString, String sortOrder) {
+    private static Cursor makeSongCursor(Context context, String selection, String[] selectionArgs, String sortOrder) {
         String selectionStatement = "is_music=1 AND title != ''";
         if (!TextUtils.isEmpty(selection)) {
             selectionStatement += (" AND " + selection);
@@ -312,7 +312,7 @@ public class SongLoader {
                         /* 7 */
                         MediaStore.Audio.AudioColumns.ALBUM_ID
 
-                }, selectionStatement, paramArrayOfString, sortOrder);
+                }, selectionStatement, selectionArgs, sortOrder);
     }
 
     /**
