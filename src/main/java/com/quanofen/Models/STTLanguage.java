@@ -35,7 +35,7 @@ public class STTLanguage {
      * from InterfaceLanguage's, so the two lists are not interchangeable by code.
      */
     public static ArrayList<STTLanguage> getDefaultList() {
-        ArrayList<STTLanguage> interfaceLanguageList = new ArrayList<>();
+        ArrayList<STTLanguage> sttLanguageList = new ArrayList<>();
 
         STTLanguage englandUS = new STTLanguage("English (US)", "eng-USA");
         STTLanguage englandAustralia = new STTLanguage("English (Australia)", "eng-AUS");
@@ -53,22 +53,22 @@ public class STTLanguage {
         STTLanguage portuguese = new STTLanguage("Português", "por-PRT");
         STTLanguage greek = new STTLanguage("Greece", "ell-GRC");
 
-        interfaceLanguageList.add(englandUS);
-        interfaceLanguageList.add(englandGB);
-        interfaceLanguageList.add(englandAustralia);
-        interfaceLanguageList.add(englandIndia);
-        interfaceLanguageList.add(hebrew);
-        interfaceLanguageList.add(russion);
-        interfaceLanguageList.add(french);
-        interfaceLanguageList.add(japanese);
-        interfaceLanguageList.add(greek);
-        interfaceLanguageList.add(spanish);
-        interfaceLanguageList.add(chinese);
-        interfaceLanguageList.add(arabic);
-        interfaceLanguageList.add(germany);
-        interfaceLanguageList.add(italian);
-        interfaceLanguageList.add(portuguese);
+        sttLanguageList.add(englandUS);
+        sttLanguageList.add(englandGB);
+        sttLanguageList.add(englandAustralia);
+        sttLanguageList.add(englandIndia);
+        sttLanguageList.add(hebrew);
+        sttLanguageList.add(russion);
+        sttLanguageList.add(french);
+        sttLanguageList.add(japanese);
+        sttLanguageList.add(greek);
+        sttLanguageList.add(spanish);
+        sttLanguageList.add(chinese);
+        sttLanguageList.add(arabic);
+        sttLanguageList.add(germany);
+        sttLanguageList.add(italian);
+        sttLanguageList.add(portuguese);
 
-        return interfaceLanguageList;
+        return sttLanguageList;
     }
 }
