@@ -115,7 +115,7 @@ public class DriveModeDialog extends FrameLayout {
     /**
      * The song text is re-selected every time so it keeps scrolling after the text changes.
      */
-    public void setupSongInfo(String ar, String son, boolean hideScrubber) {
+    public void setupSongInfo(String artist, String song, boolean hideScrubber) {
         if (hideScrubber) {
             scrubber.setVisibility(GONE);
         } else {
@@ -123,8 +123,8 @@ public class DriveModeDialog extends FrameLayout {
         }
 
         songTextView.setSelected(true);
-        artistTextView.setText(ar);
-        songTextView.setText(son);
+        artistTextView.setText(artist);
+        songTextView.setText(song);
     }
 
     public void setupQuanofenMode() {
@@ -186,9 +186,9 @@ public class DriveModeDialog extends FrameLayout {
         // also does nothing when the overlay is not visible.
         if(getVisibility() == VISIBLE && !mAnimProgFlag) {
 
-            final Animation slide_up = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+            final Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
 
-            slide_up.setAnimationListener(new Animation.AnimationListener() {
+            fadeOut.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     mAnimProgFlag = true;
@@ -199,7 +199,7 @@ public class DriveModeDialog extends FrameLayout {
                     mAlreadyOpened = false;
                     mAnimProgFlag = false;
                     setVisibility(GONE);
-                    slide_up.setAnimationListener(null);
+                    fadeOut.setAnimationListener(null);
                     QuanofenFragment.instance().setApp_mode(Constants.APP_MODE.STOP);
                 }
 
@@ -207,7 +207,7 @@ public class DriveModeDialog extends FrameLayout {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            startAnimation(slide_up);
+            startAnimation(fadeOut);
 
 
 
