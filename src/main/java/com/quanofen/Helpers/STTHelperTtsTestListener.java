@@ -18,12 +18,12 @@ class STTHelperTtsTestListener extends Transaction.Listener {
     }
 
     @Override
-    public void onAudio(Transaction transaction, Audio Audio) {
+    public void onAudio(Transaction transaction, Audio audio) {
         Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "synthesizeTest()...run()....onAudio");
         // The flag and the stored audio let a later caller play this clip without synthesizing it
         // again.
         sttHelper.audioWasSet = true;
-        sttHelper.currentAudio = Audio;
+        sttHelper.currentAudio = audio;
         // playByItSelf is a one-shot request: it is reset here so the clip plays automatically
         // only once.
         if (sttHelper.playByItSelf) {
