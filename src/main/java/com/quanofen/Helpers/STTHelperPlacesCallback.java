@@ -24,19 +24,19 @@ class STTHelperPlacesCallback implements Callback<PlaceSerializer> {
     @Override
     public void onResponse(@NonNull Call<PlaceSerializer> call, @NonNull Response<PlaceSerializer> response) {
         Log.d("STThelper", "getitems response: " + response.message());
-        PlaceSerializer playlistSerializer = response.body();
-        if (playlistSerializer != null) {
+        PlaceSerializer placeSerializer = response.body();
+        if (placeSerializer != null) {
 
             // An empty place list asks the user to try again; a null body does nothing at all.
-            if (playlistSerializer.getPlaces().size() > 0) {
-                if (playlistSerializer.getPlaces().size() == 1) {
-                    sttHelper.askForNavigate(playlistSerializer.getPlaces().get(0).getDescription());
+            if (placeSerializer.getPlaces().size() > 0) {
+                if (placeSerializer.getPlaces().size() == 1) {
+                    sttHelper.askForNavigate(placeSerializer.getPlaces().get(0).getDescription());
                 } else {
                     // Places are appended, so entries left from an earlier lookup stay in the list
                     // unless cleared elsewhere.
-                    sttHelper.places.addAll(playlistSerializer.getPlaces());
+                    sttHelper.places.addAll(placeSerializer.getPlaces());
                     sttHelper.multiple = true;
-                    String text = playlistSerializer.getPlaces().get(0).getDescription();
+                    String text = placeSerializer.getPlaces().get(0).getDescription();
                     sttHelper.askForNavigateMultiple(text);
                     // The dialog is built on the UI thread; list type 2 makes the adapter show the
                     // places list, and the picked index is stored before navigation is accepted.
