@@ -115,7 +115,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	public ArrayList<Contact> contacts = new ArrayList<>();
 	public ArrayList<Address> addresses = new ArrayList<>();
 	public ArrayList<PlaceSerializer.Place> places = new ArrayList<>();
-	public String text2;
+	public String textToSpeak;
 	private List<String> mathes;
 	private List<String> mathesNumber;
 	private MediaPlayer mediaPlayer;
@@ -256,12 +256,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 					audioWasSet = false;
 					if (currentAudio != null) {
 						// A prompt was queued while the mp3 played, so play the synthesized audio
-						// now; if none was produced yet, synthesize text2 here and let that
+						// now; if none was produced yet, synthesize textToSpeak here and let that
 						// playback continue the flow by itself.
 						speechSession.getAudioPlayer().playAudio(currentAudio);
 					} else {
 						playByItSelf = true;
-						synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+						synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 					}
 				}else{
 					playByItSelf = true;
@@ -817,7 +817,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         }
         Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sayContactNameSendMessage()");
 
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         contacts = new ArrayList<>();
         currentAudio = null;
@@ -849,7 +849,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         }
         Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "whoDoYouWantToDial()");
 
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         currentAudio = null;
         contacts = new ArrayList<>();
@@ -881,7 +881,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         }
         Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "whereDoYouWantToGo()");
 
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         currentAudio = null;
         addresses = new ArrayList<>();
@@ -1226,7 +1226,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void recordFavContact() {
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "recordFavContact()");
-		text2 = "";
+		textToSpeak = "";
 		playMp3file = false;
 		currentAudio = null;
 		addresses = new ArrayList<>();
@@ -1273,9 +1273,9 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		playMp3file=true;
 		myApp.setBle_mode(Constants.BLE_MODE.RECORD_FAV_CONTACT_VALIDATION);
 		whatSentence = 1;
-		text2 = text;
+		textToSpeak = text;
 		// Synthesis is started before the intro clip plays, so both run at the same time.
-		synthesizeTest(text2, myApp.languageForSTT);
+		synthesizeTest(textToSpeak, myApp.languageForSTT);
 		mediaPlayer = MediaPlayer.create(MyApp.getContext(),activity.getResources().getIdentifier("the_contact_is_" + myApp.languageCodeForMp3, "raw", activity.getPackageName()));
 		mediaPlayer.start();
 		mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1292,7 +1292,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void sendMessageWhatsUpOutgoing(){
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sendMessageWhatsUpOutgoing()");
-		text2 = "";
+		textToSpeak = "";
 		// whatAddress is 1-based, so whatAddress-1 is the list index. The first candidate is
 		// whatAddress 1, which maps to index 0.
 		saveContact(whatAddress-1);
@@ -1327,7 +1327,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void sendMessageWhatsUpIncoming(){
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sendMessageWhatsUpIncoming()");
-		text2 ="";
+		textToSpeak ="";
 		playMp3file=false;
 		currentAudio = null;
 		countryTryToAll();
@@ -1434,7 +1434,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void sendNewSmsOutgoing(){
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sendNewSmsOutgoing()");
-		text2 = "";
+		textToSpeak = "";
 		saveContact(whatAddress-1);
 		playMp3file=false;
 		currentAudio=null;
@@ -1472,7 +1472,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void sendNewSmsIncoming(){
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sendNewSmsIncoming()");
-		text2 = "";
+		textToSpeak = "";
 		playMp3file=false;
 		currentAudio=null;
 		countryTryToAll();
@@ -1521,8 +1521,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		playMp3file=true;
 		PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER);
 		whatSentence = 1;
-		text2 = text;
-		synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+		textToSpeak = text;
+		synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 		mediaPlayer = MediaPlayer.create(MyApp.getContext(),PagerActivity.instance().getResources().getIdentifier("navigating_to_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 		mediaPlayer.start();
 		mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1548,12 +1548,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER);
 		playMp3file = true;
 		whatSentence = 1;
-		text2 = text;
+		textToSpeak = text;
 
 		// whatAddress below 2 means the first candidate. Only that one plays the intro clip and
 		// queues the next-address instruction.
 		if (whatAddress<2) {
-			synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+			synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 			mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("navigation_destination_as_detected_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 			mediaPlayer.start();
 			mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1571,7 +1571,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 				else {
 					// playByItSelf records that the audio should play without the intro clip.
 					playByItSelf=true;
-					synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+					synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 				}
 			}else
 				playByItSelf=true;
@@ -1593,8 +1593,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		// Marks this as a validation question for the dial flow.
 		isValidation = true;
 		playMp3file = true;
-		text2 = text;
-		synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+		textToSpeak = text;
+		synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 		mediaPlayer = MediaPlayer.create(MyApp.getContext(),PagerActivity.instance().getResources().getIdentifier("calling_to_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 		mediaPlayer.start();
 		mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1617,10 +1617,10 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_QUESTION_FOR_DIAL);
 		isValidation = true;
 		playMp3file = true;
-		text2 = text;
+		textToSpeak = text;
 		// The same first-candidate rule applies here as in askForNavigateMultiple.
 		if (whatAddress<2) {
-			synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+			synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 			mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_contact_is_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 			mediaPlayer.start();
 			mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1635,7 +1635,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 					speechSession.getAudioPlayer().playAudio(currentAudio);
 				else {
 					playByItSelf=true;
-					synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+					synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 				}
 			}else
 				playByItSelf=true;
@@ -1654,7 +1654,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		// Any running recognition is stopped before the question is asked.
 		stopListening();
 		playMp3file =true;
-		text2 = text;
+		textToSpeak = text;
 		// The previous mode is saved only when arriving from a different mode. Repeated calls
 		// therefore do not overwrite it with VALIDATE_MESSAGE_NUMBER itself.
 		if (ble_mode != Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER) {
@@ -1666,7 +1666,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		playMp3file = true;
 		// This method uses this helper's own languageForSTT and languageCodeForMp3, not the app's
 		// values.
-		synthesizeTest(text2, languageForSTT);
+		synthesizeTest(textToSpeak, languageForSTT);
 		mediaPlayer = MediaPlayer.create(MyApp.getContext(),PagerActivity.instance().getResources().getIdentifier("messaging_to_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 		mediaPlayer.start();
 		mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1688,7 +1688,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         QuanofenFragment.instance().setLock(false);
         stopListening();
         playMp3file = true;
-        text2 = textForValidating;
+        textToSpeak = textForValidating;
         // The previous mode is saved only when the helper is not already validating. Repeated
         // calls therefore keep the mode to return to, instead of saving the validation mode
         // itself.
@@ -1701,7 +1701,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 
         //Speak call info text
         if (whatAddress < 2) {
-            synthesizeTest(text2, languageForSTT);
+            synthesizeTest(textToSpeak, languageForSTT);
             mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_contact_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
             mediaPlayer.start();
             mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1719,7 +1719,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 speechSession.getAudioPlayer().playAudio(currentAudio);
             } else {
                 playByItSelf = true;
-                synthesizeTest(text2, languageForSTT);
+                synthesizeTest(textToSpeak, languageForSTT);
             }
         } else {
             playByItSelf = true;
@@ -1743,11 +1743,11 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         QuanofenFragment.instance().setLock(false);
         isValidation = true;
         playMp3file = true;
-        text2 = textForValidating;
+        textToSpeak = textForValidating;
         PagerActivity.instance().app.setLast_ble_mode(ble_mode);
         ble_mode = Constants.BLE_MODE.VALIDATE_FOR_WATS_UP_OUTGOING;
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_FOR_WATS_UP_OUTGOING);
-        synthesizeTest(text2, languageForSTT);
+        synthesizeTest(textToSpeak, languageForSTT);
         howLongVait = true;
         mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_message_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
@@ -1770,8 +1770,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         PagerActivity.instance().app.setLast_ble_mode(ble_mode);
         ble_mode =  Constants.BLE_MODE.VALIDATE_FOR_SMS_OUTGOING;
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_FOR_SMS_OUTGOING);
-        text2 = textForValidating;
-        synthesizeTest(text2, languageForSTT);
+        textToSpeak = textForValidating;
+        synthesizeTest(textToSpeak, languageForSTT);
         howLongVait = true;
         mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_message_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
@@ -1790,12 +1790,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         releaseMusicPlayer();
         QuanofenFragment.instance().setLock(false);
         isValidation = true;
-        text2 = textForValidating;
+        textToSpeak = textForValidating;
         playMp3file = true;
         PagerActivity.instance().app.setLast_ble_mode(ble_mode);
         ble_mode =  Constants.BLE_MODE.VALIDATE_FOR_WATS_UP_INCOMING;
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_FOR_WATS_UP_INCOMING);
-        synthesizeTest(text2, languageForSTT);
+        synthesizeTest(textToSpeak, languageForSTT);
         howLongVait = true;
         mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_message_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
@@ -1815,11 +1815,11 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         QuanofenFragment.instance().setLock(false);
         isValidation = true;
         playMp3file = true;
-        text2 = textForValidating;
+        textToSpeak = textForValidating;
         PagerActivity.instance().app.setLast_ble_mode(ble_mode);
         ble_mode =  Constants.BLE_MODE.VALIDATE_FOR_SMS_INCOMING;
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_FOR_SMS_INCOMING);
-        synthesizeTest(text2, languageForSTT);
+        synthesizeTest(textToSpeak, languageForSTT);
         howLongVait = true;
         mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_message_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
@@ -1941,7 +1941,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * removed so an older pending dismissal cannot end this new step.
      */
     public void sendWhatsAppMessage() {
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         currentAudio = null;
         voiceCommandIsRunning = false;
@@ -2964,7 +2964,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         }
 
         countryTryToAll();
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         currentAudio = null;
         voiceCommandIsRunning = false;
@@ -3255,15 +3255,15 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 // is empty.
                 if (addresses.size() > 0) {
                     if (whatAddress != addresses.size()) {
-                        text2 = addresses.get(whatAddress).getAddress();
+                        textToSpeak = addresses.get(whatAddress).getAddress();
                         synthesizeTest(addresses.get(whatAddress).getAddress(), myApp.languageForSTT);
                     }
                 } else if (places.size() > 0 && whatAddress != places.size()) {
-                    text2 = places.get(whatAddress).getDescription();
+                    textToSpeak = places.get(whatAddress).getDescription();
                     synthesizeTest(places.get(whatAddress).getDescription(), myApp.languageForSTT);
                 }
             } else if ((ble_mode == Constants.BLE_MODE.VALIDATE_QUESTION_FOR_DIAL || ble_mode == Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER) && contacts.size() > 0 && whatAddress != contacts.size()) {
-                text2 = contacts.get(whatAddress).getName();
+                textToSpeak = contacts.get(whatAddress).getName();
                 synthesizeTest(contacts.get(whatAddress).getName(), myApp.languageForSTT);
             }
             if (QuanofenFragment.instance() != null) {

@@ -100,7 +100,7 @@ public class PhonecallReceiver extends BroadcastReceiver
                     QuanofenFragment.instance().musicSrv.msgPlayed = false;
                     QuanofenFragment.instance().musicSrv.playNotificationSixSecond = false;
                     QuanofenFragment.instance().sendMessageBtnState = false;
-                    STTHelper.getInstance().text2 = "";
+                    STTHelper.getInstance().textToSpeak = "";
                     STTHelper.getInstance().playMp3file = false;
                     STTHelper.getInstance().currentAudio = null;
                     STTHelper.getInstance().voiceCommandIsRunning = false;
