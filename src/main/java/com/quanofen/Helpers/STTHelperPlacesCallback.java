@@ -36,8 +36,7 @@ class STTHelperPlacesCallback implements Callback<PlaceSerializer> {
                     // unless cleared elsewhere.
                     sttHelper.places.addAll(placeSerializer.getPlaces());
                     sttHelper.multiple = true;
-                    String text = placeSerializer.getPlaces().get(0).getDescription();
-                    sttHelper.askForNavigateMultiple(text);
+                    sttHelper.askForNavigateMultiple(placeSerializer.getPlaces().get(0).getDescription());
                     // The dialog is built on the UI thread; list type 2 makes the adapter show the
                     // places list, and the picked index is stored before navigation is accepted.
                     PagerActivity.instance().runOnUiThread(() -> sttHelper.voiceResultHelper = new VoiceResultHelper(PagerActivity.instance(), sttHelper.contacts, sttHelper.addresses, sttHelper.places, 2, seletedIndex -> {
