@@ -1209,7 +1209,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
             startListening();
         });
 
-        languageMediaPlayer.setOnErrorListener((mediaPlayer, i, i1) -> {
+        languageMediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
             if (PagerActivity.instance() != null) {
                 PagerActivity.instance().imgSpeaker.clearAnimation();
                 PagerActivity.instance().imgSpeaker.setVisibility(View.INVISIBLE);
@@ -2063,14 +2063,14 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
     }
 
     /**
-     * Keeps every contact string that occurs anywhere inside word, in the order of contacts.
-     * Duplicates in contacts stay duplicated, and an empty array gives an empty list.
+     * Keeps every candidate string that occurs anywhere inside word, in the order of candidates.
+     * Duplicates in candidates stay duplicated, and an empty array gives an empty list.
      */
-    private List<String> filter(String[] contacts, String word) {
+    private List<String> filter(String[] candidates, String word) {
         List<String> validList = new ArrayList<>();
-        for (String str : contacts) {
-            if (word.contains(str)) {
-                validList.add(str);
+        for (String candidate : candidates) {
+            if (word.contains(candidate)) {
+                validList.add(candidate);
             }
         }
         return validList;
