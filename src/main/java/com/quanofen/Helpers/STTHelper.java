@@ -2606,7 +2606,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 
         // Runs after the cursor loop, because one contact appears once per phone number and once
         // per matching word. Only one entry per contact id should be scored.
-        hasDuplicates(contacts);
+        removeDuplicates(contacts);
 
         String[] existWords = mName.trim().toLowerCase().replaceAll(" +", " ").split(" ");
 
@@ -2875,24 +2875,24 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * position. A later duplicate marked as default number replaces the entry at the stored index;
      * a non-default later duplicate is simply dropped. The same list is returned.
      */
-    private ArrayList<Contact> hasDuplicates(ArrayList<Contact> intList) {
-        List<String> set = new ArrayList<String>();
-        Iterator<Contact> iterator = intList.iterator();
+    private ArrayList<Contact> removeDuplicates(ArrayList<Contact> contactList) {
+        List<String> seenIds = new ArrayList<String>();
+        Iterator<Contact> iterator = contactList.iterator();
         /* Drop entries whose contact id was already seen, keeping the default number */
         while (iterator.hasNext()) {
             Contact item = iterator.next();
             String id = item.getId();
-            if (set.contains(id)) {
+            if (seenIds.contains(id)) {
                 if (item.getDefaultNumber() == 0) iterator.remove();
                 else {
-                    intList.set(set.indexOf(id), item);
+                    contactList.set(seenIds.indexOf(id), item);
                     iterator.remove();
                 }
             } else {
-                set.add(id);
+                seenIds.add(id);
             }
         }
-        return intList;
+        return contactList;
     }
 
     /**
