@@ -2900,13 +2900,13 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * are kept when that country is empty. Results are appended to addresses, and an IOException
      * leaves the list as it was.
      */
-    private ArrayList<Address> getAddresses(String toString) {
+    private ArrayList<Address> getAddresses(String addressText) {
         Locale loc = new Locale(PagerActivity.instance().app.
                 getLanguageFromSTT(PagerActivity.instance().app.languageForSTT));
         Geocoder gc = new Geocoder(activity, loc);
         List<android.location.Address> a;
         try {
-            a = gc.getFromLocationName(toString, 15);
+            a = gc.getFromLocationName(addressText, 15);
             if (a.size() > 0) {
                 for (int i = 0; i < a.size(); i++) {
                     TelephonyManager manager = (TelephonyManager) MyApp.getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -2923,19 +2923,19 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                             // Real coordinates are kept only when the spoken text contains the
                             // street and house number. Otherwise the spoken text itself is stored
                             // with 0/0 coordinates.
-                            if (toString.contains(a.get(i).getThoroughfare() + " " + a.get(i).getSubThoroughfare())) {
+                            if (addressText.contains(a.get(i).getThoroughfare() + " " + a.get(i).getSubThoroughfare())) {
                                 // Missing address lines render as "null" in the concatenation, so
                                 // that text is removed.
                                 addressModel.setAddress((a.get(i).getAddressLine(0) + " , " + a.get(i).getAddressLine(1)).replace("null", ""));
                                 addressModel.setmLat(a.get(i).getLatitude());
                                 addressModel.setmLong(a.get(i).getLongitude());
                             } else {
-                                addressModel.setAddress(toString);
+                                addressModel.setAddress(addressText);
                                 addressModel.setmLat(0);
                                 addressModel.setmLong(0);
                             }
                         } else {
-                            addressModel.setAddress(toString);
+                            addressModel.setAddress(addressText);
                             addressModel.setmLat(0);
                             addressModel.setmLong(0);
                         }
