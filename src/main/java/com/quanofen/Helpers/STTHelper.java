@@ -2814,13 +2814,10 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * mode and is then asked about like the geocoded addresses. An empty result, missing body or
      * failure reports nothing found and returns to PLAYER mode.
      */
-    private void getItems(String st) {
+    private void getItems(String input) {
 
-        ArrayList<String> itemNames = new ArrayList<>();
-        String key = PlaceAutocompleteAPI.KEY;
-        String input = st;
-        Call<PlaceModel> places = api.getPredictions(key, input, "country:" + PagerActivity.instance().countryCode);
-        places.enqueue(new Callback<PlaceModel>() {
+        Call<PlaceModel> predictionsCall = api.getPredictions(PlaceAutocompleteAPI.KEY, input, "country:" + PagerActivity.instance().countryCode);
+        predictionsCall.enqueue(new Callback<PlaceModel>() {
             @Override
             public void onResponse(Call<PlaceModel> call, retrofit2.Response<PlaceModel> response) {
                 if (response.body() != null) {
