@@ -2754,7 +2754,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
     private void translateWord(String word) {
 
         Observable.just(word).subscribeOn(Schedulers.newThread())
-                .map(StrTranslate -> runTranslate(StrTranslate))
+                .map(text -> runTranslate(text))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -2797,12 +2797,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * Source language is the app's spoken-language code and the target is always English. This
      * call performs network work, so it must not run on the main thread.
      */
-    private String runTranslate(String st) {
+    private String runTranslate(String text) {
         Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_GOOGLE_TRANSLATE_API_KEY")
                 .build()
                 .getService();
         Translation translation =
-                translate.translate(st,
+                translate.translate(text,
                         Translate.TranslateOption.sourceLanguage(PagerActivity.instance().app.languageCodeForMp3),
                         Translate.TranslateOption.targetLanguage("en"));
 
