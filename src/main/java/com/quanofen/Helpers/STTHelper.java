@@ -2777,12 +2777,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                             worldAfterTranslateForSort = translatedWord;
                             // For example, a 10-character result keeps substring(0, 8), cut from
                             // the text with "works" and spaces removed.
-                            String name = translatedWord.substring(0, (int) ((double) translatedWord.length() / (double) 100 * (double) 80));
+                            String name = translatedWord.substring(0, (int) ((double) translatedWord.length() / 100 * 80));
                             translationWord = name;
                             getContactByName(name);
                         } else {
                             worldAfterTranslateForSort = mTranslateRes;
-                            String name = mTranslateRes.substring(0, (int) ((double) mTranslateRes.length() / (double) 100 * (double) 80));
+                            String name = mTranslateRes.substring(0, (int) ((double) mTranslateRes.length() / 100 * 80));
                             translationWord = name;
                             getContactByName(name);
                         }
