@@ -2586,15 +2586,15 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     // Otherwise "John  Smith" would split into an empty word and never match.
                     String[] existWords = mName.trim().toLowerCase().replaceAll(" +", " ").split(" ");
                     String[] savedWords = contact.getName().trim().replaceAll(" +", " ").toLowerCase().split(" ");
-                    ArrayList<String> wordsList1 = new ArrayList<>(Arrays.asList(existWords));
+                    ArrayList<String> existWordsList = new ArrayList<>(Arrays.asList(existWords));
 
-                    ArrayList<String> wordsList2 = new ArrayList<>(Arrays.asList(savedWords));
+                    ArrayList<String> savedWordsList = new ArrayList<>(Arrays.asList(savedWords));
 
 
                     // the contact is added once for every spoken word found in its name
-                    for (int i = 0; i < wordsList1.size(); i++) {
-                        for (int ii = 0; ii < wordsList2.size(); ii++) {
-                            if (wordsList1.get(i).equals(wordsList2.get(ii))) {
+                    for (int i = 0; i < existWordsList.size(); i++) {
+                        for (int ii = 0; ii < savedWordsList.size(); ii++) {
+                            if (existWordsList.get(i).equals(savedWordsList.get(ii))) {
                                 contacts.add(contact);
                                 break;
                             }
@@ -2636,12 +2636,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     }
                 }
 
-                Set<String> mset1 = new HashSet<>();
-                Set<String> mset2 = new HashSet<>();
+                Set<String> existWordSet = new HashSet<>();
+                Set<String> savedPrefixSet = new HashSet<>();
                 String[] savedString = contact.getName().trim().replaceAll(" +", " ").toLowerCase().split(" ");
                 List<String> cutted;
 
-                mset1.addAll(Arrays.asList(existWords));
+                existWordSet.addAll(Arrays.asList(existWords));
                 // Grows a prefix of the saved name one word at a time, from two words up to as
                 // many words as were spoken. A point is scored whenever the spoken word set equals
                 // the accumulated prefix set. For "john smith" against "John Smith Jr", i=0 takes
@@ -2649,9 +2649,9 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 for (int i = 0; i < existWords.length; i++) {
                     if (i < existWords.length - 1) {
                         cutted = Arrays.asList(Arrays.copyOfRange(savedString, 0, i + 2));
-                        mset2.addAll(cutted);
+                        savedPrefixSet.addAll(cutted);
 
-                        if (mset1.equals(mset2)) order += 1;
+                        if (existWordSet.equals(savedPrefixSet)) order += 1;
                     }
                 }
 
