@@ -2736,13 +2736,13 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
     }
 
     /**
-     * Returns true only when s2 occurs in s1 as a whole word. The term is quoted, so regex
+     * Returns true only when word occurs in text as a whole word. The term is quoted, so regex
      * characters in a spoken name are matched literally. For example, "ann" matches "ann lee" but
      * not "joanne".
      */
-    private boolean isContain(String s1, String s2) {
-        final Pattern p = Pattern.compile("\\b" + Pattern.quote(s2) + "\\b");
-        final Matcher m = p.matcher(s1);
+    private boolean isContain(String text, String word) {
+        final Pattern p = Pattern.compile("\\b" + Pattern.quote(word) + "\\b");
+        final Matcher m = p.matcher(text);
         return m.find();
     }
 
