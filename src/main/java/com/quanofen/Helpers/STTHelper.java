@@ -1167,18 +1167,18 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * Maps a spoken language name to a recognizer language code, for example "hebrew" maps to
      * "heb-ISR". Any unmatched name falls back to "eng-GBR".
      */
-    private String changeCodeLanauge(String sub) {
-        if (sub.equals(activity.getString(R.string.language_russian)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_russian))) {
+    private String changeCodeLanauge(String languageName) {
+        if (languageName.equals(activity.getString(R.string.language_russian)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_russian))) {
             return "rus-RUS";
-        } else if (sub.equals(activity.getString(R.string.language_hebrew)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_hebrew))) {
+        } else if (languageName.equals(activity.getString(R.string.language_hebrew)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_hebrew))) {
             return "heb-ISR";
-        } else if (sub.equals(activity.getString(R.string.language_japanese)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_japanese))) {
+        } else if (languageName.equals(activity.getString(R.string.language_japanese)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_japanese))) {
             return "jpn-JPN";
-        } else if (sub.equals(activity.getString(R.string.language_greek)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_greek))) {
+        } else if (languageName.equals(activity.getString(R.string.language_greek)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_greek))) {
             return "ell-GRC";
-        } else if (sub.equals(activity.getString(R.string.language_french)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_french))) {
+        } else if (languageName.equals(activity.getString(R.string.language_french)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_french))) {
             return "fra-CAN";
-        } else if (sub.equals(activity.getString(R.string.language_english)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_english))) {
+        } else if (languageName.equals(activity.getString(R.string.language_english)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_english))) {
             return "eng-GBR";
         }
         return "eng-GBR";
