@@ -3611,10 +3611,10 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 if (myApp.languageCodeForMp3.equals("he") && ble_mode == Constants.BLE_MODE.QUESTION_FOR_NAVIGATION) {
                     // First look for a result containing an exact city name
                     for (int i = 0; i < data.size(); i++) {
-                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
+                        ArrayList<String> resultWords = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
                         for (int j = 0; j < citiesIsrael.size(); j++) {
-                            for (int k = 0; k < arrayList.size(); k++) {
-                                if (citiesIsrael.get(j).toLowerCase().trim().equals(arrayList.get(k).trim().toLowerCase())) {
+                            for (int k = 0; k < resultWords.size(); k++) {
+                                if (citiesIsrael.get(j).toLowerCase().trim().equals(resultWords.get(k).trim().toLowerCase())) {
                                     Toast.makeText(MyApp.getContext(), data.get(i), Toast.LENGTH_SHORT).show();
                                     resultsAfterRecognize(data.get(i));
                                     return;
@@ -3624,15 +3624,15 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     }
                     // Then replace a partial match with the full city name
                     for (int i = 0; i < data.size(); i++) {
-                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
+                        ArrayList<String> resultWords = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
                         for (int j = 0; j < citiesIsrael.size(); j++) {
-                            for (int k = 0; k < arrayList.size(); k++) {
+                            for (int k = 0; k < resultWords.size(); k++) {
                                 // The check is city.contains(word), so a short word such as "tel"
                                 // is replaced with the first city containing it.
-                                if (citiesIsrael.get(j).toLowerCase().trim().contains(arrayList.get(k).trim().toLowerCase())) {
+                                if (citiesIsrael.get(j).toLowerCase().trim().contains(resultWords.get(k).trim().toLowerCase())) {
                                     // String.replace swaps every occurrence of the word in the
                                     // result, not just the one that matched.
-                                    String newResult = data.get(i).replace(arrayList.get(k), citiesIsrael.get(j));
+                                    String newResult = data.get(i).replace(resultWords.get(k), citiesIsrael.get(j));
                                     Toast.makeText(MyApp.getContext(), newResult, Toast.LENGTH_SHORT).show();
                                     resultsAfterRecognize(newResult);
                                     return;
