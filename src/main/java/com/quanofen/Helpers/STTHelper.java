@@ -78,7 +78,6 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
-import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -115,7 +114,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	public ArrayList<Contact> contacts = new ArrayList<>();
 	public ArrayList<Address> addresses = new ArrayList<>();
 	public ArrayList<PlaceSerializer.Place> places = new ArrayList<>();
-	public String text2;
+	public String textToSpeak;
 	private List<String> mathes;
 	private List<String> mathesNumber;
 	private MediaPlayer mediaPlayer;
@@ -256,12 +255,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 					audioWasSet = false;
 					if (currentAudio != null) {
 						// A prompt was queued while the mp3 played, so play the synthesized audio
-						// now; if none was produced yet, synthesize text2 here and let that
+						// now; if none was produced yet, synthesize textToSpeak here and let that
 						// playback continue the flow by itself.
 						speechSession.getAudioPlayer().playAudio(currentAudio);
 					} else {
 						playByItSelf = true;
-						synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+						synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 					}
 				}else{
 					playByItSelf = true;
@@ -817,7 +816,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         }
         Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sayContactNameSendMessage()");
 
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         contacts = new ArrayList<>();
         currentAudio = null;
@@ -849,7 +848,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         }
         Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "whoDoYouWantToDial()");
 
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         currentAudio = null;
         contacts = new ArrayList<>();
@@ -881,7 +880,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         }
         Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "whereDoYouWantToGo()");
 
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         currentAudio = null;
         addresses = new ArrayList<>();
@@ -1167,18 +1166,18 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * Maps a spoken language name to a recognizer language code, for example "hebrew" maps to
      * "heb-ISR". Any unmatched name falls back to "eng-GBR".
      */
-    private String changeCodeLanauge(String sub) {
-        if (sub.equals(activity.getString(R.string.language_russian)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_russian))) {
+    private String changeCodeLanauge(String languageName) {
+        if (languageName.equals(activity.getString(R.string.language_russian)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_russian))) {
             return "rus-RUS";
-        } else if (sub.equals(activity.getString(R.string.language_hebrew)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_hebrew))) {
+        } else if (languageName.equals(activity.getString(R.string.language_hebrew)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_hebrew))) {
             return "heb-ISR";
-        } else if (sub.equals(activity.getString(R.string.language_japanese)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_japanese))) {
+        } else if (languageName.equals(activity.getString(R.string.language_japanese)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_japanese))) {
             return "jpn-JPN";
-        } else if (sub.equals(activity.getString(R.string.language_greek)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_greek))) {
+        } else if (languageName.equals(activity.getString(R.string.language_greek)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_greek))) {
             return "ell-GRC";
-        } else if (sub.equals(activity.getString(R.string.language_french)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_french))) {
+        } else if (languageName.equals(activity.getString(R.string.language_french)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_french))) {
             return "fra-CAN";
-        } else if (sub.equals(activity.getString(R.string.language_english)) || sub.equals(myApp.getStringByLocal(activity, R.string.language_english))) {
+        } else if (languageName.equals(activity.getString(R.string.language_english)) || languageName.equals(myApp.getStringByLocal(activity, R.string.language_english))) {
             return "eng-GBR";
         }
         return "eng-GBR";
@@ -1209,7 +1208,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
             startListening();
         });
 
-        languageMediaPlayer.setOnErrorListener((mediaPlayer, i, i1) -> {
+        languageMediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
             if (PagerActivity.instance() != null) {
                 PagerActivity.instance().imgSpeaker.clearAnimation();
                 PagerActivity.instance().imgSpeaker.setVisibility(View.INVISIBLE);
@@ -1226,7 +1225,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void recordFavContact() {
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "recordFavContact()");
-		text2 = "";
+		textToSpeak = "";
 		playMp3file = false;
 		currentAudio = null;
 		addresses = new ArrayList<>();
@@ -1273,9 +1272,9 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		playMp3file=true;
 		myApp.setBle_mode(Constants.BLE_MODE.RECORD_FAV_CONTACT_VALIDATION);
 		whatSentence = 1;
-		text2 = text;
+		textToSpeak = text;
 		// Synthesis is started before the intro clip plays, so both run at the same time.
-		synthesizeTest(text2, myApp.languageForSTT);
+		synthesizeTest(textToSpeak, myApp.languageForSTT);
 		mediaPlayer = MediaPlayer.create(MyApp.getContext(),activity.getResources().getIdentifier("the_contact_is_" + myApp.languageCodeForMp3, "raw", activity.getPackageName()));
 		mediaPlayer.start();
 		mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1292,7 +1291,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void sendMessageWhatsUpOutgoing(){
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sendMessageWhatsUpOutgoing()");
-		text2 = "";
+		textToSpeak = "";
 		// whatAddress is 1-based, so whatAddress-1 is the list index. The first candidate is
 		// whatAddress 1, which maps to index 0.
 		saveContact(whatAddress-1);
@@ -1327,7 +1326,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void sendMessageWhatsUpIncoming(){
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sendMessageWhatsUpIncoming()");
-		text2 ="";
+		textToSpeak ="";
 		playMp3file=false;
 		currentAudio = null;
 		countryTryToAll();
@@ -1434,7 +1433,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void sendNewSmsOutgoing(){
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sendNewSmsOutgoing()");
-		text2 = "";
+		textToSpeak = "";
 		saveContact(whatAddress-1);
 		playMp3file=false;
 		currentAudio=null;
@@ -1472,7 +1471,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 	 */
 	private void sendNewSmsIncoming(){
 		Crashlytics.log(1, "Process of quanofen STThelper " + User.getInstance().getEmail(), "sendNewSmsIncoming()");
-		text2 = "";
+		textToSpeak = "";
 		playMp3file=false;
 		currentAudio=null;
 		countryTryToAll();
@@ -1521,8 +1520,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		playMp3file=true;
 		PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER);
 		whatSentence = 1;
-		text2 = text;
-		synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+		textToSpeak = text;
+		synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 		mediaPlayer = MediaPlayer.create(MyApp.getContext(),PagerActivity.instance().getResources().getIdentifier("navigating_to_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 		mediaPlayer.start();
 		mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1548,12 +1547,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.WAITING_FOR_ADDRESS_ANSWER);
 		playMp3file = true;
 		whatSentence = 1;
-		text2 = text;
+		textToSpeak = text;
 
 		// whatAddress below 2 means the first candidate. Only that one plays the intro clip and
 		// queues the next-address instruction.
 		if (whatAddress<2) {
-			synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+			synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 			mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("navigation_destination_as_detected_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 			mediaPlayer.start();
 			mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1571,7 +1570,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 				else {
 					// playByItSelf records that the audio should play without the intro clip.
 					playByItSelf=true;
-					synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+					synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 				}
 			}else
 				playByItSelf=true;
@@ -1593,8 +1592,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		// Marks this as a validation question for the dial flow.
 		isValidation = true;
 		playMp3file = true;
-		text2 = text;
-		synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+		textToSpeak = text;
+		synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 		mediaPlayer = MediaPlayer.create(MyApp.getContext(),PagerActivity.instance().getResources().getIdentifier("calling_to_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 		mediaPlayer.start();
 		mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1617,10 +1616,10 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_QUESTION_FOR_DIAL);
 		isValidation = true;
 		playMp3file = true;
-		text2 = text;
+		textToSpeak = text;
 		// The same first-candidate rule applies here as in askForNavigateMultiple.
 		if (whatAddress<2) {
-			synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+			synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 			mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_contact_is_" + PagerActivity.instance().app.languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 			mediaPlayer.start();
 			mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1635,7 +1634,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 					speechSession.getAudioPlayer().playAudio(currentAudio);
 				else {
 					playByItSelf=true;
-					synthesizeTest(text2, PagerActivity.instance().app.languageForSTT);
+					synthesizeTest(textToSpeak, PagerActivity.instance().app.languageForSTT);
 				}
 			}else
 				playByItSelf=true;
@@ -1654,7 +1653,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		// Any running recognition is stopped before the question is asked.
 		stopListening();
 		playMp3file =true;
-		text2 = text;
+		textToSpeak = text;
 		// The previous mode is saved only when arriving from a different mode. Repeated calls
 		// therefore do not overwrite it with VALIDATE_MESSAGE_NUMBER itself.
 		if (ble_mode != Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER) {
@@ -1666,7 +1665,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 		playMp3file = true;
 		// This method uses this helper's own languageForSTT and languageCodeForMp3, not the app's
 		// values.
-		synthesizeTest(text2, languageForSTT);
+		synthesizeTest(textToSpeak, languageForSTT);
 		mediaPlayer = MediaPlayer.create(MyApp.getContext(),PagerActivity.instance().getResources().getIdentifier("messaging_to_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
 		mediaPlayer.start();
 		mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1688,7 +1687,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         QuanofenFragment.instance().setLock(false);
         stopListening();
         playMp3file = true;
-        text2 = textForValidating;
+        textToSpeak = textForValidating;
         // The previous mode is saved only when the helper is not already validating. Repeated
         // calls therefore keep the mode to return to, instead of saving the validation mode
         // itself.
@@ -1701,7 +1700,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 
         //Speak call info text
         if (whatAddress < 2) {
-            synthesizeTest(text2, languageForSTT);
+            synthesizeTest(textToSpeak, languageForSTT);
             mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_contact_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
             mediaPlayer.start();
             mediaPlayer.setOnPreparedListener(preparedListener);
@@ -1719,7 +1718,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 speechSession.getAudioPlayer().playAudio(currentAudio);
             } else {
                 playByItSelf = true;
-                synthesizeTest(text2, languageForSTT);
+                synthesizeTest(textToSpeak, languageForSTT);
             }
         } else {
             playByItSelf = true;
@@ -1743,11 +1742,11 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         QuanofenFragment.instance().setLock(false);
         isValidation = true;
         playMp3file = true;
-        text2 = textForValidating;
+        textToSpeak = textForValidating;
         PagerActivity.instance().app.setLast_ble_mode(ble_mode);
         ble_mode = Constants.BLE_MODE.VALIDATE_FOR_WATS_UP_OUTGOING;
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_FOR_WATS_UP_OUTGOING);
-        synthesizeTest(text2, languageForSTT);
+        synthesizeTest(textToSpeak, languageForSTT);
         howLongVait = true;
         mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_message_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
@@ -1770,8 +1769,8 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         PagerActivity.instance().app.setLast_ble_mode(ble_mode);
         ble_mode =  Constants.BLE_MODE.VALIDATE_FOR_SMS_OUTGOING;
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_FOR_SMS_OUTGOING);
-        text2 = textForValidating;
-        synthesizeTest(text2, languageForSTT);
+        textToSpeak = textForValidating;
+        synthesizeTest(textToSpeak, languageForSTT);
         howLongVait = true;
         mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_message_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
@@ -1790,12 +1789,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         releaseMusicPlayer();
         QuanofenFragment.instance().setLock(false);
         isValidation = true;
-        text2 = textForValidating;
+        textToSpeak = textForValidating;
         playMp3file = true;
         PagerActivity.instance().app.setLast_ble_mode(ble_mode);
         ble_mode =  Constants.BLE_MODE.VALIDATE_FOR_WATS_UP_INCOMING;
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_FOR_WATS_UP_INCOMING);
-        synthesizeTest(text2, languageForSTT);
+        synthesizeTest(textToSpeak, languageForSTT);
         howLongVait = true;
         mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_message_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
@@ -1815,11 +1814,11 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         QuanofenFragment.instance().setLock(false);
         isValidation = true;
         playMp3file = true;
-        text2 = textForValidating;
+        textToSpeak = textForValidating;
         PagerActivity.instance().app.setLast_ble_mode(ble_mode);
         ble_mode =  Constants.BLE_MODE.VALIDATE_FOR_SMS_INCOMING;
         PagerActivity.instance().app.setBle_mode(Constants.BLE_MODE.VALIDATE_FOR_SMS_INCOMING);
-        synthesizeTest(text2, languageForSTT);
+        synthesizeTest(textToSpeak, languageForSTT);
         howLongVait = true;
         mediaPlayer = MediaPlayer.create(MyApp.getContext(), PagerActivity.instance().getResources().getIdentifier("the_message_is_" + languageCodeForMp3, "raw", PagerActivity.instance().getPackageName()));
         mediaPlayer.start();
@@ -1941,7 +1940,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * removed so an older pending dismissal cannot end this new step.
      */
     public void sendWhatsAppMessage() {
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         currentAudio = null;
         voiceCommandIsRunning = false;
@@ -2063,14 +2062,14 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
     }
 
     /**
-     * Keeps every contact string that occurs anywhere inside word, in the order of contacts.
-     * Duplicates in contacts stay duplicated, and an empty array gives an empty list.
+     * Keeps every candidate string that occurs anywhere inside word, in the order of candidates.
+     * Duplicates in candidates stay duplicated, and an empty array gives an empty list.
      */
-    private List<String> filter(String[] contacts, String word) {
+    private List<String> filter(String[] candidates, String word) {
         List<String> validList = new ArrayList<>();
-        for (String str : contacts) {
-            if (word.contains(str)) {
-                validList.add(str);
+        for (String candidate : candidates) {
+            if (word.contains(candidate)) {
+                validList.add(candidate);
             }
         }
         return validList;
@@ -2586,15 +2585,15 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     // Otherwise "John  Smith" would split into an empty word and never match.
                     String[] existWords = mName.trim().toLowerCase().replaceAll(" +", " ").split(" ");
                     String[] savedWords = contact.getName().trim().replaceAll(" +", " ").toLowerCase().split(" ");
-                    ArrayList<String> wordsList1 = new ArrayList<>(Arrays.asList(existWords));
+                    ArrayList<String> existWordsList = new ArrayList<>(Arrays.asList(existWords));
 
-                    ArrayList<String> wordsList2 = new ArrayList<>(Arrays.asList(savedWords));
+                    ArrayList<String> savedWordsList = new ArrayList<>(Arrays.asList(savedWords));
 
 
                     // the contact is added once for every spoken word found in its name
-                    for (int i = 0; i < wordsList1.size(); i++) {
-                        for (int ii = 0; ii < wordsList2.size(); ii++) {
-                            if (wordsList1.get(i).equals(wordsList2.get(ii))) {
+                    for (int i = 0; i < existWordsList.size(); i++) {
+                        for (int ii = 0; ii < savedWordsList.size(); ii++) {
+                            if (existWordsList.get(i).equals(savedWordsList.get(ii))) {
                                 contacts.add(contact);
                                 break;
                             }
@@ -2606,7 +2605,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
 
         // Runs after the cursor loop, because one contact appears once per phone number and once
         // per matching word. Only one entry per contact id should be scored.
-        hasDuplicates(contacts);
+        removeDuplicates(contacts);
 
         String[] existWords = mName.trim().toLowerCase().replaceAll(" +", " ").split(" ");
 
@@ -2636,12 +2635,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     }
                 }
 
-                Set<String> mset1 = new HashSet<>();
-                Set<String> mset2 = new HashSet<>();
+                Set<String> existWordSet = new HashSet<>();
+                Set<String> savedPrefixSet = new HashSet<>();
                 String[] savedString = contact.getName().trim().replaceAll(" +", " ").toLowerCase().split(" ");
                 List<String> cutted;
 
-                mset1.addAll(Arrays.asList(existWords));
+                existWordSet.addAll(Arrays.asList(existWords));
                 // Grows a prefix of the saved name one word at a time, from two words up to as
                 // many words as were spoken. A point is scored whenever the spoken word set equals
                 // the accumulated prefix set. For "john smith" against "John Smith Jr", i=0 takes
@@ -2649,9 +2648,9 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 for (int i = 0; i < existWords.length; i++) {
                     if (i < existWords.length - 1) {
                         cutted = Arrays.asList(Arrays.copyOfRange(savedString, 0, i + 2));
-                        mset2.addAll(cutted);
+                        savedPrefixSet.addAll(cutted);
 
-                        if (mset1.equals(mset2)) order += 1;
+                        if (existWordSet.equals(savedPrefixSet)) order += 1;
                     }
                 }
 
@@ -2736,13 +2735,13 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
     }
 
     /**
-     * Returns true only when s2 occurs in s1 as a whole word. The term is quoted, so regex
+     * Returns true only when word occurs in text as a whole word. The term is quoted, so regex
      * characters in a spoken name are matched literally. For example, "ann" matches "ann lee" but
      * not "joanne".
      */
-    private boolean isContain(String s1, String s2) {
-        final Pattern p = Pattern.compile("\\b" + Pattern.quote(s2) + "\\b");
-        final Matcher m = p.matcher(s1);
+    private boolean isContain(String text, String word) {
+        final Pattern p = Pattern.compile("\\b" + Pattern.quote(word) + "\\b");
+        final Matcher m = p.matcher(text);
         return m.find();
     }
 
@@ -2754,7 +2753,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
     private void translateWord(String word) {
 
         Observable.just(word).subscribeOn(Schedulers.newThread())
-                .map(StrTranslate -> runTranslate(StrTranslate))
+                .map(text -> runTranslate(text))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override
@@ -2777,12 +2776,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                             worldAfterTranslateForSort = translatedWord;
                             // For example, a 10-character result keeps substring(0, 8), cut from
                             // the text with "works" and spaces removed.
-                            String name = translatedWord.substring(0, (int) ((double) translatedWord.length() / (double) 100 * (double) 80));
+                            String name = translatedWord.substring(0, (int) ((double) translatedWord.length() / 100 * 80));
                             translationWord = name;
                             getContactByName(name);
                         } else {
                             worldAfterTranslateForSort = mTranslateRes;
-                            String name = mTranslateRes.substring(0, (int) ((double) mTranslateRes.length() / (double) 100 * (double) 80));
+                            String name = mTranslateRes.substring(0, (int) ((double) mTranslateRes.length() / 100 * 80));
                             translationWord = name;
                             getContactByName(name);
                         }
@@ -2797,12 +2796,12 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * Source language is the app's spoken-language code and the target is always English. This
      * call performs network work, so it must not run on the main thread.
      */
-    private String runTranslate(String st) {
+    private String runTranslate(String text) {
         Translate translate = TranslateOptions.newBuilder().setApiKey("YOUR_GOOGLE_TRANSLATE_API_KEY")
                 .build()
                 .getService();
         Translation translation =
-                translate.translate(st,
+                translate.translate(text,
                         Translate.TranslateOption.sourceLanguage(PagerActivity.instance().app.languageCodeForMp3),
                         Translate.TranslateOption.targetLanguage("en"));
 
@@ -2814,13 +2813,10 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * mode and is then asked about like the geocoded addresses. An empty result, missing body or
      * failure reports nothing found and returns to PLAYER mode.
      */
-    private void getItems(String st) {
+    private void getItems(String input) {
 
-        ArrayList<String> itemNames = new ArrayList<>();
-        String key = PlaceAutocompleteAPI.KEY;
-        String input = st;
-        Call<PlaceModel> places = api.getPredictions(key, input, "country:" + PagerActivity.instance().countryCode);
-        places.enqueue(new Callback<PlaceModel>() {
+        Call<PlaceModel> predictionsCall = api.getPredictions(PlaceAutocompleteAPI.KEY, input, "country:" + PagerActivity.instance().countryCode);
+        predictionsCall.enqueue(new Callback<PlaceModel>() {
             @Override
             public void onResponse(Call<PlaceModel> call, retrofit2.Response<PlaceModel> response) {
                 if (response.body() != null) {
@@ -2875,24 +2871,24 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * position. A later duplicate marked as default number replaces the entry at the stored index;
      * a non-default later duplicate is simply dropped. The same list is returned.
      */
-    private ArrayList<Contact> hasDuplicates(ArrayList<Contact> intList) {
-        List<String> set = new ArrayList<String>();
-        Iterator<Contact> iterator = intList.iterator();
+    private ArrayList<Contact> removeDuplicates(ArrayList<Contact> contactList) {
+        List<String> seenIds = new ArrayList<String>();
+        Iterator<Contact> iterator = contactList.iterator();
         /* Drop entries whose contact id was already seen, keeping the default number */
         while (iterator.hasNext()) {
             Contact item = iterator.next();
             String id = item.getId();
-            if (set.contains(id)) {
+            if (seenIds.contains(id)) {
                 if (item.getDefaultNumber() == 0) iterator.remove();
                 else {
-                    intList.set(set.indexOf(id), item);
+                    contactList.set(seenIds.indexOf(id), item);
                     iterator.remove();
                 }
             } else {
-                set.add(id);
+                seenIds.add(id);
             }
         }
-        return intList;
+        return contactList;
     }
 
     /**
@@ -2900,13 +2896,13 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
      * are kept when that country is empty. Results are appended to addresses, and an IOException
      * leaves the list as it was.
      */
-    private ArrayList<Address> getAddresses(String toString) {
+    private ArrayList<Address> getAddresses(String addressText) {
         Locale loc = new Locale(PagerActivity.instance().app.
                 getLanguageFromSTT(PagerActivity.instance().app.languageForSTT));
         Geocoder gc = new Geocoder(activity, loc);
         List<android.location.Address> a;
         try {
-            a = gc.getFromLocationName(toString, 15);
+            a = gc.getFromLocationName(addressText, 15);
             if (a.size() > 0) {
                 for (int i = 0; i < a.size(); i++) {
                     TelephonyManager manager = (TelephonyManager) MyApp.getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -2923,19 +2919,19 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                             // Real coordinates are kept only when the spoken text contains the
                             // street and house number. Otherwise the spoken text itself is stored
                             // with 0/0 coordinates.
-                            if (toString.contains(a.get(i).getThoroughfare() + " " + a.get(i).getSubThoroughfare())) {
+                            if (addressText.contains(a.get(i).getThoroughfare() + " " + a.get(i).getSubThoroughfare())) {
                                 // Missing address lines render as "null" in the concatenation, so
                                 // that text is removed.
                                 addressModel.setAddress((a.get(i).getAddressLine(0) + " , " + a.get(i).getAddressLine(1)).replace("null", ""));
                                 addressModel.setmLat(a.get(i).getLatitude());
                                 addressModel.setmLong(a.get(i).getLongitude());
                             } else {
-                                addressModel.setAddress(toString);
+                                addressModel.setAddress(addressText);
                                 addressModel.setmLat(0);
                                 addressModel.setmLong(0);
                             }
                         } else {
-                            addressModel.setAddress(toString);
+                            addressModel.setAddress(addressText);
                             addressModel.setmLat(0);
                             addressModel.setmLong(0);
                         }
@@ -2964,7 +2960,7 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
         }
 
         countryTryToAll();
-        text2 = "";
+        textToSpeak = "";
         playMp3file = false;
         currentAudio = null;
         voiceCommandIsRunning = false;
@@ -3255,15 +3251,15 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 // is empty.
                 if (addresses.size() > 0) {
                     if (whatAddress != addresses.size()) {
-                        text2 = addresses.get(whatAddress).getAddress();
+                        textToSpeak = addresses.get(whatAddress).getAddress();
                         synthesizeTest(addresses.get(whatAddress).getAddress(), myApp.languageForSTT);
                     }
                 } else if (places.size() > 0 && whatAddress != places.size()) {
-                    text2 = places.get(whatAddress).getDescription();
+                    textToSpeak = places.get(whatAddress).getDescription();
                     synthesizeTest(places.get(whatAddress).getDescription(), myApp.languageForSTT);
                 }
             } else if ((ble_mode == Constants.BLE_MODE.VALIDATE_QUESTION_FOR_DIAL || ble_mode == Constants.BLE_MODE.VALIDATE_MESSAGE_NUMBER) && contacts.size() > 0 && whatAddress != contacts.size()) {
-                text2 = contacts.get(whatAddress).getName();
+                textToSpeak = contacts.get(whatAddress).getName();
                 synthesizeTest(contacts.get(whatAddress).getName(), myApp.languageForSTT);
             }
             if (QuanofenFragment.instance() != null) {
@@ -3614,10 +3610,10 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                 if (myApp.languageCodeForMp3.equals("he") && ble_mode == Constants.BLE_MODE.QUESTION_FOR_NAVIGATION) {
                     // First look for a result containing an exact city name
                     for (int i = 0; i < data.size(); i++) {
-                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
+                        ArrayList<String> resultWords = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
                         for (int j = 0; j < citiesIsrael.size(); j++) {
-                            for (int k = 0; k < arrayList.size(); k++) {
-                                if (citiesIsrael.get(j).toLowerCase().trim().equals(arrayList.get(k).trim().toLowerCase())) {
+                            for (int k = 0; k < resultWords.size(); k++) {
+                                if (citiesIsrael.get(j).toLowerCase().trim().equals(resultWords.get(k).trim().toLowerCase())) {
                                     Toast.makeText(MyApp.getContext(), data.get(i), Toast.LENGTH_SHORT).show();
                                     resultsAfterRecognize(data.get(i));
                                     return;
@@ -3627,15 +3623,15 @@ public class STTHelper implements RecognitionListener, AudioPlayer.Listener, Med
                     }
                     // Then replace a partial match with the full city name
                     for (int i = 0; i < data.size(); i++) {
-                        ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
+                        ArrayList<String> resultWords = new ArrayList<>(Arrays.asList(data.get(i).trim().split(" +")));
                         for (int j = 0; j < citiesIsrael.size(); j++) {
-                            for (int k = 0; k < arrayList.size(); k++) {
+                            for (int k = 0; k < resultWords.size(); k++) {
                                 // The check is city.contains(word), so a short word such as "tel"
                                 // is replaced with the first city containing it.
-                                if (citiesIsrael.get(j).toLowerCase().trim().contains(arrayList.get(k).trim().toLowerCase())) {
+                                if (citiesIsrael.get(j).toLowerCase().trim().contains(resultWords.get(k).trim().toLowerCase())) {
                                     // String.replace swaps every occurrence of the word in the
                                     // result, not just the one that matched.
-                                    String newResult = data.get(i).replace(arrayList.get(k), citiesIsrael.get(j));
+                                    String newResult = data.get(i).replace(resultWords.get(k), citiesIsrael.get(j));
                                     Toast.makeText(MyApp.getContext(), newResult, Toast.LENGTH_SHORT).show();
                                     resultsAfterRecognize(newResult);
                                     return;
