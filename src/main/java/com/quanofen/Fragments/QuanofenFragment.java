@@ -26,6 +26,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.quanofen.Activities.PagerActivity;
+import com.quanofen.Adapters.FragmentPagerAdapter;
 import com.quanofen.Componenets.GenreChoiceView;
 import com.quanofen.Componenets.MediaControllerListener;
 import com.quanofen.Componenets.MediaControllerView;
@@ -741,10 +742,10 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
                     setLock(true);
                     PagerActivity.instance().updateNotificationTabs();
                 } else {
-                    // Page 2 toggles the satellite player and page 0 toggles the explore player.
+                    // The satellite page toggles the satellite player and the player page the explore player.
                     // On other pages, nothing happens. The driver-assistance screen is visible
                     // exactly while playback is paused.
-                    if (PagerActivity.instance().pager.getCurrentItem() == 2) {
+                    if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
                         if (!driverAssistanceShow) {
                             Log.d(TAG, "driverAssistance = true;");
                             driverAssistanceShow = true;
@@ -763,7 +764,7 @@ public class QuanofenFragment extends Fragment implements AudioManager.OnAudioFo
                             mediaController.pauseMode();
                         }
                         setLock(false);
-                    }else if (PagerActivity.instance().pager.getCurrentItem() == 0) {
+                    }else if (PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.PLAYER_FRAG_ID) {
                         if (!driverAssistanceShow) {
                             Log.d(TAG, "driverAssistance = true;");
                             driverAssistanceShow = true;

@@ -26,6 +26,7 @@ import com.nuance.speechkit.TransactionException;
 import com.quanofen.Activities.CountryAndRadioChannels.SelectCountryAndRadioChannelActivity;
 import com.quanofen.Activities.CountryAndRadioChannels.SelectCountryAndRadioChannelActivitySpecificStation;
 import com.quanofen.Activities.PagerActivity;
+import com.quanofen.Adapters.FragmentPagerAdapter;
 import com.quanofen.Componenets.VolumeSeekbar;
 import com.quanofen.Helpers.ConfigurationNuance;
 import com.quanofen.Helpers.Constants;
@@ -966,10 +967,10 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
                         public void onAudio(Transaction transaction, Audio audio) {
                             if (QuanofenFragment.instance().musicSrv != null) {
                                 QuanofenFragment.instance().musicSrv.pauseSatellite();
-                                // Plays only during another voice process or while pager page 2 is
+                                // Plays only during another voice process or while the satellite page is
                                 // shown. Otherwise the audio is dropped, the service stays paused
                                 // until something else resumes it, and the slots take taps again.
-                                if (PagerActivity.instance().isProcessGoing || PagerActivity.instance().pager.getCurrentItem() == 2) {
+                                if (PagerActivity.instance().isProcessGoing || PagerActivity.instance().pager.getCurrentItem() == FragmentPagerAdapter.SATELLITE_FRAG_ID) {
                                     speechSession.getAudioPlayer().playAudio(audio);
                                     Log.d(TAG, "syntesize speak string  " + text);
                                 } else {
@@ -1068,7 +1069,7 @@ public class SateliteFragment extends Fragment implements View.OnClickListener, 
         playNameStation = true;
         Log.d(TAG, "onBeginningPlaying sattelitte");
         // stop the station name when another voice process runs or the satellite page is not shown
-        if (PagerActivity.instance().isProcessGoing || PagerActivity.instance().pager.getCurrentItem() != 2) {
+        if (PagerActivity.instance().isProcessGoing || PagerActivity.instance().pager.getCurrentItem() != FragmentPagerAdapter.SATELLITE_FRAG_ID) {
             try {
                 speechSession.getAudioPlayer().stop();
             } catch (NullPointerException e) {
